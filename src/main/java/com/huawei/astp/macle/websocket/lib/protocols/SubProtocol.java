@@ -1,0 +1,24 @@
+package com.huawei.astp.macle.websocket.lib.protocols;
+
+/**
+ * Implementations decide which server-assigned protocol headers are acceptable; copy() must return
+ * an independent instance.
+ */
+public interface SubProtocol {
+    /**
+     * 判断assigned协议头是否与本协议头匹配。
+     * @param assigned 校验协议头
+     * @return true为校验成功，false校验失败
+     */
+    public boolean matches(String assigned);
+
+    /**
+     * 转换为发送到服务端的协议头。
+     */
+    public String getName();
+
+    /**
+     * 复制一个协议头实例。
+     */
+    public SubProtocol copy();
+}
