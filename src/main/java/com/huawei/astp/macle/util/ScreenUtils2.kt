@@ -79,5 +79,5 @@ object ScreenUtils2 {
         }
         return true
     }
-    private const val PICTURES_DIR = Environment.DIRECTORY_PICTURES
+    private val PICTURES_DIR = Environment.DIRECTORY_PICTURES
 }
