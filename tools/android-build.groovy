@@ -3,7 +3,8 @@
 // 2. runs aapt over the app's and the libraries' resources: R.java for every package and the
 //    resource APK that Robolectric loads (named in test_config.properties on the test class path);
 // 3. runs aidl over src/main/aidl;
-// 4. lays out the sources that are not in the pom's build.excluded list as the compile source root.
+// 4. lays out the sources that are not in the pom's build.excluded list as the compile source root;
+// 5. adds the stand-ins in stubs/ as source roots.
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 import java.nio.file.Files
 import java.util.zip.ZipFile
@@ -122,3 +123,9 @@ srcDir.eachFileRecurse { f ->
 }
 project.compileSourceRoots.remove(srcDir.path)
 project.addCompileSourceRoot(included.path)
+
+// 5. stand-ins: stubs/main is built into the app, stubs/server into the tests
+def stubsMain = new File(base, 'stubs/main')
+if (stubsMain.exists()) project.addCompileSourceRoot(stubsMain.path)
+def stubsServer = new File(base, 'stubs/server')
+if (stubsServer.exists()) project.addTestCompileSourceRoot(stubsServer.path)
