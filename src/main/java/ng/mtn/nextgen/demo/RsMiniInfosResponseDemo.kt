@@ -1,6 +1,8 @@
 package ng.mtn.nextgen.demo
 
 import com.google.gson.annotations.SerializedName
+import com.huawei.astp.macle.model.Pagination
+import com.huawei.astp.macle.model.RsMiniInfo
 
 /**
  * Gson fills fields by reflection, so a missing key can leave even the non-null pagination null.
@@ -9,4 +11,4 @@ data class RsMiniInfosResponseDemo(
     @SerializedName("pagination")
     val pagination: Pagination,
     @SerializedName("entries")
-    val entries: List<RsMiniInfoDemo>?)
+    val entries: List<RsMiniInfo>?)

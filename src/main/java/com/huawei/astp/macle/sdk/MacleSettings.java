@@ -28,6 +28,13 @@ public interface MacleSettings extends Parcelable {
     MiniAppExitMode getMiniAppExitMode();
     void setMiniAppExitMode(final MiniAppExitMode exitMode);
 
+    /**
+     * How often a failed start may be retried from its error dialog.
+     */
+    default int getMaxRetryTimes() {
+        return 3;
+    }
+
     int getMaxBiLogNum();
 
     int getMaxOperatingLogNum();

@@ -16,48 +16,68 @@ import com.huawei.astp.macle.sdk.ReportCustom
  * later field is read wrongly.
  */
 class MacleSettingsImpl(
-    override var useMultiProcess: Boolean = false,
-    override var miniAppMaxNumber: Int = 5,
-    override var miniAppDefaultLogo: Int = -1,
-    override var menuItems: List<MacleMenuItem> = emptyList(),
-    miniAppExitMode: MiniAppExitMode = MiniAppExitMode.Exit,
-    override var capsuleThemes: List<CapsuleTheme> = emptyList(),
-    override var navigationBarCustom: NavigationBarCustom = NavigationBarCustom(
+    private var useMultiProcess: Boolean = false,
+    private var miniAppMaxNumber: Int = 5,
+    private var miniAppDefaultLogo: Int = -1,
+    private var menuItems: List<MacleMenuItem> = emptyList(),
+    private var miniAppExitMode: MiniAppExitMode = MiniAppExitMode.Exit,
+    private var capsuleThemes: List<CapsuleTheme> = emptyList(),
+    private var navigationBarCustom: NavigationBarCustom = NavigationBarCustom(
         Color.WHITE,
         Color.WHITE
     ),
-    override var reportCustom: ReportCustom = ReportCustom(0),
-    override var enableHybridCache: Boolean = true,
-    maxOperatingLogNum: Int = 50,
-    override var maxBiLogNum: Int = 100
+    private var reportCustom: ReportCustom = ReportCustom(0),
+    private var enableHybridCache: Boolean = true,
+    private var maxOperatingLogNum: Int = 50,
+    private var maxBiLogNum: Int = 100
 ) : MacleSettings {
-    /**
-     * The initial value goes straight to the backing field, so a Hide passed to the constructor is
-     * not logged.
-     */
-    override var miniAppExitMode: MiniAppExitMode = miniAppExitMode
-        set(value) {
-            // logs the call site that switches to hide mode
-            if (value == MiniAppExitMode.Hide) {
-                Log.d("EXIT", Log.getStackTraceString(Throwable()))
-            }
-            field = value
-        }
+    // The fields are private and read and written through the MacleSettings getters and setters,
+    // which a Kotlin property cannot override.
+    override fun getUseMultiProcess() = useMultiProcess
+    override fun setUseMultiProcess(useMultiProcess: Boolean) { this.useMultiProcess = useMultiProcess }
+    override fun getMiniAppMaxNumber() = miniAppMaxNumber
+    override fun setMiniAppMaxNumber(miniAppMaxNumber: Int) { this.miniAppMaxNumber = miniAppMaxNumber }
+    override fun getMiniAppDefaultLogo() = miniAppDefaultLogo
+    override fun setMiniAppDefaultLogo(miniAppDefaultLogo: Int) { this.miniAppDefaultLogo = miniAppDefaultLogo }
+    override fun getMenuItems() = menuItems
+    override fun setMenuItems(menuItems: List<MacleMenuItem>) { this.menuItems = menuItems }
+    override fun getCapsuleThemes() = capsuleThemes
+    override fun setCapsuleThemes(capsuleThemes: List<CapsuleTheme>) { this.capsuleThemes = capsuleThemes }
+    override fun getNavigationBarCustom() = navigationBarCustom
+    override fun setNavigationBarCustom(navigationBarCustom: NavigationBarCustom) { this.navigationBarCustom = navigationBarCustom }
+    override fun getReportCustom() = reportCustom
+    override fun setReportCustom(reportCustom: ReportCustom) { this.reportCustom = reportCustom }
+    override fun getEnableHybridCache() = enableHybridCache
+    override fun setEnableHybridCache(isEnableHybridCache: Boolean) { this.enableHybridCache = isEnableHybridCache }
+    override fun getMaxBiLogNum() = maxBiLogNum
+    override fun setMaxBiLogNum(maxBiLogNum: Int) { this.maxBiLogNum = maxBiLogNum }
+    override fun getMiniAppExitMode() = miniAppExitMode
+    override fun getMaxOperatingLogNum() = maxOperatingLogNum
 
     /**
-     * The initializer skips the setter, so a constructor or parcel value below 50 is kept. Only
-     * later assignments are checked.
+     * The constructor writes the field directly, so a Hide passed to it is not logged.
      */
-    override var maxOperatingLogNum: Int = maxOperatingLogNum
-        set(value) {
-            // Values under 50 are logged and ignored, and the old value stays; 50 itself is
-            // accepted.
-            if (value < 50) {
-                Log.e("MacleSetting", "maxOperatingLogNum must larger than 50")
-                return
-            }
-            field = value
+    override fun setMiniAppExitMode(exitMode: MiniAppExitMode) {
+        // logs the call site that switches to hide mode
+        if (exitMode == MiniAppExitMode.Hide) {
+            Log.d("EXIT", Log.getStackTraceString(Throwable()))
         }
+        miniAppExitMode = exitMode
+    }
+
+    /**
+     * The constructor writes the field directly, so a constructor or parcel value below 50 is
+     * kept. Only later calls are checked.
+     */
+    override fun setMaxOperatingLogNum(maxOperatingLogNum: Int) {
+        // Values under 50 are logged and ignored, and the old value stays; 50 itself is
+        // accepted.
+        if (maxOperatingLogNum < 50) {
+            Log.e("MacleSetting", "maxOperatingLogNum must larger than 50")
+            return
+        }
+        this.maxOperatingLogNum = maxOperatingLogNum
+    }
 
     override fun describeContents(): Int {
         return 0

@@ -418,7 +418,7 @@ class MacleAppImpl(appInfo: MacleAppInfo, openType: OpenTypeEnum = OpenTypeEnum.
     }
 
     @Throws(RemoteException::class)
-    override fun stopApp(activityClass: Class<out MaBaseActivity?>) {
+    override fun stopApp(activityClass: Class<out Activity>) {
         val sender = ServiceHelper.getSender()
         sender?.finishActivity(activityClass.name)
         ActivityPool.releaseActivity(activityClass.name)

@@ -1,0 +1,3 @@
+package com.huawei.astp.macle.model;
+
+parcelable CallbackInfo;
