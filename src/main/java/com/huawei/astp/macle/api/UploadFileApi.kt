@@ -15,7 +15,7 @@ import com.huawei.astp.macle.sdk.MacleNativeApi
 import com.huawei.astp.macle.sdk.MacleNativeApiContext
 import com.huawei.astp.macle.sdk.MacleNativeApiName
 import com.huawei.astp.macle.sdk.MacleRequest
-import com.huawei.astp.macle.store.AppInfo
+import com.huawei.astp.macle.store.MacleAppImpl
 import com.huawei.astp.macle.util.PageUrlUtil
 import com.huawei.astp.macle.util.RequestUtil
 import com.huawei.astp.macle.util.file.FileUtils
@@ -77,7 +77,7 @@ object UploadFileApi : MacleNativeApi {
     private fun startUpload(
         url: String,
         files: List<UploadFileInfo>,
-        curApp: AppInfo?,
+        curApp: MacleAppImpl?,
         header: JSONObject?,
         formData: JSONObject?,
         timeout: Int,

@@ -99,7 +99,7 @@ abstract class BasePage(
         swipeRefreshLayout = findViewById(R.id.swipe_refresh)
         
         // 检查页面是否支持下拉刷新
-        val pageFullPath = PagePathUtil.appendHtmlSuffix(pagePath)
+        val pageFullPath = PagePathUtils.appendHtmlSuffix(pagePath)
         val refreshEnablePathList = viewNative.miniAppEngine.isPullDownRefreshEnabled(pageFullPath)
         swipeRefreshLayout.isEnabled = refreshEnablePathList
         
@@ -178,7 +178,7 @@ abstract class BasePage(
         val targetPath = if (pages.contains(path)) {
             path
         } else {
-            PagePathUtil.appendHtmlSuffix(path)
+            PagePathUtils.appendHtmlSuffix(path)
         }
         return pages.contains(targetPath)
     }
@@ -337,7 +337,7 @@ abstract class BasePage(
      * 更新原生导航栏
      */
     fun updateNavigationBar() {
-        val fullPagePath = PagePathUtil.appendHtmlSuffix(pagePathValue)
+        val fullPagePath = PagePathUtils.appendHtmlSuffix(pagePathValue)
         val appWindow = viewNative.miniAppEngine.getPageWindow(fullPagePath)
         val activity = context as? MaBaseActivity
         activity?.navigationBarSettings(appWindow, isEntryPage, hasPage(pagePathValue), pagePathValue)

@@ -5,7 +5,7 @@ import android.content.Context
 
 @SuppressLint("ViewConstructor")
 class SinglePage(
-    pagePath: String, context: Context, viewNative: ViewNative, isEntryPage: Boolean
+    pagePath: String, context: Context, viewNative: ViewEngine, isEntryPage: Boolean
 ) : BasePage(pagePath, context, viewNative, isEntryPage) {
 
     /**

@@ -101,7 +101,7 @@ class WebViewForMiniApp(pagePath: String, context: Context) : WebView(context), 
 
     /** Legacy WebView配置 */
     private fun configureLegacyWebView(context: Context) {
-        webViewClient = LegacyWebViewClient(context) // 使用兼容层 ViewClient
+        webViewClient = XunMengWebViewClient(context) // 使用兼容层 ViewClient
         scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
         verticalScrollBarEnabled = false
         horizontalScrollBarEnabled = false

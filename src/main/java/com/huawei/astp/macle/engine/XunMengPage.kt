@@ -18,7 +18,7 @@ import com.huawei.astp.macle.sdk.MacleJsCallback
 /**
  * 迅盟页面实例（PageEngine 层）。
  */
-class XunMengPage(pagePath: String, context: Context, viewNative: ViewNative, isEntryPage: Boolean) :
+class XunMengPage(pagePath: String, context: Context, viewNative: ViewEngine, isEntryPage: Boolean) :
     BasePage(pagePath, context, viewNative, isEntryPage) {
 
     companion object {

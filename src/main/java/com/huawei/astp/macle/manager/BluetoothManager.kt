@@ -25,17 +25,17 @@ import androidx.annotation.NonNull
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.huawei.astp.macle.R
-import com.huawei.astp.macle.engine.MacleEngine
+import com.huawei.astp.macle.engine.MiniAppEngine
 import com.huawei.astp.macle.event.DeviceFoundEvent
 import com.huawei.astp.macle.listener.ActivityResultListener
 import com.huawei.astp.macle.listener.ResultListenerHub
 import com.huawei.astp.macle.model.BlueToothDevice
-import com.huawei.astp.macle.permission.PermissionAuth
+import com.huawei.astp.macle.permission.PermissionManager
 import com.huawei.astp.macle.sdk.MacleGui
 import com.huawei.astp.macle.sdk.MacleJsCallback
 import com.huawei.astp.macle.sdk.MacleSdk
 import com.huawei.astp.macle.sdk.MacleWithCancelCallback
-import com.huawei.astp.macle.sdkimpl.MacleSdkImpl
+import com.huawei.astp.macle.sdkimpl.SdkInstanceHolder
 import com.huawei.astp.macle.ui.BaseActivity
 import com.huawei.astp.macle.util.PermissionUtil
 import org.json.JSONArray
@@ -48,7 +48,7 @@ import java.util.UUID
 /**
  * BluetoothManager is used to manage bluetooth adapter and connection
  */
-class BluetoothManager(private val engine: MacleEngine) {
+class BluetoothManager(private val engine: MiniAppEngine) {
 
     companion object {
 
@@ -216,7 +216,7 @@ class BluetoothManager(private val engine: MacleEngine) {
                 }
                 // Found devices go to the record registered under the host activity's class name.
                 // If no record is found, the result is dropped.
-                val record = EngineRegistry.findRecord(hostActivity::class.java.name)
+                val record = ActivityAppRegistry.getApp(hostActivity::class.java.name)
                 record?.dispatch(
                     hostActivity,
                     DeviceFoundEvent(
@@ -247,7 +247,7 @@ class BluetoothManager(private val engine: MacleEngine) {
                 return
             }
             val isConnected: Boolean? = result.isConnectable
-            val record = EngineRegistry.findRecord(hostActivity::class.java.name)
+            val record = ActivityAppRegistry.getApp(hostActivity::class.java.name)
             record?.dispatch(
                 hostActivity,
                 DeviceFoundEvent(
@@ -425,7 +425,7 @@ class BluetoothManager(private val engine: MacleEngine) {
         // If the bluetooth scope is already granted, only the location scope is asked for.
         // Otherwise both are requested in one prompt. Both paths then require the runtime
         // bluetooth permissions plus fine location.
-        if (permissionAuth.hasScope("scope.bluetooth")) {
+        if (permissionAuth.isScopeAllowed("scope.bluetooth")) {
             requestLocationPermission(permissionAuth, params, callback)
         } else {
             // 2.2 已开启，未授权 : 弹授权框，等待用户同意
@@ -470,19 +470,19 @@ class BluetoothManager(private val engine: MacleEngine) {
      * Returns null when no record is registered for the host activity's class or the record has no
      * engine.
      */
-    private fun getPermissionAuth(gui: MacleGui): PermissionAuth? {
+    private fun getPermissionAuth(gui: MacleGui): PermissionManager? {
         val context: Context = gui.hostActivity
-        val record = EngineRegistry.findRecord(context::class.java.name) ?: return null
+        val record = ActivityAppRegistry.getApp(context::class.java.name) ?: return null
         val engine = record.engine ?: return null
-        return engine.permissionAuth
+        return engine.permissionManager
     }
 
     private fun requestLocationPermission(
-        permissionAuth: PermissionAuth,
+        permissionAuth: PermissionManager,
         params: JSONObject,
         callback: MacleJsCallback?
     ) {
-        permissionAuth.requestScope("scope.location", object : MacleWithCancelCallback<JSONObject?>() {
+        permissionAuth.queryScopeAuth("scope.location", object : MacleWithCancelCallback<JSONObject?>() {
 
             override fun onSuccess(result: JSONObject?) {
                 // 用户已允许授权
@@ -528,7 +528,7 @@ class BluetoothManager(private val engine: MacleEngine) {
         if (PermissionUtil.hasPermissions(hostActivity, permissions)) { // 已授权
             func(params, callback)
         } else { // 未授权
-            val eventHandler = MacleSdkImpl.instance.eventHandler
+            val eventHandler = SdkInstanceHolder.instance.eventHandler
             eventHandler.requestPermission(hostActivity, permissions) { requestPermissions, grantResults ->
                 val permissionDescription = hostActivity.getString(R.string.macle_permission_bluetooth_title)
                 if (PermissionUtil.handleResult(

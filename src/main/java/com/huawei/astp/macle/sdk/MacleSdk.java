@@ -9,9 +9,9 @@ import android.webkit.CookieManager;
 import android.webkit.WebStorage;
 
 import com.huawei.astp.macle.engine.MiniAppEngine;
-import com.huawei.astp.macle.log.BIReporter;
+import com.huawei.astp.macle.log.OperationLogger;
 import com.huawei.astp.macle.manager.ActivityPool;
-import com.huawei.astp.macle.manager.AppRegistry;
+import com.huawei.astp.macle.manager.ActivityAppRegistry;
 import com.huawei.astp.macle.model.CallbackCodeEnum;
 import com.huawei.astp.macle.model.CallbackInfo;
 import com.huawei.astp.macle.model.MacleAppInfo;
@@ -19,7 +19,7 @@ import com.huawei.astp.macle.model.OpenTypeEnum;
 import com.huawei.astp.macle.model.RsMiniAppInfo;
 import com.huawei.astp.macle.model.RsMiniInfo;
 import com.huawei.astp.macle.sdk.v2.MacleAppInfoBuilder;
-import com.huawei.astp.macle.sdkimpl.MacleEnvProvider;
+import com.huawei.astp.macle.sdkimpl.SdkInstanceHolder;
 import com.huawei.astp.macle.sdkimpl.ServiceHelper;
 import com.huawei.astp.macle.store.AppDiskStore;
 import com.huawei.astp.macle.store.MacleAppImpl;
@@ -52,7 +52,7 @@ public class MacleSdk {
             final MacleSettings settings) {
         // downloadFramework, reportPermissionAuthEvent and stopApp read the environment stored
         // here.
-        MacleEnvProvider.INSTANCE.init(context, eventHandler, settings);
+        SdkInstanceHolder.INSTANCE.init(context, eventHandler, settings);
     }
 
     public static MacleResult downloadFramework(String frameworkVersion) throws IOException {
@@ -64,7 +64,7 @@ public class MacleSdk {
     }
 
     public static MacleEnv env() {
-        return MacleEnvProvider.INSTANCE.getEnv();
+        return SdkInstanceHolder.getCurrentInstance();
     }
 
     /**
@@ -161,7 +161,7 @@ public class MacleSdk {
             return MacleSdk.createMacleApp(appId, ai, "TODO", "TODO");
         }
 
-        MacleAppImpl app = AppRegistry.INSTANCE.getApp(activityClass.getName());
+        MacleAppImpl app = ActivityAppRegistry.INSTANCE.getApp(activityClass.getName());
         if (app == null) {
             return MacleSdk.createMacleApp(appId, ai, "TODO", "TODO");
         }
@@ -250,7 +250,7 @@ public class MacleSdk {
         try {
             // The registry is keyed by activity class name, so the caller must pass the mini app's
             // own activity.
-            MacleAppImpl app = AppRegistry.INSTANCE.getApp(actCls);
+            MacleAppImpl app = ActivityAppRegistry.INSTANCE.getApp(actCls);
             if (app == null) {
                 callback.onFail(new JSONObject().put("reason", "app not exist, return"));
                 return;
@@ -354,7 +354,7 @@ public class MacleSdk {
             Log.i(TAG, "activity has not exist, no need to close.");
             return;
         }
-        if (MacleEnvProvider.INSTANCE.getEnv().settings().getUseMultiProcess()) {
+        if (SdkInstanceHolder.getCurrentInstance().settings().getUseMultiProcess()) {
             try {
                 // In multi-process mode the close request goes through the service sender. The
                 // pool entry is removed only if sending succeeded.
@@ -365,12 +365,12 @@ public class MacleSdk {
                 Log.e(TAG, "message sender close miniapp failed, " + e.getLocalizedMessage());
             }
         } else {
-            AppRegistry appRegistry = AppRegistry.INSTANCE;
+            ActivityAppRegistry appRegistry = ActivityAppRegistry.INSTANCE;
             MacleAppImpl app = appRegistry.getApp(activityClass.getName());
             if (app == null) {
                 Log.i(TAG, "app has not exist, no need to close.");
                 // The key is removed even though no app was found under it.
-                appRegistry.removeApp(activityClass.getName());
+                appRegistry.unregister(activityClass.getName());
                 return;
             }
             app.stopApp(activityClass);
@@ -383,7 +383,7 @@ public class MacleSdk {
     public static Boolean removeMacleApp(Context context, String appId) {
         MacleAppInfo macleAppInfo = new MacleAppInfoBuilder().withAppId(appId).build();
         // Reported before the running check, so refused removals are reported too.
-        BIReporter.INSTANCE.reportOperatingEvent(
+        OperationLogger.INSTANCE.reportOperation(
                 context.getApplicationContext(), "ON_APP_REMOVE",
                 new MacleAppImpl(macleAppInfo, OpenTypeEnum.NORMAL_OPEN)
         );

@@ -5,21 +5,33 @@ import com.huawei.astp.macle.sdk.MacleEventHandler
 import com.huawei.astp.macle.sdk.MacleSettings
 
 object SdkInstanceHolder {
+    private lateinit var environment: SdkEnvironment
+
     /**
-     * Reading this before init throws UninitializedPropertyAccessException; check isInitialized
-     * first.
+     * The one environment, under each name the callers use. Reading it before init throws
+     * UninitializedPropertyAccessException; check isInitialized first.
      */
-    lateinit var currentInstance: SdkEnvironment
+    @JvmStatic
+    fun getCurrentInstance(): SdkEnvironment = environment
+
+    @JvmStatic
+    fun getInstance(): SdkEnvironment = environment
+
+    val currentInstance: SdkEnvironment
+        @JvmName("currentInstance") get() = environment
+
+    val instance: SdkEnvironment
+        @JvmName("instance") get() = environment
 
     /**
      * Each call replaces the previous environment and initialises it again.
      */
     fun init(context: Context, handler: MacleEventHandler, macleSettings: MacleSettings) {
-        currentInstance = SdkEnvironment(context, handler, macleSettings)
-        currentInstance.init()
+        environment = SdkEnvironment(context, handler, macleSettings)
+        environment.init()
     }
 
     fun isInitialized(): Boolean {
-        return ::currentInstance.isInitialized
+        return ::environment.isInitialized
     }
 }

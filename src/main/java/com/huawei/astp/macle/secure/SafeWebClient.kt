@@ -11,7 +11,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.huawei.astp.macle.manager.ActivityAppRegistry
 import com.huawei.astp.macle.store.AppDiskStore
-import com.huawei.astp.macle.store.MacleAppInfo
+import com.huawei.astp.macle.store.MacleAppImpl
 import com.huawei.astp.macle.util.file.FileUtils
 import java.io.File
 
@@ -25,7 +25,7 @@ internal class SafeWebClient(private val context: Context) : WebViewClient() {
 
     fun isUriAllowed(uri: Uri): Boolean {
         val activityKey = context.javaClass.name
-        val macleAppInfo: MacleAppInfo = ActivityAppRegistry.getApp(activityKey)
+        val macleAppInfo: MacleAppImpl = ActivityAppRegistry.getApp(activityKey)
             ?: return false
         val scheme = uri.scheme
         if (scheme != null) {

@@ -83,7 +83,7 @@ import com.huawei.astp.macle.sdk.MacleGui
 import com.huawei.astp.macle.sdk.MacleJsCallback
 import com.huawei.astp.macle.sdk.MacleSettings
 import com.huawei.astp.macle.sdk.MiniAppExitMode
-import com.huawei.astp.macle.sdkimpl.MacleSdk
+import com.huawei.astp.macle.sdkimpl.SdkEnvironment
 import com.huawei.astp.macle.sdkimpl.MacleSettingsImpl
 import com.huawei.astp.macle.sdkimpl.SdkInstanceHolder
 import com.huawei.astp.macle.secure.WhiteListManager
@@ -785,7 +785,7 @@ open class MaBaseActivity : BaseActivity(), MacleGui, OpenUIOperation {
      */
     fun exitMiniProgram(code: Int, errorMsg: String) {
         Toast.makeText(applicationContext, errorMsg, Toast.LENGTH_SHORT).show()
-        var macleSdk : MacleSdk = SdkInstanceHolder.getCurrentInstance()
+        var macleSdk : SdkEnvironment = SdkInstanceHolder.getCurrentInstance()
         macleSdk.dispatchCallback(maApp.appId + "_start", CallbackInfo(code, errorMsg), false)
         exitMiniProgram()
     }

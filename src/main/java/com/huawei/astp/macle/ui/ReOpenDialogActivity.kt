@@ -16,7 +16,7 @@ import com.huawei.astp.macle.log.performance.PerformanceLogger
 import com.huawei.astp.macle.manager.AppLaunchRetryManager
 import com.huawei.astp.macle.model.CallbackCodeEnum
 import com.huawei.astp.macle.model.SdkErrorEnum
-import com.huawei.astp.macle.sdkimpl.MacleSdkImpl
+import com.huawei.astp.macle.sdkimpl.SdkInstanceHolder
 import com.huawei.astp.macle.util.DisplayUtils
 import com.huawei.astp.macle.util.ErrorReporter
 
@@ -44,7 +44,7 @@ class ReOpenDialogActivity: BaseActivity()  {
         val appLaunchRetryCount = AppLaunchRetryManager.getRetryCount(appId!!)
         // Retry is offered only while the count is below maxRetryTimes. With a maximum of 3,
         // counts 0 to 2 show it and 3 hides it.
-        val reTryButtonVisibility = appLaunchRetryCount < MacleSdkImpl.getInstance().settings().maxRetryTimes
+        val reTryButtonVisibility = appLaunchRetryCount < SdkInstanceHolder.getInstance().settings().maxRetryTimes
 
         var dialogMessage = dialogContent
         if (reTryButtonVisibility) {
@@ -80,7 +80,7 @@ class ReOpenDialogActivity: BaseActivity()  {
 
             val failedProcess = intent.getStringExtra("exceptionType")
             PerformanceLogger.reportStartFailure(appId, appVersion, null,
-                callbackErrorCode, MacleSdkImpl.getInstance().getContext().packageName,
+                callbackErrorCode, SdkInstanceHolder.getInstance().getContext().packageName,
                 failedProcess ?: SdkErrorEnum.OTHER_SDK_EXCEPTION.value)
             ErrorReporter.report("${appId}_start",
                 callbackErrorCode, dialogContent, false)

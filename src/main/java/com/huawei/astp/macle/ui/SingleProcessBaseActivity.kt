@@ -14,7 +14,7 @@ open class SingleProcessBaseActivity : MaBaseActivity() {
     override fun initMacleSdkEnvironment(eventHandler: MacleEventHandler, macleSettings: MacleSettings) {
         // The shared SDK instance is set up only once. Later activities keep the first handler and
         // settings and ignore the ones passed in.
-        if (!SdkInstanceHolder.isInitialized) {
+        if (!SdkInstanceHolder.isInitialized()) {
             SdkInstanceHolder.init(applicationContext, eventHandler, macleSettings)
         }
     }
