@@ -41,7 +41,7 @@ object DownloadFileApi : MacleNativeApi {
             Log.d(LOG_TAG, "progress $progress")
 
             val activity = context.macleGui.hostActivity
-            app.dispatch(activity,
+            app.dispatchToEngine(activity,
                 DownloadProgressEvent(
                     this.taskId,
                     progress,
@@ -55,7 +55,7 @@ object DownloadFileApi : MacleNativeApi {
          * The abort failure is posted to the main thread. Unlike onFail, no request report is
          * sent.
          */
-        override fun onAborted(entity: DownloadEntity) {
+        override fun onComplete(entity: DownloadEntity) {
             val errorMsg = "the download task is aborted"
             MainThreadUtil.runOnMainThread {
                 Log.e(LOG_TAG, "fail: errorMsg = $errorMsg")
@@ -63,7 +63,7 @@ object DownloadFileApi : MacleNativeApi {
             }
         }
 
-        override fun onFail(entity: DownloadEntity, errorMsg: String) {
+        override fun onFailure(entity: DownloadEntity, errorMsg: String) {
             Log.e(LOG_TAG, "fail: errorMsg = $errorMsg")
 
             failWith(errorMsg, callback)

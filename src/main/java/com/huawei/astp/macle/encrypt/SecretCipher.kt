@@ -84,10 +84,10 @@ object SecretCipher {
                 KEY_WORK,
                 ""
             ) ?: ""
-            // The reuse branch runs only when a stored entry exists and keyKit is already built in
-            // this process; otherwise a fresh work key is generated and overwrites the stored one.
+            // A stored work key is reused, once keyKit is built; a fresh one is generated and stored
+            // only when none is stored or it no longer decrypts.
             if (workKeyString.isNotEmpty() && null != keyKit) {
-                workKey = CryptoUtil.encrypt(workKeyString, keyKit!!) ?: ""
+                workKey = CryptoUtil.decrypt(workKeyString, keyKit!!) ?: ""
             } else {
                 // 初始化keyKit
                 if (keyKit == null) {
@@ -137,6 +137,10 @@ object SecretCipher {
                         CommonPreference.getInstance()?.setString(KEY_MASK4TH, salt4)
                     }
                 }
+                if (workKeyString.isNotEmpty()) {
+                    workKey = try { CryptoUtil.decrypt(workKeyString, keyKit!!) } catch (e: CryptoException) { "" }
+                    if (workKey.isNotEmpty()) return AesCbcCipher.encrypt(content, workKey)
+                }
 
                 // 初始化秘钥
                 workKey = RandomBytes.randomHex(32)
@@ -147,7 +151,7 @@ object SecretCipher {
 
                 MaclePreference.getInstance()?.saveString(
                     KEY_WORK,
-                    CryptoUtil.decryptLegacy(workKey, keyKit!!)
+                    CryptoUtil.encrypt(workKey, keyKit!!)
                 )
             }
         }

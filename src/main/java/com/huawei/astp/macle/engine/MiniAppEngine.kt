@@ -105,7 +105,7 @@ class MiniAppEngine @Throws(FileNotFoundException::class) constructor(
         // A config without a type is treated as MACLE here.
         runtimeManager = StorageManager(appStore.appId, activity, config.type ?: MiniAppType.MACLE.value)
         jsBridge = SubPackageManager(config, appStore, this)
-        ContextHolder.nativeApiContext = NativeApiContextImpl(gui)
+        ContextHolder.setNativeApiContext(NativeApiContextImpl(gui))
         applyCapsuleStyle(config, gui.hostActivity)
         permissionManager = PermissionManager(appStore.appId, gui.hostActivity)
         preloadManager = PreloadManager(activity, appStore)

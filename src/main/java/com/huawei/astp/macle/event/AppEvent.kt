@@ -6,8 +6,8 @@ import com.huawei.astp.macle.engine.MiniAppEngine
 import org.json.JSONObject
 
 interface AppEvent {
-    fun name(): String
-    fun dispatch(activity: Activity, engine: MiniAppEngine)
+    fun name(): String = EventHelper.resolveEventName(this)
+    fun dispatch(activity: Activity, engine: MiniAppEngine) = EventHelper.dispatch(this, activity, engine)
     fun buildPayload(activity: Activity): JSONObject
 
     object EventHelper {

@@ -19,14 +19,14 @@ object ListenerRegistry {
         var valid = false
         for (listener in readyListeners) {
             // once a listener has answered true, the remaining ones are not asked
-            valid = valid || listener.onBackPressed()
+            valid = valid || listener.handleBackPress()
         }
         return valid
     }
 
     fun notifyFlushListeners() {
         for (listener in flushListeners) {
-            listener.onFlush();
+            listener.flush();
         }
     }
 
@@ -41,7 +41,7 @@ object ListenerRegistry {
      */
     fun dispatchActivityResult(activityResult: ActivityResult) {
         for (listener in resultListeners) {
-            listener.onActivityResult(activityResult);
+            listener.onResult(activityResult);
         }
     }
 

@@ -138,7 +138,7 @@ object LogReporter {
         try {
             val logDataFromFwk =
                 Gson().fromJson(content, LogDataFromFwk::class.java) ?: return null
-            val osLanguage = SystemUtil.getLanguage() ?: ""
+            val osLanguage = SystemUtil.getLocaleTag() ?: ""
             return LogData(logDataFromFwk)
                 .withAppId(app.appId)
                 .withAppName(app.appName)

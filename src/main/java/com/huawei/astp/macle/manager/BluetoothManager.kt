@@ -27,8 +27,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.huawei.astp.macle.R
 import com.huawei.astp.macle.engine.MacleEngine
 import com.huawei.astp.macle.event.DeviceFoundEvent
-import com.huawei.astp.macle.listener.ActivityResultListener
-import com.huawei.astp.macle.listener.ResultListenerHub
+import com.huawei.astp.macle.listener.ListenerRegistry
+import com.huawei.astp.macle.listener.ResultListener
 import com.huawei.astp.macle.model.BlueToothDevice
 import com.huawei.astp.macle.permission.PermissionAuth
 import com.huawei.astp.macle.sdk.MacleGui
@@ -217,7 +217,7 @@ class BluetoothManager(private val engine: MacleEngine) {
                 // Found devices go to the record registered under the host activity's class name.
                 // If no record is found, the result is dropped.
                 val record = EngineRegistry.findRecord(hostActivity::class.java.name)
-                record?.dispatch(
+                record?.dispatchToEngine(
                     hostActivity,
                     DeviceFoundEvent(
                         BlueToothDevice(
@@ -248,7 +248,7 @@ class BluetoothManager(private val engine: MacleEngine) {
             }
             val isConnected: Boolean? = result.isConnectable
             val record = EngineRegistry.findRecord(hostActivity::class.java.name)
-            record?.dispatch(
+            record?.dispatchToEngine(
                 hostActivity,
                 DeviceFoundEvent(
                     BlueToothDevice(
@@ -351,7 +351,7 @@ class BluetoothManager(private val engine: MacleEngine) {
     private fun enableAdapterByUser(callback: MacleJsCallback?) {
         // The listener is registered before the request is launched so the activity result can
         // reach it. A non-RESULT_OK result returns the state to idle.
-        ResultListenerHub.register(object : ActivityResultListener {
+        ListenerRegistry.addResultListener(object : ResultListener {
             override fun onResult(result: ActivityResult) {
                 if (result.resultCode == Activity.RESULT_OK) {
                     adapterState = STATE_ADAPTER_ON
@@ -531,7 +531,7 @@ class BluetoothManager(private val engine: MacleEngine) {
             val eventHandler = MacleSdkImpl.instance.eventHandler
             eventHandler.requestPermission(hostActivity, permissions) { requestPermissions, grantResults ->
                 val permissionDescription = hostActivity.getString(R.string.macle_permission_bluetooth_title)
-                if (PermissionUtil.handleResult(
+                if (PermissionUtil.verifyGrantResults(
                         hostActivity,
                         requestPermissions,
                         grantResults,

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.util.Log
 import com.huawei.astp.macle.R
 import com.huawei.astp.macle.encrypt.CryptoException
-import com.huawei.astp.macle.encrypt.CryptoHelper
+import com.huawei.astp.macle.encrypt.SecretCipher
 import com.huawei.astp.macle.model.MiniAppType
 import com.huawei.astp.macle.sdk.MacleJsCallback
 import com.huawei.astp.macle.store.SharedPrefsStore
@@ -116,7 +116,7 @@ class StorageManager(
         // records it.
         val decryptedData: Any? = if (needDecrypt) {
             try {
-                CryptoHelper.decrypt(data)
+                SecretCipher.decrypt(data.toString())
             } catch (e: CryptoException) {
                 callback.fail(JSONObject().apply {
                     put("errMsg", "getStorage: fail, decrypt fail for the key")
@@ -175,7 +175,7 @@ class StorageManager(
                 json.opt("value")
             }
             val valueContent = if (needEncrypt) {
-                CryptoHelper.encrypt(value)
+                SecretCipher.encrypt(value.toString())
             } else {
                 value
             }

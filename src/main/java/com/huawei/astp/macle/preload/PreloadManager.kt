@@ -410,7 +410,7 @@ class PreloadManager(private val activity: Activity, private val maApp: MacleApp
                     isHighAccuracy,
                     highAccuracyExpireTime,
                     object : LocationListener2 {
-                        override fun onFailure() {
+                        override fun onFail() {
                             locating = false
                             locationCallback?.fail()
                             Log.d(TAG, "getLocation:fail")

@@ -226,10 +226,10 @@ class MacleAppImpl(appInfo: MacleAppInfo, openType: OpenTypeEnum = OpenTypeEnum.
     /**
      * Hands the event to the running engine, if there is one.
      */
-    fun dispatchEvent(activity: Activity, event: AppEvent) {
+    fun dispatchToEngine(activity: Activity, event: AppEvent) {
         val currentEngine = engine
         if (currentEngine != null) {
-            event.handle(activity, currentEngine)
+            event.dispatch(activity, currentEngine)
         } else {
             Log.e(TAG, "engine is null, return")
         }

@@ -17,8 +17,8 @@ import com.huawei.astp.macle.manager.AppLaunchRetryManager
 import com.huawei.astp.macle.model.CallbackCodeEnum
 import com.huawei.astp.macle.model.SdkErrorEnum
 import com.huawei.astp.macle.sdkimpl.MacleSdkImpl
-import com.huawei.astp.macle.util.DisplayUtils
-import com.huawei.astp.macle.util.ErrorReporter
+import com.huawei.astp.macle.util.CallbackUtil
+import com.huawei.astp.macle.util.DisplayUtil
 
 class ReOpenDialogActivity: BaseActivity()  {
 
@@ -82,7 +82,7 @@ class ReOpenDialogActivity: BaseActivity()  {
             PerformanceLogger.reportStartFailure(appId, appVersion, null,
                 callbackErrorCode, MacleSdkImpl.getInstance().getContext().packageName,
                 failedProcess ?: SdkErrorEnum.OTHER_SDK_EXCEPTION.value)
-            ErrorReporter.report("${appId}_start",
+            CallbackUtil.reportAppStartResult(appId,
                 callbackErrorCode, dialogContent, false)
             finish()
         }
@@ -108,12 +108,12 @@ class ReOpenDialogActivity: BaseActivity()  {
             }
             if (null != wl) {
                 // Portrait fills the width less 40dp on each side. Landscape uses a fixed 290dp.
-                wl.decorView?.setPadding(DisplayUtils.dpToPx(this, 40.0), 0, DisplayUtils.dpToPx(this, 40.0), 0)
+                wl.decorView?.setPadding(DisplayUtil.dpToPx(this, 40.0), 0, DisplayUtil.dpToPx(this, 40.0), 0)
             }
         } else {
             // Landscape
             if (null != wl) {
-                wl.setLayout(DisplayUtils.dpToPx(this, 290.0), WindowManager.LayoutParams.WRAP_CONTENT)
+                wl.setLayout(DisplayUtil.dpToPx(this, 290.0), WindowManager.LayoutParams.WRAP_CONTENT)
             }
         }
 

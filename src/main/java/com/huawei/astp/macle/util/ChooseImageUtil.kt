@@ -123,7 +123,7 @@ object ChooseImageUtil {
         // The result also includes any photo queued by takePhoto.
         return collectResults();
     }
-    private fun collectResults():Array<JSONArray>{
+    fun collectResults():Array<JSONArray>{
         val filePaths = JSONArray();
         val tempFilePaths = JSONArray();
         // Drops entries from the end, keeping the first maxSelectCount; e.g. 12 files with a cap

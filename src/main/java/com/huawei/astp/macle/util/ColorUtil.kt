@@ -80,7 +80,7 @@ object ColorUtil {
         return colorValue;
     }
 
-    private fun parseHexColor(color: String,default: Int):Int{
+    fun parseHexColor(color: String,default: Int = 0):Int{
         var colorValue = default;
         var colorString = color;
         val len = color.length;

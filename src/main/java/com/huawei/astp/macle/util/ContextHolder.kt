@@ -18,6 +18,9 @@ object ContextHolder {
 
     private val contextMap = HashMap<String, Any>()
 
+    val instance: ContextHolder
+        get() = this
+
     /**
      * Returns null until set.
      */

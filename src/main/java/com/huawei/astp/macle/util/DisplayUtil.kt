@@ -15,6 +15,9 @@ import kotlin.math.roundToInt
 object DisplayUtil {
     const val TAG = "[DisplayUtil]"
 
+    val instance: DisplayUtil
+        get() = this
+
     fun dpToPx(context: Context, dp: Double): Int {
         val scale = context.resources.displayMetrics.density
         // Adding 0.5 and truncating rounds half up for positive input: 10dp at density 2.75 is

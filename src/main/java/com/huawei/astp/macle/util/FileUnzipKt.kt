@@ -7,10 +7,10 @@ import com.huawei.astp.macle.sdk.MacleResult
 import java.io.File
 
 /**
- * Extracts into rootFolder, or into this archive's parent directory; throws when neither is
+ * Extracts zip into rootFolder, or into the archive's parent directory; throws when neither is
  * available.
  */
-fun File.unzip(rootFolder: File? = null): MacleResult {
+fun unzipFile(zip: File, rootFolder: File? = null): MacleResult = with(zip) {
     Log.i("File.unzip", "begin unzip [$path] to [$rootFolder]")
     val rFolder = rootFolder ?: parentFile?.absolutePath?.let { File(it) }
     ?: run {
@@ -20,7 +20,7 @@ fun File.unzip(rootFolder: File? = null): MacleResult {
     // The target is checked before mkdirs, so a rejected location is never created.
     if(ZipExtractor.isInvalidPath(rFolder.path)){
         Log.e("File.unzip","unzipLocationRoot invalid");
-        return PlainMacleResult(CallbackCodeEnum.MINI_PROGRAM_UNZIP_FAIL.value,false,"unzipLocationRoot invalid");
+        return@with PlainMacleResult(CallbackCodeEnum.MINI_PROGRAM_UNZIP_FAIL.value,false,"unzipLocationRoot invalid");
     }
     Log.i("File.unzip", "find rootFolder[${rFolder.path}]")
     // make sure rootFolder exists
@@ -29,6 +29,6 @@ fun File.unzip(rootFolder: File? = null): MacleResult {
         Log.i("File.unzip", "rootFolder[${rFolder.path}] created.")
     }
     // Both paths are canonicalized before extraction.
-    return ZipExtractor.unzip(canonicalPath, rFolder.canonicalPath, true);
+    return@with ZipExtractor.unzip(canonicalPath, rFolder.canonicalPath, true);
 
 }

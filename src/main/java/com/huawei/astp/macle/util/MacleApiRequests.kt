@@ -218,15 +218,14 @@ object MacleApiRequests {
         // gray rules" and pick the v1 endpoint.
         if (appletVersionConfig != null && !appletVersionConfig.isEmpty()) {
             for (versionConfig: MacleAppletVersionConfig in appletVersionConfig) {
-                // The hashed value is written back into the config object itself, and needHash is
-                // still sent as true alongside it.
-                versionConfig.value = when (versionConfig.needHash) {
+                // needHash is sent as true alongside the hashed value; the config keeps its own value.
+                val value = when (versionConfig.needHash) {
                     true -> ShaHasher.hash(versionConfig.value)
                     else -> versionConfig.value
                 }
                 val item = JSONObject().apply {
                     put("key", versionConfig.key)
-                    put("value", versionConfig.value)
+                    put("value", value)
                     put("needHash", versionConfig.needHash)
                 }
                 grayVersionRequest.put(item)

@@ -146,19 +146,19 @@ object RequestUtil {
                     .append("Content-Disposition:form-data;name=\"file\";filename=\"").append(uploadFile.path)
                     .append("\"\r\nContent-Type:text/plain\r\n\r\n").append(uploadFile.content).toString()
                 out.write(content.toByteArray())
-                return
+                return@forEach
             }
 
             val fileName: String = MaFileManager.PATHS.stripScheme(uploadFile.path)
             if (hasParentSegment(fileName)) {
                 Log.d(LOG_TAG, "the file path is invalid")
-                return
+                return@forEach
             }
             val file: File = resolveCacheFile(fileName, appId)
             val fileType = file.extension
             if (!file.exists()) {
                 Log.d(LOG_TAG, "the file is not exist")
-                return
+                return@forEach
             }
 
             val header = buildPartHeader(

@@ -19,8 +19,7 @@ object RomUtils {
      *
      * @return boolean
      */
-    val isHuaweiDevice: Boolean
-        get() {
+    fun isHuaweiDevice(): Boolean {
             //厂商
             val manufacturer = Build.MANUFACTURER
             // Case-insensitive substring match on the manufacturer, so "Huawei" and "HUAWEI" both
@@ -34,8 +33,7 @@ object RomUtils {
      *
      * @return boolean
      */
-    val isHonorDevice: Boolean
-        get() {
+    fun isHonorDevice(): Boolean {
             //主板
             val board = Build.BOARD
             // Checks the board string rather than the manufacturer, ignoring case.
@@ -47,8 +45,7 @@ object RomUtils {
      *
      * @return boolean
      */
-    val isMiuiDevice: Boolean
-        get() {
+    fun isMiuiDevice(): Boolean {
             val miuiVersionName = getSystemProperty("ro.miui.ui.version.name")
             // Any non-empty property value marks MIUI; the "" returned on a failed read counts as
             // not MIUI.
@@ -60,8 +57,7 @@ object RomUtils {
      *
      * @return boolean
      */
-    val isOppoDevice: Boolean
-        get() {
+    fun isOppoDevice(): Boolean {
             val manufacturer = Build.MANUFACTURER
             return manufacturer.contains("OPPO", true)
         }
@@ -71,8 +67,7 @@ object RomUtils {
      *
      * @return 类型:boolean
      */
-    val isVivoDevice: Boolean
-        get() {
+    fun isVivoDevice(): Boolean {
             //厂商
             val manufacturer = Build.MANUFACTURER
             return manufacturer.contains("VIVO", true)

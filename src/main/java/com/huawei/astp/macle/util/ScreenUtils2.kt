@@ -77,7 +77,7 @@ object ScreenUtils2 {
                 outStream?.close()
             }
         }
-        return true
+        return uri != null
     }
     private val PICTURES_DIR = Environment.DIRECTORY_PICTURES
 }

@@ -27,8 +27,7 @@ object SystemUtil {
 
     val availableLocales: Array<Locale>
         get() = Locale.getAvailableLocales()
-    val model: String
-        get() = Build.MODEL
+    fun getModel(): String = Build.MODEL
 
     /**
      * Prefers the Widevine ID, then a stored or new UUID. Returns "" if both are empty, and falls
@@ -56,8 +55,7 @@ object SystemUtil {
         return sb.toString()
     }
 
-    val osVersion: String
-        get() = Build.VERSION.RELEASE
+    fun getOsVersion(): String = Build.VERSION.RELEASE
     val orCreateUuid: String?
         get() {
             // Removing the dashes leaves 32 hex characters. A new UUID is generated on every call,

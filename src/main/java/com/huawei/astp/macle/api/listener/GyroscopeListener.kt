@@ -21,7 +21,7 @@ class GyroscopeListener(val activity: Activity) : SensorEventListener {
         val activityName = activity.javaClass.name;
         // Events are dropped when no app is registered under this activity's class name.
         ActivityAppRegistry.getApp(activityName)?.dispatchToEngine(
-            activity, GyroscopeChangeEvent(event = event)
+            activity, GyroscopeChangeEvent(sensorEvent = event)
         )
     }
 

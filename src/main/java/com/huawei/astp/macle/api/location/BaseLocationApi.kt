@@ -40,7 +40,7 @@ abstract class BaseLocationApi : MacleNativeApi {
 
                 override fun onSuccess(param: JSONObject) {
                     val activity = context.getMacleGui().getHostActivity()
-                    val permissions = LocationUtil.requiredPermissions
+                    val permissions = LocationUtil.getRequiredPermissions()
                     // check location's android permission
                     if (PermissionUtil.hasPermissions(activity, permissions)) {
                         requestLocation(activity, params, callback)

@@ -12,7 +12,7 @@ class RootKey private constructor() {
     companion object Factory {
         const val TAG = "d"
 
-        fun create(
+        fun initWithSalt(
             firstRootKeyComp: String,
             secondRootKeyComp: String,
             thirdRootKeyComp: String,

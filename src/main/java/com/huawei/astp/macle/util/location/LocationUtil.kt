@@ -53,7 +53,7 @@ object LocationUtil : Observable() {
             android.util.Log.d(TAG, "onLocationChanged: $location")
             // Remove the timeout task.
             handler.removeCallbacks(timeoutRunnable)
-            resultCallback.onLocationResult(location)
+            resultCallback.onSuccess(location)
             // Stop receiving updates once a position is obtained.
             locationManager.removeUpdates(this)
         }
@@ -70,8 +70,8 @@ object LocationUtil : Observable() {
             android.util.Log.d(TAG, "onProviderDisabled: $provider")
         }
     }
-    val requiredPermissions: Array<String>
-        get() = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+    fun getRequiredPermissions(): Array<String> =
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             arrayOf(
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION
@@ -144,7 +144,7 @@ object LocationUtil : Observable() {
                 minDistance,
                 locationListener
             )
-            lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+            lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
             result = lastLocation != null
         }
         return result
@@ -204,7 +204,7 @@ object LocationUtil : Observable() {
                 provider, minTime, minDistance,
                 locationListener
             )
-            lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+            lastLocation = locationManager.getLastKnownLocation(provider)
             result = lastLocation != null
         } else {
             android.util.Log.e(TAG, "getHighAccuracyLocation has no permission")
@@ -271,10 +271,10 @@ object LocationUtil : Observable() {
             // Find position and stop.
             if (lastLocation != null) {
                 // Find position and stop.
-                resultCallback.onLocationResult(lastLocation!!)
+                resultCallback.onSuccess(lastLocation!!)
                 android.util.Log.d(TAG, "onLocationChanged: $lastLocation")
             } else {
-                resultCallback.onLocationTimeout()
+                resultCallback.onFail()
                 android.util.Log.d("LocationUtil:", "locate timed out")
             }
             locationManager.removeUpdates(locationListener)

@@ -357,8 +357,8 @@ public class DefaultMacleEventHandler implements MacleEventHandler {
     @Override
     public void requestPermission(Activity activity, String[] permissions, MaclePermissionCallback callback) {
         PermissionUtil permissionUtil = PermissionUtil.INSTANCE;
-        int requestCode = permissionUtil.getRequestCode(permissions);
-        permissionUtil.addCallback(requestCode, callback);
+        int requestCode = permissionUtil.requestCodeFor(permissions);
+        permissionUtil.registerCallback(requestCode, callback);
         ActivityCompat.requestPermissions(activity, permissions, requestCode);
     }
 

@@ -1,0 +1,5 @@
+package com.huawei.astp.macle.listener
+
+interface FlushListener {
+    fun flush()
+}
