@@ -431,7 +431,7 @@ class BluetoothManager(private val engine: MiniAppEngine) {
             // 2.2 已开启，未授权 : 弹授权框，等待用户同意
             permissionAuth.requestScopes(
                 arrayListOf("scope.location", "scope.bluetooth"),
-                object : MacleWithCancelCallback<JSONObject?>() {
+                object : MacleWithCancelCallback<JSONObject>() {
                     override fun onSuccess(result: JSONObject?) {
                         // 用户已允许授权
                         val permissions = PermissionUtil.bluetoothPermissions() +
@@ -482,7 +482,7 @@ class BluetoothManager(private val engine: MiniAppEngine) {
         params: JSONObject,
         callback: MacleJsCallback?
     ) {
-        permissionAuth.queryScopeAuth("scope.location", object : MacleWithCancelCallback<JSONObject?>() {
+        permissionAuth.queryScopeAuth("scope.location", object : MacleWithCancelCallback<JSONObject>() {
 
             override fun onSuccess(result: JSONObject?) {
                 // 用户已允许授权
