@@ -106,7 +106,7 @@ class SdkEnvironment(val appContext: Context, macleEventHandler: MacleEventHandl
     val isSignatureEnabled: Boolean
         get() = miniAppConfigInfo.signature
 
-    class ConfigFetchCallback(private val env: SdkEnvironment) : MacleCallback<ConfigInfo?> {
+    class ConfigFetchCallback(private val env: SdkEnvironment) : MacleCallback<ConfigInfo> {
         override fun onSuccess(data: ConfigInfo?) {
             // Null data leaves the current config untouched.
             val configInfo: ConfigInfo = data ?: return
