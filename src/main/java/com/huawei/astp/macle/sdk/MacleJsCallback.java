@@ -10,10 +10,6 @@ public interface MacleJsCallback {
 
     void fail(JSONObject outputParams);
 
-    default void success() {
-        success(new JSONObject());
-    }
-
     default void fail() {
         fail(new JSONObject());
     }
