@@ -358,7 +358,7 @@ public class MacleSdk {
             try {
                 // In multi-process mode the close request goes through the service sender. The
                 // pool entry is removed only if sending succeeded.
-                ServiceHelper.INSTANCE.getSender().closeMiniApp(activityClass.getName());
+                ServiceHelper.INSTANCE.getSender().finishActivity(activityClass.getName());
                 activityPool.removeActivity(activityClass.getName());
             } catch (RemoteException e) {
                 // The RemoteException is swallowed, so this branch never throws to the caller.
