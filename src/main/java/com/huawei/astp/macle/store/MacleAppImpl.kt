@@ -226,10 +226,10 @@ class MacleAppImpl(appInfo: MacleAppInfo, openType: OpenTypeEnum = OpenTypeEnum.
     /**
      * Hands the event to the running engine, if there is one.
      */
-    fun dispatchEvent(activity: Activity, event: AppEvent) {
+    fun dispatchToEngine(activity: Activity, event: AppEvent) {
         val currentEngine = engine
         if (currentEngine != null) {
-            event.handle(activity, currentEngine)
+            event.dispatch(activity, currentEngine)
         } else {
             Log.e(TAG, "engine is null, return")
         }
@@ -418,7 +418,7 @@ class MacleAppImpl(appInfo: MacleAppInfo, openType: OpenTypeEnum = OpenTypeEnum.
     }
 
     @Throws(RemoteException::class)
-    override fun stopApp(activityClass: Class<out MaBaseActivity?>) {
+    override fun stopApp(activityClass: Class<out Activity>) {
         val sender = ServiceHelper.getSender()
         sender?.finishActivity(activityClass.name)
         ActivityPool.releaseActivity(activityClass.name)

@@ -16,9 +16,9 @@ import com.huawei.astp.macle.log.performance.PerformanceLogger
 import com.huawei.astp.macle.manager.AppLaunchRetryManager
 import com.huawei.astp.macle.model.CallbackCodeEnum
 import com.huawei.astp.macle.model.SdkErrorEnum
-import com.huawei.astp.macle.sdkimpl.MacleSdkImpl
-import com.huawei.astp.macle.util.DisplayUtils
-import com.huawei.astp.macle.util.ErrorReporter
+import com.huawei.astp.macle.sdkimpl.SdkInstanceHolder
+import com.huawei.astp.macle.util.CallbackUtil
+import com.huawei.astp.macle.util.DisplayUtil
 
 class ReOpenDialogActivity: BaseActivity()  {
 
@@ -44,7 +44,7 @@ class ReOpenDialogActivity: BaseActivity()  {
         val appLaunchRetryCount = AppLaunchRetryManager.getRetryCount(appId!!)
         // Retry is offered only while the count is below maxRetryTimes. With a maximum of 3,
         // counts 0 to 2 show it and 3 hides it.
-        val reTryButtonVisibility = appLaunchRetryCount < MacleSdkImpl.getInstance().settings().maxRetryTimes
+        val reTryButtonVisibility = appLaunchRetryCount < SdkInstanceHolder.getInstance().settings().maxRetryTimes
 
         var dialogMessage = dialogContent
         if (reTryButtonVisibility) {
@@ -80,9 +80,9 @@ class ReOpenDialogActivity: BaseActivity()  {
 
             val failedProcess = intent.getStringExtra("exceptionType")
             PerformanceLogger.reportStartFailure(appId, appVersion, null,
-                callbackErrorCode, MacleSdkImpl.getInstance().getContext().packageName,
+                callbackErrorCode, SdkInstanceHolder.getInstance().getContext().packageName,
                 failedProcess ?: SdkErrorEnum.OTHER_SDK_EXCEPTION.value)
-            ErrorReporter.report("${appId}_start",
+            CallbackUtil.reportAppStartResult(appId,
                 callbackErrorCode, dialogContent, false)
             finish()
         }
@@ -108,12 +108,12 @@ class ReOpenDialogActivity: BaseActivity()  {
             }
             if (null != wl) {
                 // Portrait fills the width less 40dp on each side. Landscape uses a fixed 290dp.
-                wl.decorView?.setPadding(DisplayUtils.dpToPx(this, 40.0), 0, DisplayUtils.dpToPx(this, 40.0), 0)
+                wl.decorView?.setPadding(DisplayUtil.dpToPx(this, 40.0), 0, DisplayUtil.dpToPx(this, 40.0), 0)
             }
         } else {
             // Landscape
             if (null != wl) {
-                wl.setLayout(DisplayUtils.dpToPx(this, 290.0), WindowManager.LayoutParams.WRAP_CONTENT)
+                wl.setLayout(DisplayUtil.dpToPx(this, 290.0), WindowManager.LayoutParams.WRAP_CONTENT)
             }
         }
 
