@@ -54,7 +54,7 @@ public class AppUsageCollector {
                 appData.lastTimeUsed = currentBucket.getEndTimeStamp();
             }
 
-            appData.totalTimeInForeground = aggregatedUsageStats.get(packageName).getTotalTimeInForeground();
+            appData.duration = aggregatedUsageStats.get(packageName).getTotalTimeInForeground();
         } else {
             appData.lastTimeUsed = currentBucket.getEndTimeStamp();
         }
@@ -74,7 +74,7 @@ public class AppUsageCollector {
             appData.mobileUsage = usage;
         }
 
-        appData.appIcon = UsageUtils.getAppIcon(packageName);
+        appData.icon = UsageUtils.getAppIcon(packageName);
         appData.packageName = packageName;
 
         return appData;
@@ -479,7 +479,7 @@ public class AppUsageCollector {
                 if (tPackageName.equals(packageName)) {
                     if (eventType == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                         if (startTime == 0) {
-                            timeLine.timeStamp = eventTime;
+                            timeLine.timestamp = eventTime;
                             timeLine.eventType = eventType;
                             timeLine.duration = 0;
 
@@ -502,9 +502,9 @@ public class AppUsageCollector {
                     // event. Example: foreground at 10000 and background at 17000 give duration
                     // 7000.
                     if (offEvent != null && startTime > 0) {
-                        timeLine.timeStamp = offEvent.timeStamp;
+                        timeLine.timestamp = offEvent.timeStamp;
                         timeLine.eventType = offEvent.eventType;
-                        timeLine.duration = timeLine.timeStamp - startTime;
+                        timeLine.duration = timeLine.timestamp - startTime;
 
                         // Though this may not happen it's just for safety
                         if (timeLine.duration <= 0) {

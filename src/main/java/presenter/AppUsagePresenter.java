@@ -71,8 +71,6 @@ public class AppUsagePresenter implements AppUsageLoader {
 
                 @Override
                 public void onResult(List<AppData> appDataList, long docTotal, long monthTotal) {
-                    AppUsageHolder.getInstance().setData(appDataList, docTotal, monthTotal);
-
                     for (AppData appData : appDataList) {
                         if (appData.packageName.equals(packageName)) {
                             view.showAppData(appData,typeIndex);

@@ -60,7 +60,7 @@ public class AppDataLoadTask extends AsyncTask<Integer, Integer, List<AppData>> 
                 // Sum the usage of the selected channel only
                 switch (UsageSettings.getInstance().getChannelName()){
                     case CELLULAR:
-                        docTotal += appData.cellularUsage;
+                        docTotal += appData.mobileUsage;
                         break;
                     case WIFI:
                         docTotal += appData.wifiUsage;

@@ -44,7 +44,7 @@ public class TimelineLoadTask extends AsyncTask<String, Void, List<List<TimeLine
         List timeLineList = new ArrayList<>();
 
         for (TimeLine timeLine : tempTimeLineList) {
-            int dataNetworkType = timeLine.networkType;
+            int dataNetworkType = timeLine.eventType;
 
             // Entries of these two network types are dropped entirely.
             if (dataNetworkType == 7
@@ -55,7 +55,7 @@ public class TimelineLoadTask extends AsyncTask<String, Void, List<List<TimeLine
             if (dataNetworkType == 2) {
                 AppData appData = timeLine.toAppData();
                 // -1 sets the inserted app data entry apart from the type 2 entry that follows it.
-                appData.networkType = -1;
+                appData.eventType = -1;
                 timeLineList.add(appData);
             }
             timeLineList.add(timeLine);

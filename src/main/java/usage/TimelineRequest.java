@@ -18,7 +18,7 @@ public class TimelineRequest {
      *
      * @param packageName Package Name.
      */
-    public TimelineRequest withPackageName(String packageName){
+    public TimelineRequest setPackageName(String packageName){
         // Rejects blank names. A null name throws NullPointerException here instead.
         if (packageName.trim().length() == 0) {
             throw new IllegalArgumentException(
@@ -30,7 +30,7 @@ public class TimelineRequest {
     }
 
 
-    public void loadTimeline(int page){
+    public void setPageIndex(int page){
         if(view == null)
             throw new IllegalStateException("Your view must implement TimelineContracts.View");
         view.loadTimeline(page,packageName);

@@ -14,7 +14,7 @@ public class UsageRequest {
         this.view = view;
     }
 
-    public void requestUsage(int typeIndex){
+    public void load(int typeIndex){
         if(view == null)
             throw new IllegalStateException("Your view must implement UsageContract.View");
         // Type index 5 is refused until a time range is set.
@@ -23,7 +23,7 @@ public class UsageRequest {
         view.loadUsage(typeIndex);
     }
 
-    public void sendUserInfo(UserInfo userInfo){
+    public void load(UserInfo userInfo){
         if(view == null)
             throw new IllegalStateException("Your view must implement UsageContract.View");
 

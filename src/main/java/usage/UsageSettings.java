@@ -303,7 +303,7 @@ public class UsageSettings {
     /**
      * Returns a TimelineRequest backed by a new TimelinePresenter.
      */
-    public TimelineRequest newPackageRequest(TimelineView view){
+    public TimelineRequest newTimelineRequest(TimelineView view){
         return new TimelineRequest(new TimelinePresenter(view));
     }
 
@@ -311,7 +311,7 @@ public class UsageSettings {
     /**
      * Returns an AppUsageRequest backed by a new AppUsagePresenter.
      */
-    public AppUsageRequest newTimelineRequest(AppDataListener v){
+    public AppUsageRequest newPackageRequest(AppDataListener v){
         return new AppUsageRequest(new AppUsagePresenter(v));
     }
 

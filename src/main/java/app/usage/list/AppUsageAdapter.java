@@ -57,26 +57,26 @@ public class AppUsageAdapter extends RecyclerView.Adapter<AppUsageAdapter.AppUsa
     public void onBindViewHolder(@NonNull AppUsageViewHolder holder, int position) {
 
         final AppData app = getAppAt(position);
-        holder.appName.setText(app.name);
+        holder.appName.setText(app.appName);
 
         long dataUsed = 0;
         // The byte count follows the current channel. Any channel outside these three cases leaves
         // dataUsed at 0, which is shown as a zero size.
         switch (UsageSettings.getInstance().getChannelName()) {
             case CELLULAR:
-                dataUsed = app.mobileBytes;
+                dataUsed = app.mobileUsage;
                 break;
             case WIFI:
-                dataUsed = app.wifiBytes;
+                dataUsed = app.wifiUsage;
                 break;
             case SUMMARIZED:
-                dataUsed = app.totalBytes;
+                dataUsed = app.totalUsage;
                 break;
         }
 
         holder.dataUsed.setText(UsageUtils.formatSize(dataUsed));
 
-        bindLaunchTime(holder.appTime, app.launchTime);
+        bindLaunchTime(holder.appTime, app.lastTimeUsed);
 
         // Rows for this package hide the duration line. Every other row shows it again, which
         // resets the visibility of a recycled holder.
@@ -84,7 +84,7 @@ public class AppUsageAdapter extends RecyclerView.Adapter<AppUsageAdapter.AppUsa
             holder.launchCount.setVisibility(View.GONE);
         } else {
             holder.launchCount.setVisibility(View.VISIBLE);
-            holder.launchCount.setText(String.format(contextRef.get().getString(R.string.duration), UsageUtils.formatDuration(app.usageDuration)));
+            holder.launchCount.setText(String.format(contextRef.get().getString(R.string.duration), UsageUtils.formatDuration(app.duration)));
         }
 
         Glide.with(contextRef.get()).load(app.icon).transition(new DrawableTransitionOptions().crossFade()).into(holder.appImage);
@@ -95,7 +95,7 @@ public class AppUsageAdapter extends RecyclerView.Adapter<AppUsageAdapter.AppUsa
 
         // usagePercent is read against a fixed scale of 100, so 40 fills 40% of the bar.
         holder.progressBar.setMax(100);
-        holder.progressBar.setProgress(app.usagePercent);
+        holder.progressBar.setProgress(app.usagePercentage);
     }
 
     /**

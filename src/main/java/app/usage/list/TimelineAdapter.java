@@ -23,7 +23,8 @@ import java.util.Locale;
 import usage.UsageSettings;
 
 /**
- * Each item is a list of TimeLine entries. Entry 0 is the launch and entry 1 is the exit.
+ * Each item is a list of TimeLine entries. Entry 0 is the launch, entry 1 the app's data and entry 2
+ * the exit.
  */
 public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.TimelineViewHolder> {
 
@@ -60,9 +61,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
             holder.launchTime.setText(context.getResources().getString(R.string.in_use));
         }
 
-        if (timeLine.size() >= 2 && timeLine.get(1) != null) {
-            String endTime = formatTime(timeLine.get(1).timestamp);
-            endTimeMills = timeLine.get(1).timestamp;
+        if (timeLine.size() >= 3 && timeLine.get(2) != null) {
+            String endTime = formatTime(timeLine.get(2).timestamp);
+            endTimeMills = timeLine.get(2).timestamp;
             holder.exitTime.setText(endTime);
         } else {
             holder.exitTime.setText(context.getResources().getString(R.string.in_use));

@@ -15,8 +15,8 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
-import listener.AppDataListener;
-import listener.TimelineListener;
+import contract.AppDataListener;
+import contract.TimelineView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
@@ -89,30 +89,30 @@ public class AppDetailActivity extends AppCompatActivity {
         String packageName = getIntent().getStringExtra("_packageName");
         // This request and the timeline request below share the same package name and page index,
         // so the header and the list describe the same app and period.
-        UsageSettings.getInstance().newTimelineRequest(new AppDataListener() {
+        UsageSettings.getInstance().newPackageRequest(new AppDataListener() {
             @Override
-            public void onStart() {
+            public void showProgress() {
             }
 
             @Override
-            public void onEnd() {
+            public void hideProgress() {
             }
 
             @Override
-            public void onAppData(AppData appData, int resultCode) {
+            public void showAppData(AppData appData, int resultCode) {
                 // An empty app name leaves the title and name views with the text the layout gives
                 // them.
                 if (!TextUtils.isEmpty(appData.appName)) {
                     ((TextView) findViewById(R.id.title)).setText(appData.appName + " Details");
                     ((TextView) findViewById(R.id.name)).setText(appData.appName);
                 }
-                ((TextView) findViewById(R.id.last_launched)).setText(String.format(getString(R.string.text_app_time), UsageUtils.formatDate(appData.lastLaunchTime, "MMM dd, yyyy, HH:mm")));
+                ((TextView) findViewById(R.id.last_launched)).setText(String.format(getString(R.string.text_app_time), UsageUtils.formatDate(appData.lastTimeUsed, "MMM dd, yyyy, HH:mm")));
                 // dataValue stays 0 for any channel the switch does not list, so the screen then
                 // shows a zero size.
                 long dataValue = 0;
                 switch (UsageSettings.getInstance().getChannelName()) {
                     case CELLULAR:
-                        dataValue = appData.cellularUsage;
+                        dataValue = appData.mobileUsage;
                         break;
                     case WIFI:
                         dataValue = appData.wifiUsage;
@@ -131,7 +131,7 @@ public class AppDetailActivity extends AppCompatActivity {
                 ((TextView) findViewById(R.id.data_used)).setText(Html.fromHtml(datavalue), TextView.BufferType.SPANNABLE);
                 // The bold markup is inserted into the string resource's placeholder and is only
                 // rendered because the result goes through Html.fromHtml.
-                String values = String.format(getString(R.string.duration), "<b>" + UsageUtils.formatDuration(appData.usageDuration) + "</b>");
+                String values = String.format(getString(R.string.duration), "<b>" + UsageUtils.formatDuration(appData.duration) + "</b>");
                 ((TextView) findViewById(R.id.total_times_launched)).setText(Html.fromHtml(values), TextView.BufferType.SPANNABLE);
                 // Glide.with(activity) ties the icon load to this activity's lifecycle.
                 Glide.with(AppDetailActivity.this).load(appData.icon).transition(new DrawableTransitionOptions().crossFade()).into((ImageView) findViewById(R.id.icon));
@@ -141,9 +141,17 @@ public class AppDetailActivity extends AppCompatActivity {
         final TimelineAdapter adapter = new TimelineAdapter(getApplicationContext());
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(decoration);
-        UsageSettings.getInstance().newPackageRequest(new TimelineListener() {
+        UsageSettings.getInstance().newTimelineRequest(new TimelineView() {
             @Override
-            public void onTimelinesLoaded(List<List<TimeLine>> timelines) {
+            public void showProgress() {
+            }
+
+            @Override
+            public void hideProgress() {
+            }
+
+            @Override
+            public void showTimeline(List<List<TimeLine>> timelines) {
                 adapter.setTimelines(timelines);
             }
         }).setPackageName(packageName).setPageIndex(UsageSettings.getInstance().getPageIndex());

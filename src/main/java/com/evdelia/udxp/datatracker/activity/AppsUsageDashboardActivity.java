@@ -42,7 +42,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.usage.list.AppUsageAdapter;
 import app.usage.list.CategoryAdapter;
 
-import callback.AppListView;
+import contract.AppListView;
 
 import com.evdelia.udxp.datatracker.R;
 import com.evdelia.udxp.datatracker.apis.model.AppData;
@@ -65,7 +65,7 @@ import java.util.List;
 /**
  * Dashboard of per-app data usage for a chosen period. Startup runs onCreate, then init, then
  * showSelectionDialog, which either asks for permissions, asks for a SIM, or loads page 0. Header
- * figures come from onPlanLoaded when monitoring is on, and from onAppsLoaded otherwise.
+ * figures come from showBalance when monitoring is on, and from showAppList otherwise.
  */
 public class AppsUsageDashboardActivity extends AppCompatActivity implements AppListView, AdapterView.OnItemSelectedListener, PermissionBottomSheet.OptionListener, SimSelectionBottomSheet.SimSelectedListener {
 
@@ -97,7 +97,7 @@ public class AppsUsageDashboardActivity extends AppCompatActivity implements App
     private void loadUsage(int type) {
         // When logging is on, the channel is not WIFI, and the package filter or region is empty
         // or they differ, no request is made. The error line is shown instead. Any spinning
-        // refresh is stopped here, since no onAppsLoaded will arrive to stop it.
+        // refresh is stopped here, since no showAppList will arrive to stop it.
         if (UsageSettings.getInstance().isLoggingEnabled() && UsageSettings.getInstance().getChannelName() != DataUsageConfiguration.CHANNEL_NAME.WIFI && (TextUtils.isEmpty(UsageSettings.getInstance().getPackageFilter()) || TextUtils.isEmpty(UsageSettings.getInstance().getRegion()) || !UsageSettings.getInstance().getPackageFilter().equals(UsageSettings.getInstance().getRegion()))) {
             if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
@@ -329,7 +329,7 @@ public class AppsUsageDashboardActivity extends AppCompatActivity implements App
                     if (!swipeRefresh.isRefreshing()) {
                         swipeRefresh.setRefreshing(true);
                     }
-                    // onError hides the unit view, so a retry makes it visible again.
+                    // showError hides the unit view, so a retry makes it visible again.
                     dataUnitView.setVisibility(View.VISIBLE);
                     setLoading(true);
                     // The refresh reloads whichever period was last chosen, including page 5 with
@@ -455,33 +455,33 @@ public class AppsUsageDashboardActivity extends AppCompatActivity implements App
     }
 
     @Override
-    public void onLoading() {
+    public void showProgress() {
 
     }
 
     @Override
-    public void onPlanLoaded(DataPlan dataPlan) {
+    public void showBalance(DataPlan dataPlan) {
         setLoading(false);
-        // When monitoring, onAppsLoaded leaves the header alone, so the plan amount shown here
+        // When monitoring, showAppList leaves the header alone, so the plan amount shown here
         // stays.
         dataValueView.setText(dataPlan.getAmountValue());
         dataUnitView.setText(dataPlan.getAmountUnit());
     }
 
     @Override
-    public void onError(String string) {
+    public void showError(String string) {
         setLoading(false);
         dataValueView.setText(getString(R.string.data_balance_fetch_failed));
         dataUnitView.setVisibility(View.GONE);
     }
 
     @Override
-    public void onCategoriesLoaded(List<DataUsage> apps) {
+    public void showSummaries(List<DataUsage> apps) {
         categoryAdapter.setCategories(apps);
     }
 
     @Override
-    public void onAppsLoaded(List<AppData> apps, long wifiUsage, long cellularUsage, int pageIndex) {
+    public void showAppList(List<AppData> apps, long wifiUsage, long cellularUsage, int pageIndex) {
         if (swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
@@ -497,7 +497,7 @@ public class AppsUsageDashboardActivity extends AppCompatActivity implements App
     }
 
     @Override
-    public void onComplete() {
+    public void hideProgress() {
 
     }
 

@@ -12,10 +12,17 @@ import java.util.Locale;
  */
 public class AppData implements Parcelable {
 
-    public String name;
+    public String appName;
     public String packageName;
     public long time;
-    public long total;
+    public long totalUsage;
+    public long mobileUsage;
+    public long wifiUsage;
+    public long monthUsage;
+    public int usagePercentage;
+    public long duration;
+    public int eventType;
+    public boolean launchable;
     public int type;
     public boolean system;
     public int count;
@@ -40,10 +47,10 @@ public class AppData implements Parcelable {
      * they come back as null or 0.
      */
     protected AppData(Parcel in) {
-        name = in.readString();
+        appName = in.readString();
         packageName = in.readString();
         time = in.readLong();
-        total = in.readLong();
+        totalUsage = in.readLong();
         type = in.readInt();
         count = in.readInt();
         firstTime = in.readLong();
@@ -74,15 +81,15 @@ public class AppData implements Parcelable {
     @Override
     public String toString() {
         return String.format(Locale.getDefault(), "name:%s package_name:%s time:%d total:%d type:%d system:%b count:%d category:%s",
-                name, packageName, time, total, type, system, count, category);
+                appName, packageName, time, totalUsage, type, system, count, category);
     }
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeString(name);
+        parcel.writeString(appName);
         parcel.writeString(packageName);
         parcel.writeLong(time);
-        parcel.writeLong(total);
+        parcel.writeLong(totalUsage);
         parcel.writeInt(type);
         parcel.writeInt(count);
         parcel.writeLong(firstTime);

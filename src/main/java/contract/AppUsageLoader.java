@@ -1,0 +1,5 @@
+package contract;
+
+public interface AppUsageLoader {
+    void loadAppUsage(int typeIndex, String packageName);
+}

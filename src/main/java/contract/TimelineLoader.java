@@ -1,0 +1,5 @@
+package contract;
+
+public interface TimelineLoader {
+    void loadTimeline(int page, String packageName);
+}
