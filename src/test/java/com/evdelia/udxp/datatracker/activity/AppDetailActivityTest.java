@@ -1,0 +1,64 @@
+package com.evdelia.udxp.datatracker.activity;
+
+import static com.evdelia.udxp.datatracker.TrackerFixture.today;
+import static com.evdelia.udxp.datatracker.TrackerFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evdelia.udxp.datatracker.R;
+import com.evdelia.udxp.datatracker.TrackerFixture;
+import com.evdelia.udxp.datatracker.apis.utils.AppUsageHolder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import usage.UsageSettings;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppDetailActivityTest {
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTheAppAndOneTimelineRowPerSession() {
+        long start = today(0.2);
+        long end = start + 330_000;
+        TrackerFixture.install(RuntimeEnvironment.getApplication())
+                .app("com.example.video", "Video", 10001, 3_000_000, 1_000_000, today(0.5), 60_000)
+                .session("com.example.video", start, end)
+                .session("com.example.video", today(0.4), today(0.4) + 1_000);
+        AppUsageHolder.getInstance().setData(null, 0, 0);
+        UsageSettings.getInstance().setPageIndex(0);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class)
+                .putExtra("_packageName", "com.example.video");
+        Activity activity = Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
+        RecyclerView timeline = activity.findViewById(R.id.timelineRecyclerView);
+        waitFor(() -> timeline.getAdapter().getItemCount() == 2 && timeline.getChildCount() > 0
+                && text(activity, R.id.name).equals("Video"));
+
+        assertEquals("Video Details", text(activity, R.id.title));
+        assertEquals("Data used: 3.81 MB", text(activity, R.id.data_used));
+        assertEquals("Duration: 1m 0s", text(activity, R.id.total_times_launched));
+
+        RecyclerView.ViewHolder first = timeline.findViewHolderForAdapterPosition(0);
+        SimpleDateFormat clock = new SimpleDateFormat("hh:mm:ss aa", Locale.getDefault());
+        assertEquals(clock.format(new Date(start)), ((TextView) first.itemView.findViewById(R.id.launch_time)).getText().toString());
+        assertEquals(clock.format(new Date(end)), ((TextView) first.itemView.findViewById(R.id.exit_time)).getText().toString());
+        assertEquals("5m 30s", ((TextView) first.itemView.findViewById(R.id.usage_time)).getText().toString());
+    }
+}

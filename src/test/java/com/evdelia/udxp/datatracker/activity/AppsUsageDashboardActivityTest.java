@@ -1,0 +1,139 @@
+package com.evdelia.udxp.datatracker.activity;
+
+import static com.evdelia.udxp.datatracker.TrackerFixture.today;
+import static com.evdelia.udxp.datatracker.TrackerFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evdelia.udxp.datatracker.R;
+import com.evdelia.udxp.datatracker.TrackerFixture;
+import com.google.android.material.progressindicator.LinearProgressIndicator;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppsUsageDashboardActivityTest {
+
+    @BeforeClass
+    public static void standIn() throws Exception {
+        TrackerFixture.startStandIn();
+    }
+
+    private static TrackerFixture feed() {
+        return TrackerFixture.install(RuntimeEnvironment.getApplication())
+                .app("com.example.video", "Video", 10001, 3_000_000, 1_000_000, today(0.5), 60_000)
+                .app("com.example.chat", "Chat", 10002, 1_000_000, 0, today(0.6), 30_000)
+                .app("com.example.news", "News", 10003, 500_000, 0, today(0) - 3_600_000, 10_000);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static View row(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static Activity loaded(int rows) throws Exception {
+        Activity activity = TrackerFixture.launchLauncherEntry(RuntimeEnvironment.getApplication());
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        waitFor(() -> list.getAdapter().getItemCount() == rows && list.getChildCount() == rows);
+        return activity;
+    }
+
+    @Test
+    public void listsTodaysAppsByUsageWithTheBalanceAndOpensTheDetail() throws Exception {
+        feed();
+        Activity activity = loaded(2);
+        waitFor(() -> text(activity, R.id.data_value).equals("6.25"));
+        assertEquals("GB", text(activity, R.id.data_unit));
+        assertEquals("Today", text(activity, R.id.datePicker));
+
+        View first = row(activity, 0);
+        assertEquals("Video", text(first, R.id.app_name));
+        assertEquals("3.81 MB", text(first, R.id.data_used));
+        assertEquals("Duration: 1m 0s", text(first, R.id.launch_count));
+        assertTrue(text(first, R.id.app_time).startsWith("Last launched: "));
+        assertEquals(100, ((LinearProgressIndicator) first.findViewById(R.id.progressBar)).getProgress());
+        View second = row(activity, 1);
+        assertEquals("Chat", text(second, R.id.app_name));
+        assertEquals("976.56 KB", text(second, R.id.data_used));
+        assertEquals(25, ((LinearProgressIndicator) second.findViewById(R.id.progressBar)).getProgress());
+
+        first.performClick();
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("com.example.video", detail.getStringExtra("_packageName"));
+    }
+
+    @Test
+    public void periodMenuSwitchesToYesterday() throws Exception {
+        feed();
+        Activity activity = loaded(2);
+        activity.findViewById(R.id.datePicker).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = findListView(popup.getContentView());
+        items.performItemClick(null, 1, items.getItemIdAtPosition(1));
+
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        assertEquals("Yesterday", text(activity, R.id.datePicker));
+        assertEquals("Yesterday's usage", text(activity, R.id.txtUsage));
+        assertEquals("News", text(row(activity, 0), R.id.app_name));
+        assertEquals(View.GONE, row(activity, 0).findViewById(R.id.app_time).getVisibility());
+    }
+
+    private static ListView findListView(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findListView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void asksForUsageAccessWhenItIsMissing() throws Exception {
+        feed().setUsageAccess(false);
+        AppsUsageDashboardActivity activity = (AppsUsageDashboardActivity)
+                TrackerFixture.launchLauncherEntry(RuntimeEnvironment.getApplication());
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(PermissionBottomSheet.class.getName()) != null);
+        PermissionBottomSheet sheet = (PermissionBottomSheet) activity.getSupportFragmentManager()
+                .findFragmentByTag(PermissionBottomSheet.class.getName());
+        View chip = sheet.getView().findViewById(R.id.ua_settings_button);
+        assertNotNull(chip);
+        assertEquals("Open settings", ((TextView) chip).getText().toString());
+        assertTrue(text(sheet.getView(), R.id.ua_permission_message).contains("NextGen needs usage access"));
+
+        chip.performClick();
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+}
