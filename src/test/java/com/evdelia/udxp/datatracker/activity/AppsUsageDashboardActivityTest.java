@@ -20,6 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evdelia.udxp.datatracker.R;
 import com.evdelia.udxp.datatracker.TrackerFixture;
+import com.evdelia.udxp.datatracker.apis.utils.UsageUtils;
+import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import org.junit.BeforeClass;
@@ -27,8 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import usage.UsageSettings;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp")
 public class AppsUsageDashboardActivityTest {
 
     @BeforeClass
@@ -89,6 +95,21 @@ public class AppsUsageDashboardActivityTest {
     }
 
     @Test
+    public void debugModeAddsTheCategoryStrip() throws Exception {
+        UsageSettings.getInstance().setDebugMode(true);
+        try {
+            feed();
+            Activity activity = loaded(2);
+            RecyclerView categories = activity.findViewById(R.id.rvCategory);
+            waitFor(() -> categories.getChildCount() == 1);
+            assertEquals("Other", text(categories.getChildAt(0), R.id.tvCategoryName));
+            assertEquals("4.77 MB", text(categories.getChildAt(0), R.id.tvData));
+        } finally {
+            UsageSettings.getInstance().setDebugMode(false);
+        }
+    }
+
+    @Test
     public void periodMenuSwitchesToYesterday() throws Exception {
         feed();
         Activity activity = loaded(2);
@@ -103,6 +124,24 @@ public class AppsUsageDashboardActivityTest {
         assertEquals("Yesterday's usage", text(activity, R.id.txtUsage));
         assertEquals("News", text(row(activity, 0), R.id.app_name));
         assertEquals(View.GONE, row(activity, 0).findViewById(R.id.app_time).getVisibility());
+    }
+
+    @Test
+    public void rangeItemOpensTheDatePickerAndAPickedRangeLoadsPage5() throws Exception {
+        feed();
+        AppsUsageDashboardActivity activity = (AppsUsageDashboardActivity) loaded(2);
+        activity.findViewById(R.id.datePicker).performClick();
+        ListView items = findListView(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        items.performItemClick(null, 4, items.getItemIdAtPosition(4));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("DatePicker") != null);
+        MaterialDatePicker<?> picker = (MaterialDatePicker<?>) activity.getSupportFragmentManager().findFragmentByTag("DatePicker");
+        waitFor(() -> picker.getView() != null);
+        picker.getView().findViewById(com.google.android.material.R.id.confirm_button).performClick();
+        waitFor(() -> UsageSettings.getInstance().getPageIndex() == 5);
+        assertEquals("Usage in range", text(activity, R.id.txtUsage));
+        assertEquals(UsageUtils.formatDateRange(MaterialDatePicker.thisMonthInUtcMilliseconds(),
+                MaterialDatePicker.todayInUtcMilliseconds()), text(activity, R.id.datePicker));
+        assertTrue(UsageSettings.getInstance().getTimeRange()[1] > MaterialDatePicker.todayInUtcMilliseconds());
     }
 
     private static ListView findListView(View view) {
