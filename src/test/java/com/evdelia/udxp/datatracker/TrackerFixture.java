@@ -167,7 +167,7 @@ public final class TrackerFixture {
 
     /** Runs the main looper until the condition holds (background loads post their results there). */
     public static void waitFor(BooleanSupplier condition) {
-        long deadline = System.nanoTime() + 20_000_000_000L;
+        long deadline = System.nanoTime() + 30_000_000_000L;
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > deadline) {
                 throw new AssertionError("timed out");

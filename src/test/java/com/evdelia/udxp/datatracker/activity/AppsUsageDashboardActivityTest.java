@@ -30,7 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
+import network.BalanceClient;
+import stubs.StandInServer;
 import usage.UsageSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +95,22 @@ public class AppsUsageDashboardActivityTest {
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(AppDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("com.example.video", detail.getStringExtra("_packageName"));
+    }
+
+    @Test
+    public void aFailedBalanceCallShowsTheFailureText() throws Exception {
+        StandInServer gone = StandInServer.start();
+        gone.stop();
+        ReflectionHelpers.setStaticField(BalanceClient.class, "instance", null);
+        UsageSettings.getInstance().setSessionId(gone.baseUrl());
+        try {
+            feed();
+            Activity activity = TrackerFixture.launchLauncherEntry(RuntimeEnvironment.getApplication());
+            waitFor(() -> text(activity, R.id.data_value).equals("Balance unavailable"));
+            assertEquals(View.GONE, activity.findViewById(R.id.data_unit).getVisibility());
+        } finally {
+            ReflectionHelpers.setStaticField(BalanceClient.class, "instance", null);
+        }
     }
 
     @Test
