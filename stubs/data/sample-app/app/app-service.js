@@ -1,0 +1,1 @@
+// Sample mini-app service layer: no logic, the host calls the bridges under Robolectric.
