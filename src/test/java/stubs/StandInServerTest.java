@@ -14,12 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +31,7 @@ public class StandInServerTest {
         Files.copy(new File("stubs/data/balance.json").toPath(), new File(data, "balance.json").toPath());
         File files = new File(data, "files");
         files.mkdirs();
-        zip(new File("stubs/data/sample-app").toPath(), new File(files, "sample-app.zip"));
+        StandInPackages.zip(new File("stubs/data/sample-app").toPath(), new File(files, "sample-app.zip"));
         server = StandInServer.start(0, data);
     }
 
@@ -81,21 +75,6 @@ public class StandInServerTest {
         }
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** Zips a folder, as the server side packs a mini-app. */
-    static void zip(Path root, File target) throws Exception {
-        List<Path> paths;
-        try (Stream<Path> walk = Files.walk(root)) {
-            paths = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
-        }
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(target.toPath()))) {
-            for (Path p : paths) {
-                zip.putNextEntry(new ZipEntry(root.relativize(p).toString().replace('\\', '/')));
-                zip.write(Files.readAllBytes(p));
-                zip.closeEntry();
-            }
         }
     }
 }
