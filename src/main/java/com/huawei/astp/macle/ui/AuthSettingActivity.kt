@@ -45,7 +45,7 @@ class AuthSettingActivity : BaseActivity() {
 
             Log.e(tag, "authData = " + authData.size)
             listView.adapter =
-                ScopeListAdapter(this@AuthSettingActivity, R.layout.scope_setting_list_item, authData)
+                ScopeListAdapter(this@AuthSettingActivity, R.layout.scope_setting_list_item, authData.toMutableList())
         }
 
     }
@@ -108,7 +108,8 @@ class AuthSettingActivity : BaseActivity() {
         val scopeStr = scopesChanged.entries.joinToString(",") {
             "${it.key}:${it.value}"
         }
-        // Sent on every stop, even with an empty map; nothing is sent when there is no sender.
-        ServiceHelper.getSender()?.updatePermissions(activityName, scopeStr)
+        // Sent only when a scope changed; nothing is sent when there is no sender.
+        if (scopesChanged.isEmpty()) return
+        ServiceHelper.sender?.updatePermissions(activityName, scopeStr)
     }
 }

@@ -316,7 +316,7 @@ open class MaBaseActivity : BaseActivity(), MacleGui, OpenUIOperation {
      * #808080 gives about 0.22 and is still dark.
      */
     private fun isNavColorDark(color: String?): Boolean {
-        return ColorUtils.calculateLuminance(ColorUtil.parseHexColor(color)) < 0.5
+        return ColorUtils.calculateLuminance(ColorUtil.parseHexColor(color ?: "")) < 0.5
     }
 
     /**
@@ -457,6 +457,7 @@ open class MaBaseActivity : BaseActivity(), MacleGui, OpenUIOperation {
 
     fun updateCamera(param: JSONObject, callback: MacleJsCallback?) {
         camera.updateCamera(param)
+        callback?.success(JSONObject().put("errMsg", "updateCamera: ok"))
     }
 
     fun removeCoverImages() {
@@ -753,7 +754,7 @@ open class MaBaseActivity : BaseActivity(), MacleGui, OpenUIOperation {
 
     private fun initToolBarMenuAction(appLogo: String) {
         toolbarMenu.setOnClickListener {
-                    maApp.engine?.config?.type?.let { menuDialogManager.setAppType(it) }
+                    maApp.engine?.config?.type?.let { menuDialogManager.appType = it }
                     menuDialogManager.showDialog()
                 }
     }
@@ -769,7 +770,7 @@ open class MaBaseActivity : BaseActivity(), MacleGui, OpenUIOperation {
             Log.e(TAG, "hostActivityClassName is empty, return as default")
             return
         }
-        if (hostActivityClassName.contains("SingleProcessActivity") || hostActivityClassName.contains( "MultiProcessActivity") || hostActivityClassName.equals("MacleInvokeActivity")) {
+        if (hostActivityClassName.contains("SingleProcessActivity") || hostActivityClassName.contains( "MultiProcessActivity") || hostActivityClassName == MacleInvokeActivity::class.java.name) {
             Log.e(TAG, "from other mini program")
             return
         }
@@ -838,10 +839,10 @@ open class MaBaseActivity : BaseActivity(), MacleGui, OpenUIOperation {
 
         val macleAppInfo = intent.getParcelableExtra<MacleAppInfo?>("macleAppInfo") ?: run {
             CallbackUtil.reportStartResult(this, "", CallbackCodeEnum.FAIL.value, "macleAppInfo empty", false)
+            super.onCreate(savedInstanceState)
             finish()
             return
         }
-        initProcessProperty(macleAppInfo)
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_macle_base)
@@ -900,7 +901,7 @@ open class MaBaseActivity : BaseActivity(), MacleGui, OpenUIOperation {
 
         // 初始化Menu
         menuDialogManager = MenuDialogManager(this, macleAppInfo.id, macleAppInfo.name, menuDialogSettings, this::class.java)
-        menuDialogManager.setDefaultAppLogo(macleAppInfo.logo)
+        menuDialogManager.defaultAppLogo = macleAppInfo.logo
         menuDialogManager.addCustomMenuItems(macleSettings.menuItems)
         menuDialogManager.init()
     }
@@ -1028,7 +1029,7 @@ open class MaBaseActivity : BaseActivity(), MacleGui, OpenUIOperation {
 
     override fun refreshData(data: RsMiniAppInfo, needChangeVersion: Boolean) {
         maApp.applyRemoteInfo(data, needChangeVersion)
-        menuDialogManager.setMiniAppInfo(data)
+        menuDialogManager.miniAppInfo = data
         this.queryAppLogo = data.appLogo
     }
 

@@ -33,6 +33,8 @@ class MaSnackBar(private val activity: MaBaseActivity) {
     private val snackBarLayout : Snackbar.SnackbarLayout = snackbar.view as Snackbar.SnackbarLayout
     private val maskView : LinearLayout = activity.findViewById(R.id.mask)
     private var snackBarView: View? = null
+    private var toastWidth = 0
+    private var toastHeight = 0
 
     init {
         snackBarLayout.apply {
@@ -59,6 +61,8 @@ class MaSnackBar(private val activity: MaBaseActivity) {
 
         val customWidth = snackBarView!!.layoutParams.width
         val customHeight = snackBarView!!.layoutParams.height
+        toastWidth = customWidth
+        toastHeight = customHeight
         val customLayoutParams = LinearLayout.LayoutParams(customWidth, customHeight).apply {
             gravity = Gravity.CENTER
         }
@@ -103,8 +107,11 @@ class MaSnackBar(private val activity: MaBaseActivity) {
         val toastText : TextView = view.findViewById(R.id.toastText)
         val layoutParams : ViewGroup.LayoutParams = view.layoutParams
 
-        // Reset on every call because the "none" case raises it to 2.
+        // Reset on every call because the "none" case raises it to 2 and resizes the toast.
         toastText.maxLines = 1
+        layoutParams.width = toastWidth
+        layoutParams.height = toastHeight
+        view.layoutParams = layoutParams
 
         when (icon) {
             "success" -> {

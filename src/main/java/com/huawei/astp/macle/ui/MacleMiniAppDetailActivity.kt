@@ -18,6 +18,7 @@ import com.huawei.astp.macle.R
 import com.huawei.astp.macle.model.MenuDialogSettings
 import com.huawei.astp.macle.model.MiniAppType
 import com.huawei.astp.macle.model.RsMiniAppInfo
+import com.huawei.astp.macle.sdk.MacleMenuItem
 
 class MacleMiniAppDetailActivity : BaseActivity() {
     private var menuDialogManager: MenuDialogManager? = null
@@ -41,11 +42,11 @@ class MacleMiniAppDetailActivity : BaseActivity() {
             menuDialogSettings,
             activityClass as Class<out Activity>
         ).apply {
-            setDefaultAppLogo(miniAppInfo.appLogo)
+            defaultAppLogo = miniAppInfo.appLogo
             appType = type
             // Custom menu items have to be added before init() builds the menu.
             if (intent.hasExtra("menuItems")) {
-                val menuItemData = intent.getParcelableArrayListExtra<Parcelable>("menuItems")
+                val menuItemData = intent.getParcelableArrayListExtra<MacleMenuItem>("menuItems")
                 if (menuItemData != null) {
                     addCustomMenuItems(menuItemData)
                 }

@@ -22,17 +22,9 @@ import com.huawei.astp.macle.sdkimpl.SdkInstanceHolder
  */
 open class MultiProcessBaseActivity : MaBaseActivity() {
     /**
-     * TAG is a var so setTAG can rename it. Each nested subclass keeps its own TAG and overrides
-     * both accessors, so logging through getTAG() reports the concrete activity.
+     * Each nested subclass overrides TAG, so logging reports the concrete activity.
      */
-    private var TAG = "[MultiProcessBaseActivity]"
-    override fun getTAG(): String {
-        return TAG
-    }
-
-    override fun setTAG(tag: String) {
-        this.TAG = tag
-    }
+    override var TAG = "[MultiProcessBaseActivity]"
     /**
      * 初始化SDK基础环境
      */
@@ -109,69 +101,27 @@ open class MultiProcessBaseActivity : MaBaseActivity() {
 
     /*----------------------- 多进程 Activity 定义  -----------------------*/
     class MultiProcessActivity0 : MultiProcessBaseActivity() {
-        private var TAG = "[MultiProcessActivity0]"
-        override fun getTAG(): String {
-            return TAG
-        }
-
-        override fun setTAG(tag: String) {
-            this.TAG = tag
-        }
+        override var TAG = "[MultiProcessActivity0]"
     }
 
     class MultiProcessActivity1 : MultiProcessBaseActivity() {
-        private var TAG = "[MultiProcessActivity1]"
-        override fun getTAG(): String {
-            return TAG
-        }
-
-        override fun setTAG(tag: String) {
-            this.TAG = tag
-        }
+        override var TAG = "[MultiProcessActivity1]"
     }
 
     class MultiProcessActivity2 : MultiProcessBaseActivity() {
-        private var TAG = "[MultiProcessActivity2]"
-        override fun getTAG(): String {
-            return TAG
-        }
-
-        override fun setTAG(tag: String) {
-            this.TAG = tag
-        }
+        override var TAG = "[MultiProcessActivity2]"
     }
 
     class MultiProcessActivity3 : MultiProcessBaseActivity() {
-        private var TAG = "[MultiProcessActivity3]"
-        override fun getTAG(): String {
-            return TAG
-        }
-
-        override fun setTAG(tag: String) {
-            this.TAG = tag
-        }
+        override var TAG = "[MultiProcessActivity3]"
     }
 
     class MultiProcessActivity4 : MultiProcessBaseActivity() {
-        private var TAG = "[MultiProcessActivity4]"
-        override fun getTAG(): String {
-            return TAG
-        }
-
-        override fun setTAG(tag: String) {
-            this.TAG = tag
-        }
+        override var TAG = "[MultiProcessActivity4]"
     }
 
     class MultiProcessActivity5 : MultiProcessBaseActivity() {
-        private var TAG = "[MultiProcessActivity5]"
-        override fun getTAG(): String {
-            return TAG
-        }
-
-        override fun setTAG(tag: String) {
-            this.TAG = tag
-        }
+        override var TAG = "[MultiProcessActivity5]"
     }
 
 }

@@ -73,7 +73,7 @@ class ScanCodeActivity : BaseActivity() {
             return
         }
         val ScopePhotosAlbums = "scope.photosAlbums"
-        engine.permissionManager.authorizeScope(ScopePhotosAlbums, object : MacleCallback<JSONObject> {
+        engine.permissionManager.queryScopeAuthInActivity(ScopePhotosAlbums, object : MacleCallback<JSONObject> {
             override fun onSuccess(result: JSONObject) {
                 permissionAuthAllow()
             }
@@ -172,7 +172,7 @@ class ScanCodeActivity : BaseActivity() {
         override fun success(imageUris: ArrayList<Uri>, activity: Activity) {
             // Only the first selected image is scanned.
             val path = BitmapUtil.getPath(activity, imageUris[0])
-            val bitmap: Bitmap = BitmapUtil.decodeSampledFile(path)
+            val bitmap: Bitmap? = path?.let { BitmapUtil.decodeSampledFile(it) }
             bitmap.let {
                 val result = BitmapUtil.decodeQrCode(bitmap)
                 // A decoded code is reported as QR_CODE and ends scanning. If no code is found,

@@ -66,7 +66,7 @@ class ScopeListAdapter(
                 Log.e(tag, "get maApp engine failed")
                 return
             }
-            engine.permissionManager.updateScopeResult(scopeId, result)
+            engine.permissionManager.updateScopeAuth(scopeId, result)
         }
     }
 }

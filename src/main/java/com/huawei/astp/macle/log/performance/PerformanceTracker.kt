@@ -20,7 +20,7 @@ object PerformanceTracker {
     private val appStartupTimes: MutableMap<String, AppStartupTime> = HashMap()
     private val pageStartTimes: MutableMap<String, PageStartTime> = HashMap()
 
-    fun reportAppStartup(appId: String, appVersion: String): AppStartupTime {
+    fun recordAppStartup(appId: String, appVersion: String): AppStartupTime {
         val appStartupTime = AppStartupTime(appId, appVersion, System.currentTimeMillis(), System.currentTimeMillis())
         // A second startup for the same appId replaces the pending one.
         appStartupTimes[appId] = appStartupTime
@@ -136,7 +136,7 @@ object PerformanceTracker {
     }
 
     /**
-     * Same as reportAppStartup, but the caller supplies the start time.
+     * Same as recordAppStartup, but the caller supplies the start time.
      */
     fun recordAppStartupAt(appId: String, appVersion: String, timestamp: Long): AppStartupTime {
         val appStartupTime = AppStartupTime(appId, appVersion, timestamp, timestamp)
