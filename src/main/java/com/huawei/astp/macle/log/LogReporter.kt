@@ -53,6 +53,7 @@ object LogReporter {
      */
     private var reportCycleMillis: Long = 1000 * 60 * 5L
     private var currentNetworkType: String? = null
+    private var packageName: String? = null
     /**
      * Set by the first onReady and never reset here, so only events before that point get the
      * homePage* names.
@@ -86,7 +87,7 @@ object LogReporter {
             reportEventType,
             json.getLong("timestamp"),
             path,
-            getNetworkType()
+            packageName
         )
     }
 
@@ -170,6 +171,7 @@ object LogReporter {
     fun init(context: Context): LogReporter {
         this.apply {
             currentNetworkType = NetworkUtils.getNetworkType(context)
+            packageName = context.packageName
             LogFileOperator.init(context)
         }
         return this
@@ -185,7 +187,7 @@ object LogReporter {
     private fun sendLogList(logList: List<String>, fileName: String) {
         // The file is deleted only in the success callback, so a failed upload stays cached for
         // the next cycle.
-        LogReportRequest.upload(logList.toString()) {
+        LogReportRequest.upload(logList.joinToString("\r\n")) {
             Log.d(
                 TAG, "report success delete ${
                     LogFileOperator.deleteLogFile(

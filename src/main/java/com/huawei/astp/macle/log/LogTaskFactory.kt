@@ -1,6 +1,7 @@
 package com.huawei.astp.macle.log
 
 import com.huawei.astp.macle.log.callback.LogUploadCallback
+import com.huawei.astp.macle.log.performance.LogMergeTask
 import com.huawei.astp.macle.log.performance.LogUploadTask
 import com.huawei.astp.macle.sdkimpl.SdkInstanceHolder
 import org.json.JSONObject
@@ -9,9 +10,11 @@ import java.util.Locale
 object LogTaskFactory {
 
     fun createReportTask(reportType:String, content:JSONObject): Runnable {
+        // Operation events are buffered as they come; performance reports and logs are merged.
+        if (reportType != "MiniAppOperation") return LogMergeTask(reportType, content)
         // Limits are read from the current SDK instance when each task is created.
-        val reportTimeSpan = SdkInstanceHolder.getCurrentInstance().getLogConfig().getMaxLogTimeSpan()
-        val reportCount = SdkInstanceHolder.getCurrentInstance().getLogConfig().getMaxLogCacheCount()
+        val reportTimeSpan = SdkInstanceHolder.getCurrentInstance().miniAppConfigInfo.maxLogTimeSpan
+        val reportCount = SdkInstanceHolder.getCurrentInstance().miniAppConfigInfo.maxLogCacheCount
         return BiLogTask(reportType,content,reportCount,reportTimeSpan)
     }
 

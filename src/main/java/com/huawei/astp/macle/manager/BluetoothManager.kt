@@ -23,7 +23,6 @@ import android.util.Log
 import androidx.activity.result.ActivityResult
 import androidx.annotation.NonNull
 import androidx.core.content.ContextCompat
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.huawei.astp.macle.R
 import com.huawei.astp.macle.engine.MiniAppEngine
 import com.huawei.astp.macle.event.DeviceFoundEvent
@@ -393,7 +392,7 @@ class BluetoothManager(private val engine: MiniAppEngine) {
         characteristicProperties.clear()
 
         try {
-            LocalBroadcastManager.getInstance(hostActivity).unregisterReceiver(stateReceiver)
+            hostActivity.unregisterReceiver(stateReceiver)
         } catch (e: IllegalArgumentException) {
             Log.e(TAG, "closeBluetoothAdapter IllegalArgumentException")
         }

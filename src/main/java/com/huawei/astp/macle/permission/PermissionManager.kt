@@ -109,7 +109,7 @@ class PermissionManager(private val appId: String, private val activity: Activit
         // 注册默认的
         registerPermissionScope(default)
         // 注册客户自己定义的
-        registerPermissionScope(SdkInstanceHolder.getCurrentInstance().getcustomScope())
+        registerPermissionScope(SdkInstanceHolder.getCurrentInstance().permissionScopes)
         // 初始化上次点击情况
         val authFile = AppDiskStore.getAppPath(appId).append("file")
             .append("app-auth.json").toFile()
@@ -220,8 +220,8 @@ class PermissionManager(private val appId: String, private val activity: Activit
                 val scopeId = scope.scopeId
                 val scopeInMap = scopes[scopeId]
                 if (scopeInMap != null) {
-                    (scopeInMap as PermissionScopeImpl).setAuthResult(scope.result)
-                } else if (SdkInstanceHolder.getCurrentInstance().getConfig().authorization?.contains(scopeId)
+                    (scopeInMap as PermissionScopeImpl).authResult = scope.result
+                } else if (SdkInstanceHolder.getCurrentInstance().enterpriseInfo.authorization?.contains(scopeId)
                     ?: MacleAutoLoginScopes.isValidScope(scopeId)) {
                     // 只要是宿主声明过的scope和值为isValidScope都需要加进去注册
                     if (MacleAutoLoginScopes.isValidScope(scopeId)) {
@@ -239,7 +239,7 @@ class PermissionManager(private val appId: String, private val activity: Activit
                             )
                             .withPermissionList(listOf())
                             .build()
-                        (scopeImpl as PermissionScopeImpl).setAuthResult(scope.result)
+                        (scopeImpl as PermissionScopeImpl).authResult = scope.result
                         scopes[scopeId] = scopeImpl
                     }
                 }
@@ -273,7 +273,7 @@ class PermissionManager(private val appId: String, private val activity: Activit
             )
             .withPermissionList(listOf())
             .build()
-        (impl as PermissionScopeImpl).setAuthResult(result)
+        (impl as PermissionScopeImpl).authResult = result
         scopes[scopeId] = impl
         //保存用户选择
         saveAuthData()
@@ -358,7 +358,7 @@ class PermissionManager(private val appId: String, private val activity: Activit
             // A missing authorization list counts as "not configured", which rejects every id.
             // Classification of the other ids still continues, so the output lists may be partly
             // filled when this returns non-empty.
-            if (SdkInstanceHolder.getCurrentInstance().getConfig().authorization?.contains(it) != true) {
+            if (SdkInstanceHolder.getCurrentInstance().enterpriseInfo.authorization?.contains(it) != true) {
                 needUseDefaultID.add(it)
                 return@forEach
             }
@@ -503,7 +503,7 @@ class PermissionManager(private val appId: String, private val activity: Activit
             registerScopeResult(id, result)
             scopeImpl = scopes[id]
         }
-        (scopeImpl as PermissionScopeImpl).setAuthResult(result)
+        (scopeImpl as PermissionScopeImpl).authResult = result
         saveAuthData()
         val sdk = SdkInstanceHolder.getCurrentInstance()
         val dataObj = JSONObject().put("scopeId", scopeImpl.id)
@@ -523,7 +523,7 @@ class PermissionManager(private val appId: String, private val activity: Activit
             if (scope.authResult != AuthResult.DEFAULT) {
                 scopeList.add(
                     ScopeAuthItem(
-                        scopeId = scope.id, name = scope.name, result = scope.authResult
+                        scopeId = scope.id, scopeName = scope.name, result = scope.authResult
                     )
                 )
             }
@@ -557,7 +557,7 @@ class PermissionManager(private val appId: String, private val activity: Activit
         }
     }
 
-    private fun loadDefaultScopeItems(): List<ScopeAuthItem> {
+    fun getScopeAuthItems(): List<ScopeAuthItem> {
         val scopeList = mutableListOf<ScopeAuthItem>()
         val def = authData["default"]
         // Returns a copy, so changes by the caller do not reach authData. It is empty when nothing

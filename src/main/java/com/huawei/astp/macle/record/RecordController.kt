@@ -99,11 +99,21 @@ class RecordController(private val engine: MiniAppEngine) {
                 }
             }
 
+            "onStartRecord", "onPauseRecord", "onResumeRecord", "onStopRecord",
+            "offStartRecord", "offPauseRecord", "offResumeRecord", "offStopRecord" -> {
+                // The page keeps its own listeners; the events reach it in any case.
+            }
+
             else -> {
                 notifyError("this command is error")
+                callback?.fail(JSONObject().put("errMsg", "$command:fail"))
+                return
             }
         }
+        callback?.success(JSONObject().put("errMsg", "$command:ok"))
     }
+
+    fun onRouteChanged() = stopOnPageLeave()
 
     private fun resumeLegacy(jsonData: JSONObject, jsCallback: MacleJsCallback?) {
         if (currentStatus != RecordStatus.STATUS_PAUSE) {
@@ -325,6 +335,8 @@ class RecordController(private val engine: MiniAppEngine) {
             setOnErrorListener { _, _, _ ->
                 notifyError("")
                 recorder!!.release()
+                recorder = null
+                currentStatus = RecordStatus.STATUS_READY
             }
             // Any info callback, such as reaching the max duration set below, ends the recording
             // and publishes the stop event.
@@ -420,7 +432,10 @@ class RecordController(private val engine: MiniAppEngine) {
     }
 
     private fun releaseRecorder() {
-        recorder?.stop()
+        // Below API 24 a paused recorder is already stopped.
+        if (currentStatus != RecordStatus.STATUS_PAUSE || Build.VERSION.SDK_INT >= 24) {
+            recorder?.stop()
+        }
         recorder?.release()
         recorder = null
         currentStatus = RecordStatus.STATUS_STOP
@@ -481,16 +496,9 @@ class RecordController(private val engine: MiniAppEngine) {
                 `is` = FileInputStream(srcFile)
                 val available = `is`.available()
                 val buffer = ByteArray(available)
-                if (i == 0) {
-                    while (`is`.read(buffer) != -1) {
-                        os?.write(buffer, 0, available)
-                    }
-                } else {
-                    while (`is`.read(buffer) != -1) {
-                        // Every fragment after the first is appended without its first 6 bytes,
-                        // while the first fragment is copied whole.
-                        os?.write(buffer, 6, available - 6)
-                    }
+                // Every ADTS frame carries its own header, so fragments are appended whole.
+                while (`is`.read(buffer) != -1) {
+                    os?.write(buffer, 0, available)
                 }
                 os?.flush()
                 `is`.close()

@@ -90,7 +90,7 @@ class MaWebSocketManager(var engine: MiniAppEngine) {
         return clients.containsKey(CLIENT_KEY)
     }
 
-    fun invokeCommand(command: String, inputParams: String, callback: MacleJsCallback) {
+    fun handleSocketCommand(command: String, inputParams: String, callback: MacleJsCallback) {
         Log.d(TAG, "invoke webSocket command: $command")
         when (command) {
             "sendSocketMessage" -> {

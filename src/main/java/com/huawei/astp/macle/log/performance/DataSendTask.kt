@@ -15,7 +15,7 @@ class DataSendTask(private val reportType: String, private val data: JSONObject,
         MacleApiRequests.reportMonitor(data, object : MacleRequest.Callback {
             override fun onSuccess(response: String) {
                 Log.d("DataSendTask", "uploadOperator success")
-                callback?.success()
+                callback?.onSubmitSuccess()
             }
 
             override fun onFail(code: Int, errorMsg: String) {

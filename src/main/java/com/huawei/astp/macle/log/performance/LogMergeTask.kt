@@ -68,7 +68,7 @@ class LogMergeTask(private val reportType: String, private val content: JSONObje
             }
         } ?: System.currentTimeMillis()
         if (logs.length() >= SdkInstanceHolder.getCurrentInstance().settings().maxOperatingLogNum ||
-            System.currentTimeMillis() - firstLogTime > SdkInstanceHolder.getCurrentInstance().logConfig.maxLogTimeSpan) {
+            System.currentTimeMillis() - firstLogTime > SdkInstanceHolder.getCurrentInstance().miniAppConfigInfo.maxLogTimeSpan) {
             LogDispatcher.getDispatcher().submit(LogTaskFactory.createPerformanceTask(reportType, null))
         }
     }

@@ -40,10 +40,10 @@ object PerformanceTracker {
         val errorColNum = errorInfo.optInt("column", -1)
         val jsErrorReportParams = JSErrorReportParam(
             miniAppId = maApp.appId,
-            nativeAppVersion = maApp.appVersion,
-            file = file,
-            lineNum = errorLineNum,
-            columnNum = errorColNum
+            miniAppVersion = maApp.appVersion,
+            filePath = file,
+            lineNumber = errorLineNum,
+            columnNumber = errorColNum
         )
         val errorMessage = errorInfo.optString("message")
         val errorStack = errorInfo.optString("errorStack")
@@ -94,10 +94,10 @@ object PerformanceTracker {
         val errorColNum = errorInfo.optInt("column", -1)
         val jsErrorReportParams = JSErrorReportParam(
             miniAppId = maApp.appId,
-            nativeAppVersion = maApp.appVersion,
-            file = file,
-            lineNum = errorLineNum,
-            columnNum = errorColNum
+            miniAppVersion = maApp.appVersion,
+            filePath = file,
+            lineNumber = errorLineNum,
+            columnNumber = errorColNum
         )
         val errorStack = errorInfo.optString("errorStack")
         val date = Date()

@@ -41,6 +41,10 @@ class WebSocketClosingState: WebSocketState {
                 this.handleConnectFailure(exception, machine)
             }
 
+            WebSocketEvent.CLOSE_FORCE -> {
+                this.onClientCreated(context["client"] as MaWebSocketClient, machine.engine)
+            }
+
             else -> {
                 Log.e(name,"unknown event: ${stateEvent.name}")
             }
@@ -55,7 +59,7 @@ class WebSocketClosingState: WebSocketState {
     fun handleConnectFailure(s: String, machine: WebSocketStateMachine) {
         val previousState = machine.previousState
         if (previousState is WebSocketOpenState) {
-            previousState.notifyFailure("client connect failed")
+            previousState.notifyFailure("client close failed")
         }
         WebSocketState.StateHandlers.handleError(this, s, machine)
     }

@@ -67,8 +67,8 @@ class WebSocketConnectingState: WebSocketState {
         machine.transitionTo(WebSocketStateMachine.CONNECTED_STATE)
         // Payload shape: {"header":{"status":...,"message":...}}.
         val header = JSONObject()
-        header.put("status", handshakeData.a())
-        header.put("message", handshakeData.d())
+        header.put("status", handshakeData.httpStatus)
+        header.put("message", handshakeData.httpStatusMessage)
         val result = JSONObject().put("header", header)
         val engine = machine.engine
         // Posted so the open event reaches the page on the main thread.
@@ -89,7 +89,7 @@ class WebSocketConnectingState: WebSocketState {
 
     companion object {
         private fun dispatchOpen(engine: MiniAppEngine, openResult: JSONObject) {
-            engine.getLoader().dispatchEvent(MaWebSocketClient.SOCKET_OPEN_EVENT, engine.getViewLayer().getViewId(), openResult.toString())
+            engine.loader.dispatchEvent(MaWebSocketClient.SOCKET_OPEN_EVENT, engine.viewLayer.getCurrentWebViewId(), openResult.toString())
         }
     }
 }

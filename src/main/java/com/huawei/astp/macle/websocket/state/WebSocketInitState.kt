@@ -34,8 +34,9 @@ class WebSocketInitState : WebSocketState {
      */
     private class StringListTypeToken : TypeToken<List<String>>()
 
-    override val name: String
-        get() = "WebSocketInitState"
+    private val name = "WebSocketInitState"
+
+    override fun getName(): String = name
 
 
     /**
@@ -62,7 +63,7 @@ class WebSocketInitState : WebSocketState {
 
             WebSocketEvent.ON_ERROR -> {
                 val exception = context["exception"] as String
-                onError(exception, machine)
+                handleError(exception, machine)
             }
 
             WebSocketEvent.CLOSE_END -> {
@@ -105,7 +106,7 @@ class WebSocketInitState : WebSocketState {
         return headers
     }
 
-    private fun notifySuccess(message: String) {
+    fun notifySuccess(message: String) {
         // The reply is posted to the main looper, and callback is cleared so the success reply
         // runs at most once.
         val callbackHandler = Handler(Looper.getMainLooper())
@@ -140,7 +141,7 @@ class WebSocketInitState : WebSocketState {
         return draft
     }
 
-    private fun notifyFailure(error: String) {
+    fun notifyFailure(error: String) {
         val callbackHandler = Handler(Looper.getMainLooper())
         callbackHandler.post {
             callback?.fail(JSONObject().put("errMsg", error))
@@ -180,7 +181,7 @@ class WebSocketInitState : WebSocketState {
             // Registered and moved to connectingState before connect(), so events the client
             // raises are handled by connectingState.
             machine.engine.webSocket.clients["global_client"] = client
-            machine.transitionTo(WebSocketStateMachine.connectingState)
+            machine.transitionTo(WebSocketStateMachine.CONNECTING_STATE)
             // The socket factory must be assigned before connect() opens the socket.
             client.socketFactory = SdkInstanceHolder.getCurrentInstance().eventHandler.wSSTrustSocketFactory
             client.connect()

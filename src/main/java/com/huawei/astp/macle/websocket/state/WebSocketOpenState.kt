@@ -24,8 +24,9 @@ class WebSocketOpenState : WebSocketState {
      */
     private var callback: MacleJsCallback? = null
 
-    override val name: String
-        get() = "WebSocketOpenState"
+    private val name = "WebSocketOpenState"
+
+    override fun getName(): String = name
 
     override fun handleEvent(
         stateEvent: WebSocketEvent,
@@ -56,14 +57,14 @@ class WebSocketOpenState : WebSocketState {
 
             WebSocketEvent.ON_ERROR -> {
                 val exception = context["exception"] as String
-                onError(exception, machine)
+                handleError(exception, machine)
             }
 
             WebSocketEvent.CLOSE_END -> {
                 val code = context["code"] as Int
                 val reason = context["reason"] as String
                 val remote = context["remote"] as Boolean
-                onClose(code, reason, remote, machine)
+                handleClose(code, reason, remote, machine)
             }
 
             WebSocketEvent.CLOSE_FORCE -> {
@@ -82,7 +83,7 @@ class WebSocketOpenState : WebSocketState {
     /**
      * 回调通道，此处回调到closeSocket接口
      */
-    private fun notifyFailure(message: String) {
+    fun notifyFailure(message: String) {
         val callbackHandler: Handler = Handler(Looper.getMainLooper())
         callbackHandler.post(Runnable {
             // Posted to the main thread. It needs the callback stored by CLOSE_MANUAL and clears
@@ -92,7 +93,7 @@ class WebSocketOpenState : WebSocketState {
         })
     }
 
-    private fun notifySuccess(message: String) {
+    fun notifySuccess(message: String) {
         val callbackHandler: Handler = Handler(Looper.getMainLooper())
         callbackHandler.post(Runnable {
             callback!!.success(JSONObject().put("errMsg", message))
@@ -144,7 +145,7 @@ class WebSocketOpenState : WebSocketState {
             }
             // The state changes before close(), so the close-end events reach closingState, not
             // this state.
-            client.stateMachine.transitionTo(WebSocketStateMachine.closingState)
+            client.stateMachine.transitionTo(WebSocketStateMachine.CLOSING_STATE)
             client.close(code, reason)
         } catch (e: JSONException) {
             Log.e(name, "closeSocket failed, param invalid")
@@ -178,7 +179,7 @@ class WebSocketOpenState : WebSocketState {
                 )
                 return
             }
-            client.sendText(data)
+            client.send(data)
             // Success is reported as soon as sendText returns, on the calling thread.
             callback.success(JSONObject().put("errMsg", "send message success"))
         } catch (e: JSONException) {
@@ -208,9 +209,9 @@ class WebSocketOpenState : WebSocketState {
     private fun dispatchMessage(engine: MiniAppEngine, data: JSONObject) {
         // The message goes to the current view as event ON_SOCKET_MESSAGE, with a JSON string
         // payload.
-        engine.loader.dispatch(
+        engine.loader.dispatchEvent(
             "ON_SOCKET_MESSAGE",
-            engine.viewLayer.viewId, data.toString()
+            engine.viewLayer.getCurrentWebViewId(), data.toString()
         )
     }
 }

@@ -13,16 +13,19 @@ import org.json.JSONObject
 interface WebSocketState {
 
     fun getName(): String
-    fun onClientCreated(client: MaWebSocketClient, engine: MiniAppEngine): Any
-    fun handleError(exMsg: String, machine: WebSocketStateMachine): Boolean
-    fun handleClose(code: Int, reason: String, remote: Boolean, machine: WebSocketStateMachine): Boolean
+    fun onClientCreated(client: MaWebSocketClient, engine: MiniAppEngine): Any =
+        StateHandlers.onClientCreated(this, client, engine)
+    fun handleError(exMsg: String, machine: WebSocketStateMachine): Boolean =
+        StateHandlers.handleError(this, exMsg, machine)
+    fun handleClose(code: Int, reason: String, remote: Boolean, machine: WebSocketStateMachine): Boolean =
+        StateHandlers.handleClose(this, code, reason, remote, machine)
     fun handleEvent(stateEvent: WebSocketEvent, context: HashMap<String, Any>): Boolean
 
     object StateHandlers {
         // 关闭已有客户端，从管理器移除并回到初始状态
         fun onClientCreated(state: WebSocketState, client: MaWebSocketClient, engine: MiniAppEngine): Any {
             return try {
-                client.l()
+                client.closeBlocking()
                 engine.webSocket.clients.remove(MaWebSocketManager.CLIENT_KEY)
                 client.stateMachine.transitionTo(WebSocketStateMachine.CLOSED_STATE)
             } catch (e: java.lang.Exception) {
@@ -43,7 +46,7 @@ interface WebSocketState {
         }
 
         private fun dispatchError(engine: MiniAppEngine, errResult: JSONObject) {
-            engine.getLoader().dispatchEvent(MaWebSocketClient.SOCKET_ERROR_EVENT, engine.getViewLayer().getViewId(), errResult.toString())
+            engine.loader.dispatchEvent(MaWebSocketClient.SOCKET_ERROR_EVENT, engine.viewLayer.getCurrentWebViewId(), errResult.toString())
         }
 
         fun handleClose(state: WebSocketState, code: Int, reason: String, remote: Boolean, machine: WebSocketStateMachine): Boolean {
@@ -65,7 +68,7 @@ interface WebSocketState {
         }
 
         private fun dispatchClose(engine: MiniAppEngine, closeResult: JSONObject) {
-            engine.getLoader().dispatchEvent(MaWebSocketClient.SOCKET_CLOSE_EVENT, engine.getViewLayer().getViewId(), closeResult.toString())
+            engine.loader.dispatchEvent(MaWebSocketClient.SOCKET_CLOSE_EVENT, engine.viewLayer.getCurrentWebViewId(), closeResult.toString())
         }
     }
 }

@@ -1,10 +1,12 @@
 package com.huawei.astp.macle.websocket.lib.protocols;
 
+import org.java_websocket.protocols.IProtocol;
+
 /**
  * Implementations decide which server-assigned protocol headers are acceptable; copy() must return
  * an independent instance.
  */
-public interface SubProtocol {
+public interface SubProtocol extends IProtocol {
     /**
      * 判断assigned协议头是否与本协议头匹配。
      * @param assigned 校验协议头
@@ -21,4 +23,19 @@ public interface SubProtocol {
      * 复制一个协议头实例。
      */
     public SubProtocol copy();
+
+    @Override
+    default boolean acceptProvidedProtocol(String inputProtocolHeader) {
+        return matches(inputProtocolHeader);
+    }
+
+    @Override
+    default String getProvidedProtocol() {
+        return getName();
+    }
+
+    @Override
+    default IProtocol copyInstance() {
+        return copy();
+    }
 }
