@@ -22,7 +22,7 @@ class InvokeCallback(
         val direction = if (isLogicLayer) BridgeLogger.BridgeDirection.NATIVE_TO_LOGIC
             else BridgeLogger.BridgeDirection.NATIVE_TO_VIEW
         BridgeLogger.logSuccess(direction, "Api$callbackId <success>", script)
-        jsRunnable.evaluate(script)
+        jsRunnable.runJavaScript(script)
     }
 
     override fun fail(jsonObject: JSONObject) {
@@ -31,7 +31,7 @@ class InvokeCallback(
         val direction = if (isLogicLayer) BridgeLogger.BridgeDirection.NATIVE_TO_LOGIC
             else BridgeLogger.BridgeDirection.NATIVE_TO_VIEW
         BridgeLogger.logFailure(direction, "Api$callbackId <fail>", script)
-        jsRunnable.evaluate(script)
+        jsRunnable.runJavaScript(script)
     }
 
     private fun buildInvokeScript(callbackId: Int, type: Int, json: String): String {

@@ -23,7 +23,7 @@ class InvokeCallback2 constructor(
             if (isLogicLayer) BridgeLogger.BridgeDirection.NATIVE_TO_LOGIC else BridgeLogger.BridgeDirection.NATIVE_TO_VIEW,
             "Api$callbackId <success>", script
         )
-        jsRunnable.evaluateScript(script)
+        jsRunnable.runJavaScript(script)
     }
 
     override fun fail(result: JSONObject) {
@@ -34,7 +34,7 @@ class InvokeCallback2 constructor(
             if (isLogicLayer) BridgeLogger.BridgeDirection.NATIVE_TO_LOGIC else BridgeLogger.BridgeDirection.NATIVE_TO_VIEW,
             "Api$callbackId <fail>", script
         )
-        jsRunnable.evaluateScript(script)
+        jsRunnable.runJavaScript(script)
     }
 
     override fun preload(result: JSONObject) {
@@ -45,7 +45,7 @@ class InvokeCallback2 constructor(
             if (isLogicLayer) BridgeLogger.BridgeDirection.NATIVE_TO_LOGIC else BridgeLogger.BridgeDirection.NATIVE_TO_VIEW,
             "Api$callbackId <preload>", script
         )
-        jsRunnable.evaluateScript(script)
+        jsRunnable.runJavaScript(script)
     }
 
     fun buildInvokeFinishedScript(

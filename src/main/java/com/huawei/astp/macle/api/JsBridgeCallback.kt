@@ -37,7 +37,7 @@ class JsBridgeCallback(private val jsRunnable: JsRunnable, private val callbackI
             "Api" + this.callbackId + " <fail>",
             jsonStrWithCallback
         )
-        this.jsRunnable.evaluate(jsonStrWithCallback)
+        this.jsRunnable.runJavaScript(jsonStrWithCallback)
     }
 
     override fun success(jsonObject: JSONObject) {
@@ -48,7 +48,7 @@ class JsBridgeCallback(private val jsRunnable: JsRunnable, private val callbackI
             "Api" + this.callbackId + " <success>",
             jsonStrWithCallback
         )
-        this.jsRunnable.evaluate(jsonStrWithCallback)
+        this.jsRunnable.runJavaScript(jsonStrWithCallback)
     }
 
     companion object {

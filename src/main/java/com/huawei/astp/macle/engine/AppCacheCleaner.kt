@@ -21,9 +21,9 @@ class AppCacheCleaner(
         }.start()
     }
 
-    override fun onServiceStop() {
+    override fun start() {
         BridgeLogger.flush()
-        // Logs are flushed before the start sequence runs again.
-        onServiceStart()
+        // Logs are flushed before the loader reports ready.
+        onLogicReady()
     }
 }

@@ -59,6 +59,7 @@ abstract class BasePage(
     
     /** 当前WebView实例，用于显示页面内容 */
     internal var currentWebView: WebViewForMiniApp = WebViewForMiniApp("empty", context)
+    fun getCurrentWebView() = currentWebView
 
     /** 下拉刷新布局 */
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
@@ -69,13 +70,16 @@ abstract class BasePage(
     /** 页面路径 */
     private var pagePathValue: String = pagePath
 
-    /** 读取时返回当前WebView的页面路径，写入时更新页面路径 */
+    /** 页面路径（读写同一字段） */
+    @get:JvmName("pagePath")
     var pagePath: String
-        get() = currentWebView.path
+        get() = pagePathValue
         set(path) {
             pagePathValue = path
         }
     
+    fun getPagePath() = pagePath
+
     /** 页面打开类型（如：navigateTo、redirectTo等） */
     var pageOpenType: String? = null
 
@@ -174,7 +178,7 @@ abstract class BasePage(
      * 检查是否包含指定页面
      */
     fun hasPage(path: String): Boolean {
-        val pages = viewNative.miniAppEngine.getAppConfig().pages
+        val pages = viewNative.miniAppEngine.config.pages
         val targetPath = if (pages.contains(path)) {
             path
         } else {
@@ -348,7 +352,7 @@ abstract class BasePage(
      */
     fun notifySubscribers(event: String, params: String) {
         var paramsJson = JSONObject()
-        val tabBar = viewNative.miniAppEngine.getAppConfig().tabBar ?: TabBarConfig("",  listOf())
+        val tabBar = viewNative.miniAppEngine.config.tabBar ?: TabBarConfig("",  listOf())
         if (event == "${CUSTOM_EVENT_PREFIX}_getCurrentRoute") {
             paramsJson.put("route", currentWebView.path)
                     .put("tabBar", JSONObject(Gson().toJson(tabBar)))
@@ -362,7 +366,7 @@ abstract class BasePage(
      * 
      * 在当前WebView中加载参数中的 src 地址：
      * 1. 解析JavaScript传入的参数，获取目标URL，为空时回调失败
-     * 2. 解析 header 参数构造请求头，并附加 token 字段
+     * 2. 解析 header 参数构造请求头
      * 3. 在主线程使用WebView加载目标页面
      */
     fun handleHtmlWebView(command: String, paramsStrFromJs: String, callback: InvokeCallback) {
@@ -395,8 +399,6 @@ abstract class BasePage(
                 }
             }
         }
-
-        headerMap["token"] = "this is test token"
 
         // 在主线程加载URL
         post {
@@ -497,16 +499,16 @@ abstract class BasePage(
                 viewNative.handleCoverImage(command, paramsStrFromJs, callback)
             } else if (DOCUMENT_COMMANDS.contains(command)) {
                 // 文档相关命令
-                viewNative.miniAppEngine.getDocumentApi().handle(viewNative.gui, command, paramsStrFromJs, callback)
+                viewNative.miniAppEngine.appManager.handleDocumentCommand(viewNative.gui, command, paramsStrFromJs, callback)
             } else if (STORAGE_COMMANDS.contains(command)) {
                 // 存储相关命令
-                viewNative.miniAppEngine.getStorageApi().handle(command, paramsStrFromJs, callback)
+                viewNative.miniAppEngine.runtimeManager.handleStorageCommand(command, paramsStrFromJs, callback)
             } else if (RECORD_COMMANDS.contains(command)) {
                 viewNative.sendCommand(command, paramsStrFromJs, callback)
             } else if (VOICE_COMMANDS.contains(command)) {
-                viewNative.miniAppEngine.getVoiceApi().handle(viewNative.gui, command, paramsStrFromJs, callback)
+                viewNative.miniAppEngine.pageManager.handleVoiceCommand(viewNative.gui, command, paramsStrFromJs, callback)
             } else{
-                viewNative.miniAppEngine.getApiDispatcher().handle(viewNative.gui, command, paramsStrFromJs, callback)
+                viewNative.miniAppEngine.api.dispatch(viewNative.gui, command, paramsStrFromJs, callback)
             }
         } catch (e: Exception){
             val errorInfo = JSONObject().put("errMsg", "exception occurred when api run on basePage")
@@ -637,7 +639,7 @@ abstract class BasePage(
     /**
      * 导航到页面
      */
-    fun navigateToPage(url: String) {
+    fun navigateToUrl(url: String) {
         navigate(url, NAVIGATE_TO)
     }
 
@@ -659,8 +661,6 @@ abstract class BasePage(
 
 
     companion object {
-        val NAVIGATION_COMMANDS: Set<String> = setOf(NAVIGATE_TO, NAVIGATE_BACK, REDIRECT_TO, SWITCH_TAB, RE_LAUNCH,
-                "showLoading", "hideLoading")
         val MAP_COMMANDS: Set<String> = setOf("insertMap", "updateMap", "removeMap")
         val VIDEO_PLAYER_COMMANDS: Set<String> = setOf("insertVideoPlayer", "updateVideoPlayer", "removeVideoPlayer")
         val CAMERA_COMMANDS: Set<String> = setOf("insertCamera", "updateCamera")
@@ -704,6 +704,9 @@ abstract class BasePage(
         
         /** 加载完成 */
         const val LOAD = "load"
+
+        val NAVIGATION_COMMANDS: Set<String> = setOf(NAVIGATE_TO, NAVIGATE_BACK, REDIRECT_TO, SWITCH_TAB, RE_LAUNCH,
+                "showLoading", "hideLoading")
     }
 
 }

@@ -88,9 +88,9 @@ class LogicEngine constructor(
         sendToView(event, viewIds, params, miniAppEngine)
     }
 
-    override fun onViewEvent(event: String, viewId: String, params: String) {
+    override fun emitEvent(event: String, viewId: String, params: String) {
         // params is inserted unquoted, so it must be a valid JS expression such as JSON, while
-        // event and viewId sit inside single quotes. For example, onLogicEvent("x", "{}") runs
+        // event and viewId sit inside single quotes. For example, dispatchEvent("x", "{}") runs
         // logicLayer.onNativeNotify('x','',{}).
         val js = "logicLayer.onNativeNotify('$event','$viewId',$params)"
         BridgeLogger.logModuleEntry(
@@ -101,11 +101,11 @@ class LogicEngine constructor(
         webView.runJavaScript(js)
     }
 
-    override fun onLogicEvent(event: String, params: String) {
-        onViewEvent(event, "", params)
+    override fun dispatchEvent(event: String, params: String) {
+        emitEvent(event, "", params)
     }
 
-    override fun onServiceStop() {
+    override fun start() {
         BridgeLogger.reset()
         BridgeLogger.logModuleEntry(
             BridgeLogger.Channel.NATIVE_TO_LOGIC,
@@ -126,12 +126,12 @@ class LogicEngine constructor(
             inputParams
         )
 
-        val callback = InvokeCallback(webView, callbackId, isLogic = true)
+        val callback = InvokeCallback(webView, callbackId, true)
         try {
             if (command == "request") {
-                miniAppEngine.getApi().callApi(
+                miniAppEngine.api.dispatch(
                     gui, command, inputParams,
-                    InvokeCallback2(webView, callbackId, isLogic = true)
+                    InvokeCallback2(webView, callbackId, true)
                 )
             } else {
                 dispatchCommand(command, inputParams, callback, miniAppEngine, gui)
@@ -144,7 +144,7 @@ class LogicEngine constructor(
         }
     }
 
-    override fun onViewEventAsync(event: String, viewId: String, params: String) {
+    override fun dispatchEvent(event: String, viewId: String, params: String) {
         // This builds the same string as onViewEvent but calls onNotify, and it logs the params
         // only as "...".
         val js = "logicLayer.onNotify('$event','$viewId',$params)"
@@ -168,12 +168,12 @@ class LogicEngine constructor(
         // 已知事件 → 直接调 API
         when (event) {
             "reportPerformance", "reportLog" ->
-                miniAppEngine.getApi().callApi(gui, event, params, InvokeCallback(webView, 0, isLogic = true))
+                miniAppEngine.api.dispatch(gui, event, params, InvokeCallback(webView, 0, true))
             else -> dispatchLogicEvent(event, params, miniAppEngine)
         }
     }
 
     override fun runScript(code: String, callback: MacleJsCallback) {
-        webView.runJavaScript(code, callback)
+        webView.runWithCallback(code, callback)
     }
 }

@@ -8,7 +8,7 @@ import com.huawei.astp.macle.sdk.MacleGui
 import com.huawei.astp.macle.sdk.MacleJsCallback
 import org.json.JSONException
 
-internal open class LogicNativeHandler : EngineEventDispatcher {
+open class LogicNativeHandler : EngineEventDispatcher {
 
     companion object {
         const val TAG = "LogicNativeBase"
@@ -86,7 +86,7 @@ internal open class LogicNativeHandler : EngineEventDispatcher {
             command in cameraCommands ->
                 miniAppEngine.viewLayer.handleCameraCommand(command, inputParams, callback)
             command in socketCommands ->
-                miniAppEngine.webSocket.handleSocketCommand(command, inputParams, callback)
+                miniAppEngine.webSocket.invokeCommand(command, inputParams, callback)
             command in mapCommands ->
                 miniAppEngine.viewLayer.handleMapCommand(command, inputParams, callback)
             command in recordCommands ->
@@ -94,28 +94,30 @@ internal open class LogicNativeHandler : EngineEventDispatcher {
             command in voiceCommands ->
                 miniAppEngine.viewLayer.handleEngineCommand(command, inputParams, callback)
             else ->
-                miniAppEngine.api.dispatchApiCommand(macleGui, command, inputParams, callback)
+                miniAppEngine.api.dispatch(macleGui, command, inputParams, callback)
         }
     }
 
     /**
      * These bridge hooks do nothing in this class; subclasses override the ones they use.
      */
-    override fun broadcastToViews(event: String, viewIds: String, params: String) {}
+    override fun onViewDataChanged(event: String, viewIds: String, params: String) {}
 
     override fun isReady(): Boolean = logicReady
 
-    override fun receiveEvent(event: String, params: String) {}
+    override fun onEvent(event: String, params: String) {}
 
-    override fun sendViewEvent(event: String, viewId: String, params: String) {}
+    override fun dispatchEvent(event: String, viewId: String, params: String) {}
 
-    override fun receiveViewEvent(event: String, viewId: String, params: String) {}
+    override fun emitEvent(event: String, viewId: String, params: String) {}
 
-    override fun invokeCommand(command: String, inputParams: String, callbackId: Int) {}
+    override fun onCommandResult(command: String, inputParams: String, callbackId: Int) {}
 
-    override fun sendEvent(event: String, params: String) {}
+    override fun dispatchEvent(event: String, params: String) {}
 
     var logicReady: Boolean = false
+
+    override fun start() {}
 
     override fun onServiceStart() {}
 

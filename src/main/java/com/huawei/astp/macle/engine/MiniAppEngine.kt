@@ -122,6 +122,8 @@ class MiniAppEngine @Throws(FileNotFoundException::class) constructor(
         }
     }
 
+    fun getAppConfig(): AppConfig = config
+
     val appId2: String
         get() = appStore.appId
 
@@ -288,7 +290,7 @@ class MiniAppEngine @Throws(FileNotFoundException::class) constructor(
         )
     }
 
-    fun getHtmlFile(htmlUrl: String): File {
+    fun getPageFile(htmlUrl: String): File {
         // htmlUrl is resolved relative to the workspace "app" directory.
         return workspace.resolve("app").resolve(htmlUrl)
             .toFile()
@@ -345,7 +347,7 @@ class MiniAppEngine @Throws(FileNotFoundException::class) constructor(
     }
 
     fun isViewLayerReady(): Boolean {
-        return viewLayer.navigateBackByDelta(1)
+        return loader.isReady() && viewLayer.navigateBackByDelta(1)
     }
 
     fun startViewLayer() {
@@ -372,7 +374,7 @@ class MiniAppEngine @Throws(FileNotFoundException::class) constructor(
         pageManager.stopPlaybackWithoutCallback()
     }
 
-    fun stopLoader() = loader.stop()
+    fun stopLoader() = loader.start()
 
     companion object {
         const val TAG = "MiniAppEngine"

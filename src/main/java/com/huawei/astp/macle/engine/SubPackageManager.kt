@@ -66,19 +66,23 @@ class SubPackageManager(
             )
             if (responseInfo?.data == null) {
                 Log.e(LOG_TAG, "query mini app info failed. response invalid!")
+                mainHandler.post { callback.fail() }
                 return
             }
-            val curActivity: Activity = miniAppEngine.viewLayer.currentHost().hostActivity
+            val curActivity: Activity = miniAppEngine.viewLayer.gui.hostActivity
             val appInfo = responseInfo.data
             var errMsg = ""
-            // An INACTIVE app swaps the page for an error view instead of calling callback.fail().
+            // An INACTIVE app swaps the page for an error view (InactivePage in other hosts) and fails.
             if (TextUtils.equals(appInfo.status, "INACTIVE")) {
                 curActivity.runOnUiThread {
                     miniAppEngine.viewLayer.hideLoading()
                     if (curActivity is MaBaseActivity) {
                         val tips = curActivity.getString(R.string.macle_mini_program_inactive_tips)
                         curActivity.showErrorView(tips, maApp.appName)
+                    } else {
+                        miniAppEngine.viewLayer.gui.frameLayout.addView(InactivePage(curActivity))
                     }
+                    callback.fail()
                 }
                 return
             } else if (TextUtils.equals(appInfo.status, "DEPRECATED")) {
@@ -132,7 +136,7 @@ class SubPackageManager(
         val appServiceFile = subPkg.appFiles.resolve("app-service.js")
         // The whole app-service.js is read synchronously on the caller's thread before it is
         // passed to the loader.
-        miniAppEngine.loader.loadScript(
+        miniAppEngine.loader.runScript(
             FileUtils.readFileAsString(appServiceFile, StandardCharsets.UTF_8),
             SubPackageLoadCallback(subPkg, appServiceFile, callback)
         )

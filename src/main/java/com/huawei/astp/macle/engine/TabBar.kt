@@ -26,7 +26,10 @@ class TabBar(
         setupTabs(context, tabBarConfig)
     }
 
-    fun getRedDotView(index: Int): View? {
+    fun getItemView(index: Int): View? = getTabView(index)
+
+    /** The red dot of the tab at index. */
+    fun getTabView(index: Int): View? {
         // An out-of-range index returns null instead of throwing.
         if (index > itemContainer.childCount - 1 || index < 0) return null
         return (itemContainer.getChildAt(index) as TabItemView).findViewById<View>(R.id.red_dot)
@@ -68,7 +71,7 @@ class TabBar(
     }
 
     /**
-     * There is no bounds check, so an out-of-range index throws, unlike getRedDotView.
+     * There is no bounds check, so an out-of-range index throws, unlike getTabView.
      */
     fun updateItem(
         index: Int, text: String?, iconPath: String?, selectedIconPath: String?

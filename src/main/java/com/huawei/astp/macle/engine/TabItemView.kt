@@ -59,7 +59,7 @@ class TabItemView(
         // When the icon is hidden, loading is skipped, but the label text still updates.
         if (iconView.visibility != View.VISIBLE) return
         try {
-            val requestBuilder: RequestBuilder<Drawable>
+            var requestBuilder: RequestBuilder<Drawable>? = null
             if (isSelected) {
                 selectedBitmap?.let {
                     iconView.setImageBitmap(it)
@@ -85,7 +85,7 @@ class TabItemView(
                     return
                 }
             }
-            requestBuilder.into(iconView)
+            requestBuilder?.into(iconView)
         } catch (e: IllegalArgumentException) {
             Log.e(tag, "IllegalArgumentException")
         }

@@ -10,7 +10,9 @@ import com.huawei.astp.macle.model.TabBarConfig
 import com.huawei.astp.macle.util.ColorUtil
 
 class TabPage(pagePath: String, context: Context, viewNative: ViewEngine, isEntryPage: Boolean) : BasePage(pagePath, context, viewNative, isEntryPage) {
+    @get:JvmName("tabBar")
     val tabBar: TabBar
+    fun getTabBar() = tabBar
 
     init {
         val tabBarConfig =
@@ -54,7 +56,6 @@ class TabPage(pagePath: String, context: Context, viewNative: ViewEngine, isEntr
         }
 
         if (found) {
-            viewNative.handleSimpleAction("switchTab")
             if (TextUtils.isEmpty(currentWebView.url)) {
                 navigate(url, openType)
             }

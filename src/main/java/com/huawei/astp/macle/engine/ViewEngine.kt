@@ -20,7 +20,7 @@ import org.json.JSONObject
 
 class ViewEngine(
     private val macleGui: MacleGui,
-    private val miniAppEngine: MiniAppEngine,
+    val miniAppEngine: MiniAppEngine,
 ) {
     private val navigateCommands: Set<String> = setOf("navigateTo", "redirectTo", "switchTab", "reLaunch", "showLoading")
     private val eventDispatcher: EngineEventDispatcher = miniAppEngine.loader
@@ -28,16 +28,12 @@ class ViewEngine(
     val gui: MacleGui
         get() = macleGui
 
-    fun getMiniAppEngine(): MiniAppEngine {
-        return miniAppEngine
-    }
-
     fun getCurrentWebViewId(): String {
         // Throws when pageStack is empty; callers must have created a page first.
         return pageStack[pageStack.size - 1].webViewId
     }
 
-    fun hideLoading2() {
+    fun hideLoading() {
         val maBaseActivity = macleGui.hostActivity
         if (maBaseActivity is MaBaseActivity) {
             maBaseActivity.hideLoading()
@@ -170,9 +166,10 @@ class ViewEngine(
             return
         }
 
-        // The current top view is removed before the new page is added, so the new page takes its
+        // The current top page is removed before the new page is added, so the new page takes its
         // place rather than stacking above it.
         macleGui.frameLayout.removeViewAt(macleGui.frameLayout.childCount - 1)
+        pageStack.removeLastOrNull()?.loadBlankPage()
         val page: BasePage = createPage(url)
         // The route is reported after createPage so the reported stack already contains the new
         // page.
@@ -186,7 +183,7 @@ class ViewEngine(
         if (maBaseActivity is MaBaseActivity) {
             when (command) {
                 "addMarkers" -> maBaseActivity.addMarkers(JSONObject(inputParams), callback)
-                "updateMap" -> maBaseActivity.updateMap(JSONObject(inputParams), callback)
+                "updateMap", "MAP_ACTION_CHANGED" -> maBaseActivity.updateMap(JSONObject(inputParams), callback)
                 "removeMarkers" -> maBaseActivity.removeMarkers(JSONObject(inputParams), callback)
                 "removeMap" -> maBaseActivity.removeMap(JSONObject(inputParams), callback)
                 "moveToLocation" -> maBaseActivity.moveToLocation(JSONObject(inputParams), callback)
@@ -216,13 +213,14 @@ class ViewEngine(
         // A tab page replaces the whole page stack.
         if (isTabPage) {
             macleGui.frameLayout.removeAllViews()
+            pageStack.onEach { it.loadBlankPage() }.clear()
         }
         val basePage = if (isTabPage) {
-            TabPage(stripHtmlSuffix, macleGui.hostActivity, this, true)
+            TabPage(stripHtmlSuffix, macleGui.hostActivity, this, isEntry)
         } else if (miniAppEngine.config.type == MiniAppType.LEGACY.value) {
-            XunMengPage(stripHtmlSuffix, macleGui.hostActivity, this, isTabPage)
+            XunMengPage(stripHtmlSuffix, macleGui.hostActivity, this, isEntry)
         } else {
-            SinglePage(stripHtmlSuffix, macleGui.hostActivity, this, isTabPage)
+            SinglePage(stripHtmlSuffix, macleGui.hostActivity, this, isEntry)
         }
         pageStack.add(basePage)
         // -1 for both width and height fills the frame layout.
@@ -248,7 +246,7 @@ class ViewEngine(
         jsonObject.put("pageStack", jsonArray)
         val routeInfo = jsonObject.toString()
         emitEvent("ON_APP_ROUTE", topWebViewId, routeInfo)
-        miniAppEngine.recordManager.onRouteChanged()
+        miniAppEngine.recordManager.stopOnPageLeave()
         // Native overlays (video, camera, cover views and images) are removed on every route
         // change, whatever the open type.
         if (macleGui.hostActivity is MaBaseActivity) {
@@ -276,9 +274,8 @@ class ViewEngine(
     }
 
     fun switchTab(url: String, callback: MacleJsCallback) {
-        // The page is created before the tab check, so a non-tab url still adds a page before
-        // failing.
-        val page: BasePage = createPage(url)
+        // Only a tab page url creates a page; any other url fails.
+        val page = if (isTabPage(url.substringBefore("?"))) createPage(url) else null
         if (page is TabPage) {
             page.switchTab(url)
             reportAppRoute("switchTab")
@@ -309,7 +306,7 @@ class ViewEngine(
     fun sendPageCommand(command: String, inputParams: String) {
         val basePage = findTopPage(macleGui)
         if (basePage != null) {
-            basePage.invokeCommand(command, inputParams, null)
+            basePage.dispatchInputCommand(command, inputParams, null)
         }
     }
 
@@ -333,7 +330,7 @@ class ViewEngine(
                 stopPullDownRefresh()
             } else false
             216239514 -> if (command == "hideLoading") {
-                hideLoading2()
+                hideLoading()
                 true
             } else false
             else -> false
@@ -355,10 +352,10 @@ class ViewEngine(
         callback.success(JSONObject().put("errMsg", "reLaunch:ok"))
     }
 
-    fun showLoading2(duration: Int) {
+    fun showLoading(strResourceId: Int) {
         val maBaseActivity = macleGui.hostActivity
         if (maBaseActivity is MaBaseActivity) {
-            maBaseActivity.showLoading(duration)
+            maBaseActivity.showLoading(strResourceId)
         }
     }
 
@@ -419,8 +416,9 @@ class ViewEngine(
     }
 
     fun reLaunchPage(url: String) {
-        // All views are cleared before the new page is created, so it becomes the only page shown.
+        // All pages are cleared before the new page is created, so it becomes the only page shown.
         macleGui.frameLayout.removeAllViews()
+        pageStack.onEach { it.loadBlankPage() }.clear()
         val page = createPage(url)
         // The route is reported before the html is loaded, with the new page as the only stack
         // entry.
@@ -563,7 +561,7 @@ class ViewEngine(
 
     fun isTabPage(path: String): Boolean {
         // With no tab bar configured, no path is a tab page.
-        val tabBar: TabBarConfig = getMiniAppEngine().config.tabBar ?: return false
+        val tabBar: TabBarConfig = miniAppEngine.config.tabBar ?: return false
         val list: List<TabItemConfig> = tabBar.getList()
         var pagePath: String = path
         // Tab paths in the config are compared in their html-suffixed form, so "a" and "a.html"
@@ -619,6 +617,11 @@ class ViewEngine(
 
     companion object TopPageFinder {
         const val TAG = "ViewEngine"
+
+        fun getCurrentPage(macleGui: MacleGui) = findTopPage(macleGui)
+        fun currentPage(macleGui: MacleGui) = findTopPage(macleGui)
+        fun getPage(macleGui: MacleGui) = findTopPage(macleGui)
+        fun getPageOf(macleGui: MacleGui) = findTopPage(macleGui)
 
         fun findTopPage(macleGui: MacleGui): BasePage? {
             return if (macleGui.frameLayout.childCount > 0) {

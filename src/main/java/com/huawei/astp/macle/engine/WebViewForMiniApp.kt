@@ -81,8 +81,8 @@ class WebViewForMiniApp(pagePath: String, context: Context) : WebView(context), 
     private fun configureWebView(context: Context) {
         webViewClient = MiniAppWebViewClient()
         scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY         // 设置滚动条样式（覆盖模式）
-        verticalScrollBarEnabled = false                   // 禁用垂直滚动条
-        horizontalScrollBarEnabled = false                // 禁用水平滚动条
+        isVerticalScrollBarEnabled = false                   // 禁用垂直滚动条
+        isHorizontalScrollBarEnabled = false                // 禁用水平滚动条
         webChromeClient = MiniAppChromeClient()
 
         // WebSettings 配置：控制WebView的行为和功能
@@ -103,8 +103,8 @@ class WebViewForMiniApp(pagePath: String, context: Context) : WebView(context), 
     private fun configureLegacyWebView(context: Context) {
         webViewClient = XunMengWebViewClient(context) // 使用兼容层 ViewClient
         scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
-        verticalScrollBarEnabled = false
-        horizontalScrollBarEnabled = false
+        isVerticalScrollBarEnabled = false
+        isHorizontalScrollBarEnabled = false
         webChromeClient = LegacyChromeClient(context) // 使用兼容层 ChromeClient
 
         // WebSettings配置，Legacy引擎需要更多兼容性配置
@@ -162,6 +162,7 @@ class WebViewForMiniApp(pagePath: String, context: Context) : WebView(context), 
 
         if (context !is MaBaseActivity){
             Log.e(TAG,"context type not support choose file")
+            return
         }
 
         // 获取父Activity对象
@@ -253,6 +254,12 @@ class WebViewForMiniApp(pagePath: String, context: Context) : WebView(context), 
 
 
     private inner class MiniAppChromeClient : WebChromeClient() {
+
+        override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
+            fileChooserCallback = filePathCallback
+            openFileChooser(fileChooserParams.acceptTypes)
+            return true
+        }
 
         public override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
             if (consoleMessage == null) return super.onConsoleMessage(consoleMessage)

@@ -120,7 +120,7 @@ class XunMengPage(pagePath: String, context: Context, viewNative: ViewEngine, is
         // NumberFormatException for a non-numeric string, so this command needs a digits-only
         // callbackId.
         val callback: MacleJsCallback = if (command == "request") {
-            InvokeCallback2(currentWebView, callbackId.toInt(), isLogic = false)
+            InvokeCallback2(currentWebView, callbackId.toInt(), false)
         } else {
             JsBridgeCallback(currentWebView, callbackId)
         }
@@ -136,9 +136,9 @@ class XunMengPage(pagePath: String, context: Context, viewNative: ViewEngine, is
         )
 
         val callback: MacleJsCallback = if (command == "request") {
-            InvokeCallback2(currentWebView, callbackId, isLogic = false)
+            InvokeCallback2(currentWebView, callbackId, false)
         } else {
-            InvokeCallback(currentWebView, callbackId, isLogic = false)
+            InvokeCallback(currentWebView, callbackId, false)
         }
         dispatchCommand(command, inputParams, callback)
     }
@@ -159,16 +159,16 @@ class XunMengPage(pagePath: String, context: Context, viewNative: ViewEngine, is
                 viewNative.handleCameraCommand(resolvedCommand, inputParams, callback)
 
             resolvedCommand in STORAGE_COMMANDS2 ->
-                viewNative.miniAppEngine.getRuntimeManager().handleStorageCommand(resolvedCommand, inputParams, callback)
+                viewNative.miniAppEngine.runtimeManager.handleStorageCommand(resolvedCommand, inputParams, callback)
 
             resolvedCommand in DOCUMENT_COMMANDS2 ->
-                viewNative.miniAppEngine.getAppManager().handleDocumentCommand(viewNative.gui, command, inputParams, callback)
+                viewNative.miniAppEngine.appManager.handleDocumentCommand(viewNative.gui, command, inputParams, callback)
 
             resolvedCommand in AUDIO_COMMANDS ->
-                viewNative.miniAppEngine.getPageManager().handleVoiceCommand(viewNative.gui, command, inputParams, callback)
+                viewNative.miniAppEngine.pageManager.handleVoiceCommand(viewNative.gui, command, inputParams, callback)
 
             else ->
-                viewNative.miniAppEngine.getApi().callApi(viewNative.gui, resolvedCommand, inputParams, callback)
+                viewNative.miniAppEngine.api.dispatch(viewNative.gui, resolvedCommand, inputParams, callback)
         }
     }
 
@@ -191,12 +191,12 @@ class XunMengPage(pagePath: String, context: Context, viewNative: ViewEngine, is
         } else if (event == "MACLE_ERROR_LOG") {
             // JS 错误日志上报
             PerformanceTracker.instance.reportJsErrorStack(
-                viewNative.miniAppEngine.getAppStore(),
+                viewNative.miniAppEngine.appStore,
                 params
             )
         } else {
             // 其他事件转发给 API 分发
-            viewNative.miniAppEngine.getApi().callApi(
+            viewNative.miniAppEngine.api.dispatch(
                 viewNative.gui, event, params,
                 JsBridgeCallback(currentWebView, "")
             )
