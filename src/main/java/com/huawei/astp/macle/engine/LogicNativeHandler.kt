@@ -86,7 +86,7 @@ open class LogicNativeHandler : EngineEventDispatcher {
             command in cameraCommands ->
                 miniAppEngine.viewLayer.handleCameraCommand(command, inputParams, callback)
             command in socketCommands ->
-                miniAppEngine.webSocket.invokeCommand(command, inputParams, callback)
+                miniAppEngine.webSocket.handleSocketCommand(command, inputParams, callback)
             command in mapCommands ->
                 miniAppEngine.viewLayer.handleMapCommand(command, inputParams, callback)
             command in recordCommands ->

@@ -53,11 +53,13 @@ class MiniAppEngine @Throws(FileNotFoundException::class) constructor(
     val appStore: MacleAppImpl
     val workspace: AppFileDir
     val activity: Activity
+    @get:JvmName("appManager")
     val appManager: MaFileManager
     val api: ApiManager
     val recordManager: RecordController
     val pageManager: VoicePlayerManager
     val webSocket: MaWebSocketManager
+    @get:JvmName("preloadManager")
     var preloadManager: PreloadManager
     val customFonts: HashMap<String, CustomFont>
     val config: AppConfig
@@ -65,6 +67,7 @@ class MiniAppEngine @Throws(FileNotFoundException::class) constructor(
     val viewLayer: ViewEngine
     val runtimeManager: StorageManager
     val jsBridge: SubPackageManager
+    @get:JvmName("permissionManager")
     val permissionManager: PermissionManager
     private val eventHandler: MacleEventHandler
 
@@ -99,7 +102,7 @@ class MiniAppEngine @Throws(FileNotFoundException::class) constructor(
         }
         viewLayer = ViewEngine(gui, this)
         // This relies on api being assigned above, because registerApi adds to this.api.
-        SdkInstanceHolder.getCurrentInstance().nativeApis().forEach {
+        SdkInstanceHolder.getCurrentInstance().nativeApis.forEach {
             registerApi(it)
         }
         // A config without a type is treated as MACLE here.
@@ -123,6 +126,9 @@ class MiniAppEngine @Throws(FileNotFoundException::class) constructor(
     }
 
     fun getAppConfig(): AppConfig = config
+    fun getAppManager() = appManager
+    fun getPreloadManager() = preloadManager
+    fun getPermissionManager() = permissionManager
 
     val appId2: String
         get() = appStore.appId

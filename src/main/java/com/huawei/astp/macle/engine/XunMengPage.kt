@@ -190,7 +190,7 @@ class XunMengPage(pagePath: String, context: Context, viewNative: ViewEngine, is
             notifyAppLaunch()
         } else if (event == "MACLE_ERROR_LOG") {
             // JS 错误日志上报
-            PerformanceTracker.instance.reportJsErrorStack(
+            PerformanceTracker.reportJsErrorStack(
                 viewNative.miniAppEngine.appStore,
                 params
             )

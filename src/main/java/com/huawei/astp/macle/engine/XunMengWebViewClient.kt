@@ -44,7 +44,7 @@ class XunMengWebViewClient(private val context: Context) : SafeWebClient(context
             return
         }
         val relativePageName = PageUrlUtil.relativeToAppPath(url, app)
-        PerformanceTracker.instance.recordPageStart(app.appId, app.appVersion, relativePageName)
+        PerformanceTracker.recordPageStart(app.appId, app.appVersion, relativePageName)
     }
 
 
@@ -80,10 +80,10 @@ class XunMengWebViewClient(private val context: Context) : SafeWebClient(context
         // With no back history, a fully loaded page records the app end instead of a page end.
         if (!view.canGoBack()) { // 去到边界即app退出
             if (view.progress == 100) {
-                PerformanceTracker.instance.recordAppEnd(app.appId)
+                PerformanceTracker.recordAppEnd(app.appId)
             }
         } else if (url != null){
-            PerformanceTracker.instance.recordPageEnd(app.appId, relativePageName)
+            PerformanceTracker.recordPageEnd(app.appId, relativePageName)
         }
 
         // The operation log is only sent when progress reads 100.
