@@ -62,6 +62,21 @@ class MaFileManager(appId: String) {
         fun isTempOrStorePath(filePath: String): Boolean {
             return isTempPath(filePath) || isStorePath(filePath)
         }
+
+        val PATHS: MaFilePath
+            get() = this
+
+        fun toVirtualPath(fileName: String): String = toTempFileUrl(fileName)
+
+        fun toRelativePath(fileName: String): String = toTempFileName(fileName)
+
+        fun normalizeFileName(fileName: String): String = toTempFileName(fileName)
+
+        fun isLocalPath(filePath: String): Boolean = isTempOrStorePath(filePath)
+
+        fun isMacleResource(url: String): Boolean = url.startsWith(SCHEME_PREFIX)
+
+        fun buildStoreFileName(fileName: String): String = "$SCHEME_PREFIX$STORE_PREFIX$fileName"
     }
 
     /**
@@ -277,7 +292,7 @@ class MaFileManager(appId: String) {
         }
 
         val errMsg = JSONObject()
-        errMsg.put("errMsg", "removeSavedFail:ok")
+        errMsg.put("errMsg", "removeSavedFile:ok")
         callback.success(errMsg)
     }
 
@@ -980,6 +995,12 @@ class MaFileManager(appId: String) {
         }
         return if (FileUtils.isSafePath(realPath)) realPath else ""
     }
+
+    fun handleFileCommand(macleGui: MacleGui, command: String, inputParams: String, callback: MacleJsCallback) =
+        handleCommand(macleGui, command, inputParams, callback)
+
+    fun handleDocumentCommand(macleGui: MacleGui, command: String, inputParams: String, callback: MacleJsCallback) =
+        handleCommand(macleGui, command, inputParams, callback)
 
     fun handleCommand(macleGui: MacleGui, command: String, inputParams: String, callback: MacleJsCallback) {
         this.macleGui = macleGui

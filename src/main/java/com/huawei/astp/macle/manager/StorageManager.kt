@@ -142,6 +142,13 @@ class StorageManager(
      * Parse errors and JSONExceptions from the handlers become a failure carrying the exception
      * message.
      */
+    fun handleStorageCommand(command: String, inputParams: String, callback: MacleJsCallback) =
+        dispatchCommand(command, inputParams, callback)
+
+    fun callApi(command: String, inputParams: String, callback: MacleJsCallback) = dispatchCommand(command, inputParams, callback)
+
+    fun handle(command: String, inputParams: String, callback: MacleJsCallback) = dispatchCommand(command, inputParams, callback)
+
     fun dispatchCommand(command: String, inputParams: String, callback: MacleJsCallback) {
         try {
             val paramJson = JSONObject(inputParams)

@@ -63,8 +63,6 @@ class VoicePlayerManager(private val engine: MiniAppEngine) {
             path = json.getString("filePath")
         } else if (json.has("url")) {
             path = json.getString("url")
-        } else {
-            reportFailure(PLAY_VOICE_FAIL, callback)
         }
         if (path.isEmpty()) {
             reportFailure(PLAY_VOICE_FAIL, callback)
@@ -251,6 +249,12 @@ class VoicePlayerManager(private val engine: MiniAppEngine) {
      * The host activity is refreshed on every command. Invalid inputParams JSON throws out of this
      * method, and unknown commands fail with an empty errMsg.
      */
+    fun handleCommand(macleGui: MacleGui, command: String, inputParams: String, callback: MacleJsCallback?) =
+        dispatchCommand(macleGui, command, inputParams, callback)
+
+    fun handleVoiceCommand(macleGui: MacleGui, command: String, inputParams: String, callback: MacleJsCallback?) =
+        dispatchCommand(macleGui, command, inputParams, callback)
+
     fun dispatchCommand(macleGui: MacleGui, command: String, inputParams: String, callback: MacleJsCallback?) {
         this.gui = macleGui
         this.activity = macleGui.getHostActivity()

@@ -20,6 +20,8 @@ open class BasePreferences(private val name: String?) {
         putString2(key, value)
     }
 
+    fun saveString(key: String?, value: String?) = setString(key, value)
+
     fun setLong(key: String?, value: Long) {
         putLong2(key, value)
     }
@@ -143,7 +145,8 @@ open class BasePreferences(private val name: String?) {
     fun isAvailable(): Boolean {
         if (prefs != null) return true
         try {
-            prefs = SdkInstanceHolder.getCurrentInstance().isInitialized().applicationContext!!.getSharedPreferences(name, Context.MODE_PRIVATE)
+            check(SdkInstanceHolder.isInitialized())
+            prefs = SdkInstanceHolder.getCurrentInstance().appContext.applicationContext!!.getSharedPreferences(name, Context.MODE_PRIVATE)
         } catch (e: IllegalStateException) {
             Log.i(tag, "getSharedPreferences IllegalStateException")
             return false

@@ -28,7 +28,7 @@ class OpenTrailPresenter(
         // Unlike the other presenters, this flag is always true, whatever appInstanceId holds.
         val callback: BaseCallback = NormalOpenCallback(appPackageUrl, uiOperation, true)
         // Fetches the config for the given version and sign, not the latest version.
-        MacleApiRequests.requestVersionConfig(appId, maApp.appVersion, maApp.appSign, callback)
+        MacleApiRequests.requestTrialApp(appId, maApp.appVersion, maApp.appSign, callback)
         val pae = callback.prepareResult
         MacleSdk.reportEvent(appId, "finishDownloadPack", System.currentTimeMillis())
         return pae
@@ -36,7 +36,7 @@ class OpenTrailPresenter(
 
     override fun startPrepare(appId: String) {
         thread {
-            MacleApiRequests.requestVersionConfig(appId, maApp.appVersion, maApp.appSign, RefreshCallback(uiOperation))
+            MacleApiRequests.requestTrialApp(appId, maApp.appVersion, maApp.appSign, RefreshCallback(uiOperation))
         }
     }
 

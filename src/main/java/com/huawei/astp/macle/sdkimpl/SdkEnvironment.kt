@@ -77,6 +77,17 @@ class SdkEnvironment(val appContext: Context, macleEventHandler: MacleEventHandl
         }
     }
 
+    fun invokeCallback(key: String, content: CallbackInfo, success: Boolean) = dispatchCallback(key, content, success)
+
+    fun callBackResult(key: String, content: CallbackInfo, success: Boolean) = dispatchCallback(key, content, success)
+
+    val context: Context
+        @JvmName("context") get() = appContext
+
+    fun getContext(): Context = appContext
+
+    fun getHostContext(): Context = appContext
+
     /**
      * Registering again under the same key replaces the earlier callback.
      */
@@ -106,13 +117,15 @@ class SdkEnvironment(val appContext: Context, macleEventHandler: MacleEventHandl
     val isSignatureEnabled: Boolean
         get() = miniAppConfigInfo.signature
 
+    fun isSignCheckEnabled(): Boolean = isSignatureEnabled
+
     class ConfigFetchCallback(private val env: SdkEnvironment) : MacleCallback<ConfigInfo> {
         override fun onSuccess(data: ConfigInfo?) {
             // Null data leaves the current config untouched.
             val configInfo: ConfigInfo = data ?: return
             if (configInfo.miniAppConfigInfo != null) {
                 env.miniAppConfigInfo = configInfo.miniAppConfigInfo!!
-                LogReporter.setReportCycle(StringBuilder(configInfo.miniAppConfigInfo!!.reportPeriod).toString())
+                LogReporter.setReportCycle(configInfo.miniAppConfigInfo!!.reportPeriod.toString())
             }
             if (configInfo.enterpriseInfo != null) {
                 env.enterpriseInfo = configInfo.enterpriseInfo!!

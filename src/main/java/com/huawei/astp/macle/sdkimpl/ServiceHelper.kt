@@ -17,7 +17,10 @@ import com.huawei.astp.macle.ui.MaBaseActivity
 
 internal object ServiceHelper {
     private const val TAG = "ServiceHelper"
+    @get:JvmName("sender")
     var sender: IMessageSender? = null
+
+    fun getSender(): IMessageSender? = sender
 
     private val receiver: IMessageReceiver = object : IMessageReceiver.Stub() {
         override fun onActivityDestroy(activityClassName: String) {

@@ -15,7 +15,7 @@ import com.huawei.astp.macle.store.MacleAppImpl
 import com.huawei.astp.macle.util.file.FileUtils
 import java.io.File
 
-internal class SafeWebClient(private val context: Context) : WebViewClient() {
+open class SafeWebClient(private val context: Context) : WebViewClient() {
     private val TAG = "SafeWebClient"
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {

@@ -52,7 +52,7 @@ object WhiteListManager {
 
         override fun onFail(errorCode: Int, errorMessage: String) {
             Log.e(TAG, "query mini app white list failed.")
-            if (errorCode == CallbackCodeEnum.HOST_APP_UNAVAILABLE.getValue()) {
+            if (errorCode == CallbackCodeEnum.HOST_APP_UNAVAILABLE.value) {
             val callbackInfo = CallbackInfo(errorCode, errorMessage)
                 Log.e(TAG, callbackInfo.toString())
             }

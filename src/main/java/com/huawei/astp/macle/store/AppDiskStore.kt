@@ -82,6 +82,8 @@ object AppDiskStore {
     }
 
 
+    fun getLatestAppInstanceId(appId: String): String = getLatestInstanceId(appId)
+
     fun hasAppDir(appId: String): Boolean {
         return getAppPath(appId).exists()
     }
@@ -184,6 +186,9 @@ object AppDiskStore {
         preloadFetchPath = dir.resolveChild("app/preload.fetch")
     }
 
+    @Throws(IOException::class)
+    fun getFrameworkDir(): AppFileDir = getFrameworkPath()
+
     // .../mini_apps_disk/framework
     @Throws(IOException::class)
     fun getFrameworkPath(): AppFileDir {
@@ -208,7 +213,7 @@ object AppDiskStore {
             appDirs?.let { dirs ->
                 dirs.forEach {
                         if (it.exists() && retainInstanceId != it.name) {
-                            return it.deleteRecursively()
+                            it.deleteRecursively()
                         }
                     }
                 }
@@ -216,6 +221,22 @@ object AppDiskStore {
 
         return true
     }
+
+    /**
+     * Keeps only the given instance dir of its app: the other instances are deleted.
+     */
+    fun deleteAppFiles(instancePath: AppFileDir): Boolean {
+        val instanceDir = instancePath.toFile()
+        return deleteOtherInstances(instanceDir.parentFile?.name ?: return false, instanceDir.name)
+    }
+
+    fun hasDownloaded(appId: String): Boolean = hasInstanceData(appId)
+
+    fun removeApp(appId: String): Boolean = getAppPath(appId).toFile().deleteRecursively()
+
+    fun deleteApp(appId: String): Boolean = removeApp(appId)
+
+    fun getRecentApps(recentSize: Int): List<String> = listRecentApps(recentSize)
 
     // 拿到 盘内最新应用列表
     fun listRecentApps(recentSize: Int): List<String> {
@@ -230,7 +251,7 @@ object AppDiskStore {
             list.forEach appList@{
                 // Framework, shared-file and temp dirs sit beside app dirs and are not apps.
                 if (reservedDirNames.contains(it.name)) return@appList
-                if (indexCount <= recentSize) {
+                if (indexCount < recentSize) {
                     result.add(it.name)
                     indexCount++
                 }

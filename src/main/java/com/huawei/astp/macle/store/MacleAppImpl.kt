@@ -109,7 +109,7 @@ class MacleAppImpl(appInfo: MacleAppInfo, openType: OpenTypeEnum = OpenTypeEnum.
             }
         }
         Log.d(TAG, "appInstanceId = ${appInfo.instanceId}")
-        this.diskDir = AppDiskStore.checkFrameworkUpdate(newStoreKey())
+        this.diskDir = AppDiskStore.ensureInstancePath(newStoreKey())
         Log.d(TAG, "path = ${this.diskDir}")
         this.openType = openType
     }
@@ -243,9 +243,11 @@ class MacleAppImpl(appInfo: MacleAppInfo, openType: OpenTypeEnum = OpenTypeEnum.
         if (activityClass == null) {
             val sp: SharedPreferences = oriActivity.getSharedPreferences("time", Context.MODE_MULTI_PROCESS)
             val oldestActivity: String = findOldestKey(sp)
-            ServiceHelper.getSender()!!.finishActivity(oldestActivity)
+            if (oldestActivity.isNotEmpty()) {
+                ServiceHelper.getSender()!!.finishActivity(oldestActivity)
+                ActivityPool.releaseActivity(oldestActivity)
+            }
             activityClass = ActivityPool.findIdleActivity(appId)
-            ActivityPool.releaseActivity(oldestActivity)
         }
         if (activityClass == null) {
             Toast.makeText(
@@ -281,6 +283,7 @@ class MacleAppImpl(appInfo: MacleAppInfo, openType: OpenTypeEnum = OpenTypeEnum.
         intent.putExtra("canBackToHome", pageSetting.optBoolean("canBackToHome", false))
         intent.putExtra("pageParams", pageSetting.optString("pageParams", ""))
         intent.putExtra("openType", this.openType)
+        intent.putExtra("qrcodeType", this.appInfo.qrCodeType)
         intent.putExtra("visitId", AppVisitRegistry.getVisitId(this.appId))
         intent.putExtra("startTimestamp", perform.startupTime)
         intent.putExtra("showRating", pageSetting.optBoolean("showRating", true))
@@ -331,7 +334,7 @@ class MacleAppImpl(appInfo: MacleAppInfo, openType: OpenTypeEnum = OpenTypeEnum.
     fun applyRemoteInfo(rsMiniAppInfo : RsMiniAppInfo, updateInstance: Boolean) {
         if (updateInstance) {
             appInfo.instanceId = rsMiniAppInfo.mainPackage?.mappVersionId ?: appInfo.instanceId
-            diskDir = AppDiskStore.checkFrameworkUpdate(newStoreKey())
+            diskDir = AppDiskStore.ensureInstancePath(newStoreKey())
             appInfo.version = rsMiniAppInfo.version
             appInfo.packageUrl = rsMiniAppInfo.mainPackage?.url ?: appInfo.packageUrl
         }
@@ -384,7 +387,7 @@ class MacleAppImpl(appInfo: MacleAppInfo, openType: OpenTypeEnum = OpenTypeEnum.
         val instanceId: String? = AppDiskStore.getLatestInstanceId(this.appId)
         if (instanceId != null) {
             this.appInfo.instanceId = instanceId
-            this.diskDir = AppDiskStore.checkFrameworkUpdate(this.newStoreKey())
+            this.diskDir = AppDiskStore.ensureInstancePath(this.newStoreKey())
         }
         return this
     }

@@ -78,7 +78,10 @@ class SharedPrefsStore(private val appContext: Context, private val name: String
         }
     }
 
-    private fun getPrefsFile(): File? {
+    val prefsFile: File?
+        @JvmName("prefsFile") get() = getPrefsFile()
+
+    fun getPrefsFile(): File? {
         // Points at <parent of filesDir>/shared_prefs/<name>.xml in the storage context.
         val parent = storageContext.filesDir.parent ?: return null
         val dir = StringBuilder(parent)
@@ -97,6 +100,9 @@ class SharedPrefsStore(private val appContext: Context, private val name: String
         return prefs.edit().clear().commit()
     }
 
+    val allKeys: Set<String>
+        @JvmName("allKeys") get() = getAllKeys()
+
     fun getAllKeys(): Set<String> {
         if (isEmpty2()) {
             return HashSet()
@@ -104,6 +110,8 @@ class SharedPrefsStore(private val appContext: Context, private val name: String
 
         return prefs.all.keys
     }
+
+    fun putString(key: String, value: String): Boolean = putStringSync(key, value)
 
     fun putStringSync(key: String, value: String): Boolean {
         if (!isParamValid(key, value)) {
@@ -141,6 +149,10 @@ class SharedPrefsStore(private val appContext: Context, private val name: String
         val value = JSONObject().put("data", value)
         prefs.edit().putString(key, value.toString()).apply()
     }
+
+    fun getValue(key: String): Any? = getJsonValue(key)
+
+    fun getObjectSync(key: String): Any? = getJsonValue(key)
 
     fun getJsonValue(key: String): Any? {
         try {

@@ -158,6 +158,8 @@ object MacleApiRequests {
         RequestUtil.sendRequest(url, "", METHOD_GET, headers, DEFAULT_TIMEOUT, ConfigCallback(callback))
     }
 
+    fun queryWhiteList(appId: String, callback: MacleRequest.Callback) = requestWhiteList(appId, callback)
+
     fun requestWhiteList(appId: String, callback: MacleRequest.Callback) {
         val serverConfig = MacleSdk.env().eventHandler.serverConfig!!
         val url = StringBuilder(serverConfig).append(PATH_WHITE_LIST).toString()

@@ -25,6 +25,9 @@ abstract class AppFileDir {
     fun toFile(other: String): File = resolveFile(other)
     fun getFile(): File = toFile2()
     fun asFile(): File = toFile2()
+    fun getDir(): File = toFile2()
+    fun getAppsDir(): File = toFile2()
+    fun rootDirectory(): File = toFile2()
 
     fun exists(): Boolean = exists2()
     fun mkdirs(): AppFileDir = mkdirs2()
