@@ -26,12 +26,12 @@ class BackgroundFetchApi: MacleNativeApi {
          */
         private fun fetchData(engine: MiniAppEngine?, fetchType: String?, callback: MacleJsCallback) {
             // 判断管理器初始化是否完成
-            while (engine!!.getPreloadManager().getLoadState() != 0) {
+            while (engine!!.preloadManager.getLoadState() != 0) {
                 // 预加载未完成
                 Thread.sleep(100)
             }
             // 初始化完成后获取预加载管理器
-            val backgroundMgr = engine.getPreloadManager().getBackgroundFetchManager()
+            val backgroundMgr = engine.preloadManager.eventSender
 
             backgroundMgr.getFetchData(fetchType!!, BackgroundFetchCallback(callback))
         }
@@ -40,7 +40,7 @@ class BackgroundFetchApi: MacleNativeApi {
     override fun invoke(
         context: MacleNativeApiContext, params: JSONObject, callback: MacleJsCallback
     ) {
-        val localClassName = context.macleGui.hostActivity.localClassName
+        val localClassName = context.macleGui.hostActivity.javaClass.name
         val app=ActivityAppRegistry.getApp(localClassName)
         val engine=app?.engine
         // A missing fetchType counts as "pre", which is the only value accepted.

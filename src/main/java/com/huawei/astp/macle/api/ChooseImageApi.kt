@@ -216,7 +216,7 @@ object ChooseImageApi : MacleNativeApi {
                 activity,
                 PermissionUtil.getStoragePermissions()
             ) { permissions: Array<String>, grantResults: IntArray ->
-                onStoragePermissionResult(activity, permissions, grantResults)
+                onStoragePermissionResult(activity, permissions, grantResults, requestCode)
             }
         }
     }
@@ -247,13 +247,13 @@ object ChooseImageApi : MacleNativeApi {
         }
     }
 
-    private fun onStoragePermissionResult(activity: Activity, permissions: Array<String>, grantResults: IntArray) {
+    private fun onStoragePermissionResult(activity: Activity, permissions: Array<String>, grantResults: IntArray, requestCode: Int) {
         if (PermissionUtil.checkPermissionGrantResult(
                 activity, permissions, grantResults,
                 activity.getString(R.string.storagePermission)
             )
         ) {
-            ChooseImageUtil.chooseImages(activity, true, 1, AlbumChooseCallback)
+            ChooseImageUtil.chooseImages(activity, true, requestCode, AlbumChooseCallback)
         } else {
             val errMsg = context.macleGui.hostActivity.getString(R.string.albumPermissionDenied)
             reportFailure(errMsg)

@@ -99,11 +99,12 @@ object CompressImageApi : MacleNativeApi {
                     return
                 }
                 try {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileOutputStream)
+                    fileOutputStream.use { bitmap.compress(Bitmap.CompressFormat.JPEG, quality, it) }
                 } catch (e: Exception) {
                     Log.e(TAG, "compressImage: fail, $e")
                     result.put("errMsg", "compressImage: " + hostActivity.getString(R.string.executeFailed))
                     callback.fail(result)
+                    return
                 }
 
                 result.put("errMsg", "compressImage: " + hostActivity.getString(R.string.executeSuccess))

@@ -118,8 +118,8 @@ object DownloadFileApi : MacleNativeApi {
         // is measured from startTime.
         app?.also {
             val data = RequestData(
-                it.getAppId(),
-                it.getAppVersion(),
+                it.appId,
+                it.appVersion,
                 "download",
                 pagePath,
                 System.currentTimeMillis() - startTime,
@@ -155,7 +155,7 @@ object DownloadFileApi : MacleNativeApi {
         val activityName = activity.javaClass.name
         // Requires the host activity to be registered with an app.
         val app = ActivityAppRegistry.getApp(activityName)!!
-        val appId = app.getAppId()
+        val appId = app.appId
         // Taken before the download starts, so reported durations include queueing and transfer.
         val startTime = System.currentTimeMillis()
         DownloadManager.startDownload(

@@ -19,7 +19,7 @@ object GetMenuButtonRectApi : MacleNativeApi {
         // Only a MaBaseActivity host supplies menuButtonRect. Any other host fails with no result
         // object at all.
         if (act is MaBaseActivity) {
-            val rect = act.menuButtonRect
+            val rect = act.getMenuButtonRect()
             val result = JSONObject()
             // The six values are copied straight from menuButtonRect. The success result has no
             // errMsg key, unlike the other APIs.

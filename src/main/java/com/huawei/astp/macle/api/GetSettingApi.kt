@@ -21,7 +21,7 @@ object GetSettingApi : MacleNativeApi {
             callback.fail(JSONObject().put("reason", "app not exist, return"))
             return
         }
-        val engine = appStore.getEngine()
+        val engine = appStore.engine
         if (engine == null) {
             callback.fail(JSONObject().put("reason", "engine not exist, return"))
             return

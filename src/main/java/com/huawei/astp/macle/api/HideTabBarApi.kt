@@ -38,7 +38,7 @@ object HideTabBarApi : MacleNativeApi {
         }
         if (curPage !is TabPage) {
             callback.fail(result.put("errMsg", "hideTabBar: " +
-                    hostActivity.getString(R.string.executeFailed) + "}"))
+                    hostActivity.getString(R.string.executeFailed)))
             return
         }
         val tabBar = curPage.findViewById<LinearLayout>(R.id.layout_bottom)

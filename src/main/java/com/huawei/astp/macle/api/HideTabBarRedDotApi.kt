@@ -37,7 +37,7 @@ object HideTabBarRedDotApi : MacleNativeApi {
         if (topPage !is TabPage) {
             jsCallback.fail(
                 result.put(
-                    "errMsg", "hideTabBarRedDot: ${activity.getString(R.string.executeFailed)}}"))
+                    "errMsg", "hideTabBarRedDot: ${activity.getString(R.string.executeFailed)}"))
             return
         }
 

@@ -13,8 +13,8 @@ import org.json.JSONObject
 import java.io.File
 
 /**
- * Runs before ImageTarget. For network images it copies the download into the temp dir under
- * newFileName, which is the path later reported.
+ * Runs before ImageTarget. It copies the loaded image into the temp dir under newFileName, which
+ * is the path later reported.
  */
 class ImageLoadListener(
     private val callback: MacleJsCallback,
@@ -41,19 +41,17 @@ class ImageLoadListener(
         dataSource: DataSource?,
         isFirstResource: Boolean
     ): Boolean {
-        if (imgPath.startsWith("http")) {
-            // Same name as the virtual path built in readImageInfo, so the reported path points at
-            // this copy.
-            val newImgFile = appManager.tempDir.getChild(MaFileManager.PATHS.toRelativePath(newFileName)).getFile()
-            if (resource == null) {
-                var errMsg = "getImageInfo: " + activity.getString(R.string.executeFailed) + ", " + activity.getString(R.string.saveNetworkImageError)
-                callback.fail(outParam.put("errMsg", errMsg))
-                return false
-            }
-            val oldImgFile = resource.absoluteFile
-            // Overwrites an earlier copy with the same file name.
-            oldImgFile.copyTo(newImgFile, true)
+        // Same name as the virtual path built in readImageInfo, so the reported path points at
+        // this copy.
+        val newImgFile = appManager.tempDir.getChild(MaFileManager.PATHS.toRelativePath(newFileName)).getFile()
+        if (resource == null) {
+            var errMsg = "getImageInfo: " + activity.getString(R.string.executeFailed) + ", " + activity.getString(R.string.saveNetworkImageError)
+            callback.fail(outParam.put("errMsg", errMsg))
+            return false
         }
+        val oldImgFile = resource.absoluteFile
+        // Overwrites an earlier copy with the same file name.
+        oldImgFile.copyTo(newImgFile, true)
         // Returning false lets Glide go on to call ImageTarget.onResourceReady with the same file.
         return false
     }

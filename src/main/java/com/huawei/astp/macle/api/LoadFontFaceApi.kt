@@ -96,6 +96,7 @@ object LoadFontFaceApi : MacleNativeApi {
         val topPage = ViewEngine.findTopPage(gui)
         val app = topPage?.currentWebView
         if (app == null) {
+            callback.fail(JSONObject().put("errMsg", "loadFontFace fail, no page"))
             return
         }
         val fontCode =
@@ -119,7 +120,7 @@ object LoadFontFaceApi : MacleNativeApi {
         val global = jsonParams.optBoolean("global", false)
         val family = jsonParams.optString("family")
         val source = jsonParams.optString("source")
-        val desc = jsonParams.getJSONObject("desc")
+        val desc = jsonParams.optJSONObject("desc")
         val weight = desc?.optString("weight", "normal") ?: "normal"
         val style = desc?.optString("style", "normal") ?: "normal"
         val variant = desc?.optString("variant", "normal") ?: "normal"

@@ -192,6 +192,7 @@ object NavigateToMiniProgramApi : MacleNativeApi {
         // Result code 0 maps to success. Other codes map to the same messages as startMiniProgram.
         ListenerRegistry.addResultListener(object : ResultListener {
             override fun onResult(result: ActivityResult) {
+                ListenerRegistry.removeResultListener(this)
                 val callbackCode = result.resultCode
                 if (callbackCode == 0) {
                     callback.success(JSONObject().put("errMsg", "$apiName ok"))

@@ -30,8 +30,9 @@ object NetworkAbortApi : MacleNativeApi {
             Log.d(LOG_TAG, "parameter.taskId is empty")
             return
         }
-        // Only the empty-id path answers the callback with an errMsg prefixed "MaDownload:fail".
+        // The empty-id path answers with an errMsg prefixed "MaDownload:fail".
         DownloadManager.cancelTask(taskId)
+        callback.success(JSONObject().put("errMsg", "MaDownload:ok"))
     }
 
     private fun failWithMessage(message: String, callback: MacleJsCallback) {

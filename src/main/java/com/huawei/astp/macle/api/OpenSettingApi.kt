@@ -38,13 +38,13 @@ object OpenSettingApi : MacleNativeApi {
             callback.fail(resultJson)
             return
         }
-        val engine = maApp.getEngine()
+        val engine = maApp.engine
         if (engine == null) {
             resultJson.put("errMsg", "engine not exist, return")
             callback.fail(resultJson)
             return
         }
-        val authItems: List<ScopeAuthItem> = engine.getPermissionManager().getScopeAuthItems()
+        val authItems: List<ScopeAuthItem> = engine.permissionManager.getScopeAuthItems()
         val authSettings = JSONObject()
         for (authItem in authItems) {
             // A scope maps to true only when its result is ALLOW, and to false for every other

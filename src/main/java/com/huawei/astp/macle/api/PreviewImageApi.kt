@@ -30,7 +30,7 @@ object PreviewImageApi : MacleNativeApi {
             callback.fail(resultJson.put("errMsg", "previewImage: " + activity.getString(R.string.executeFailed)))
             return
         }
-        val engine = maApp.getEngine()
+        val engine = maApp.engine
         if (engine == null) {
             callback.fail(resultJson.put("errMsg", "previewImage: " + activity.getString(R.string.executeFailed)))
             return

@@ -21,8 +21,8 @@ object ReportLogApi : MacleNativeApi {
         val activity = context.macleGui.hostActivity
         val className = activity.javaClass.name
         val maApp = ActivityAppRegistry.getApp(className)
-        // Without a registered app the call returns silently. No path here calls the callback.
         if (maApp == null) {
+            callback.fail(JSONObject().put("errMsg", "reportLog fail, app is invalid"))
             return
         }
         val level = params.getString("level")
@@ -30,9 +30,11 @@ object ReportLogApi : MacleNativeApi {
         val log = params.get("log")
         if (log == null || TextUtils.isEmpty(log.toString())) {
             Log.e(tag, "log is empty")
+            callback.fail(JSONObject().put("errMsg", "reportLog fail, log is empty"))
             return
         }
         // level is passed through without any check.
-        PerformanceTracker.reportDeveloperLog(maApp.getAppId(), maApp.getAppVersion(), level, log.toString())
+        PerformanceTracker.reportDeveloperLog(maApp.appId, maApp.appVersion, level, log.toString())
+        callback.success(JSONObject().put("errMsg", "reportLog success"))
     }
 }

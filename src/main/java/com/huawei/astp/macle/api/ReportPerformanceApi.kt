@@ -16,9 +16,9 @@ object ReportPerformanceApi : MacleNativeApi {
     override fun simpleInvoke(context: MacleNativeApiContext, params: JSONObject, callback: MacleJsCallback) {
         Log.d(logTag, params.toString())
         val reportEvent = params.optString("reportEvent", "")
-        // A missing or empty reportEvent returns without calling the callback.
         if (TextUtils.isEmpty(reportEvent)) {
             Log.e(logTag, "reportEvent is empty")
+            callback.fail(JSONObject().put("errMsg", "reportPerformance fail, reportEvent is empty"))
             return
         }
 

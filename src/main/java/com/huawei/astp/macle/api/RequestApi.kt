@@ -49,7 +49,7 @@ override fun simpleInvoke(
     callback: MacleJsCallback,
 ) {
     Log.i(TAG, "input: $params")
-    val activityClassName = context.macleGui.hostActivity.localClassName
+    val activityClassName = context.macleGui.hostActivity.javaClass.name
     val app = ActivityAppRegistry.getApp(activityClassName)
 
     // Reassigned on every call from the app bound to the host activity. Throws if no app is
@@ -166,8 +166,8 @@ override fun simpleInvoke(
             pagePath
         }
         if (app != null) {
-            val appId: String = app.getAppId()
-            val appVersion: String? = app.getAppVersion()
+            val appId: String = app.appId
+            val appVersion: String? = app.appVersion
             // Elapsed time is measured from simpleInvoke, so it includes thread start-up time.
             val process: Long = System.currentTimeMillis() - startTime
             val currentTime: Long = System.currentTimeMillis()

@@ -35,14 +35,7 @@ object SaveFileToPhoneApi : MacleNativeApi {
 
 	private const val MAX_RETRY_COUNT = 10000
 
-	/**
-	 * Holds the callback of the most recent call; failResult reports through this field rather
-	 * than a per-call parameter.
-	 */
-	private var callback: MacleJsCallback? = null
-
 	override fun simpleInvoke(context: MacleNativeApiContext, params: JSONObject, callback: MacleJsCallback) {
-		this.callback = callback
 
 		val content = params.optString("content")
 		var fileName = params.optString("fileName", "")
@@ -215,7 +208,6 @@ object SaveFileToPhoneApi : MacleNativeApi {
 		val result = JSONObject()
 		result.put("result", "false")
 		result.put("message", message)
-		callback!!.fail(result)
 		return result
 	}
 

@@ -261,12 +261,12 @@ object SaveImageToPhotosAlbumApi : MacleNativeApi {
         val basePage = pageContainer.getChildAt(pageContainer.childCount - 1) as BasePage
         // Disk path "/d" and page "pages/index" give "/d/app/pages/index". This is passed as the
         // base for resolving filePath.
-        val appPath = app.getDiskPath() + "/app/" + basePage.pagePath
+        val appPath = app.diskPath + "/app/" + basePage.pagePath
 
         val filePath = validateFilePath(params, callback, activity) ?: return
 
         val engine = getAppEngine(app, callback, activity) ?: return
-        val realPath = engine.getAppManager().resolvePath(filePath, appPath)
+        val realPath = engine.appManager.resolvePath(filePath, appPath)
 
         if (!checkFileExists(realPath, callback, activity)) {
             return

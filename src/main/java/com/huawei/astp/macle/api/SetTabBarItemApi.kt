@@ -47,8 +47,8 @@ object SetTabBarItemApi : MacleNativeApi {
         // path.
         val tabDir = "${app.diskPath}/app"
         val tempDir = engine.appManager.tempDir
-        val resolvedIcon = resolvePath(iconPath, tabDir, tempDir)
-        val resolvedSelected = resolvePath(selectedIconPath, tabDir, tempDir)
+        val resolvedIcon = if (iconPath.isEmpty()) "" else resolvePath(iconPath, tabDir, tempDir)
+        val resolvedSelected = if (selectedIconPath.isEmpty()) "" else resolvePath(selectedIconPath, tabDir, tempDir)
         applyTabBarItem(basePage, params, callback, activity, Pair(resolvedIcon, resolvedSelected))
     }
 
@@ -71,7 +71,7 @@ object SetTabBarItemApi : MacleNativeApi {
         callback: MacleJsCallback,
         activity: Activity
     ): MiniAppEngine? {
-        val engine = appStore.getEngine()
+        val engine = appStore.engine
         if (engine == null) {
             callback.fail(JSONObject().put("errMsg", "setTabBarItem: ${activity.getString(R.string.executeFailed)}"))
             return null
@@ -110,7 +110,7 @@ object SetTabBarItemApi : MacleNativeApi {
             callback.fail(JSONObject().put("errMsg", "setTabBarItem: ${activity.getString(R.string.executeFailed)}, ${activity.getString(R.string.iconPathInvalid)}"))
             return null
         }
-        return iconPath
+        return iconPath ?: ""
     }
 
     fun resolveSelectedIconPath(params: JSONObject, callback: MacleJsCallback, activity: Activity): String? {
@@ -123,7 +123,7 @@ object SetTabBarItemApi : MacleNativeApi {
             callback.fail(JSONObject().put("errMsg", "setTabBarItem: ${activity.getString(R.string.executeFailed)}, ${activity.getString(R.string.selectedIconPathInvalid)}"))
             return null
         }
-        return selectedIconPath
+        return selectedIconPath ?: ""
     }
 
     fun applyTabBarItem(

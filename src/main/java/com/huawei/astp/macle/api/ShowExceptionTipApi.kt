@@ -19,7 +19,7 @@ object ShowExceptionTipApi : MacleNativeApi {
         val activity = context.macleGui.hostActivity
         // A missing "msg" key fails at once with the empty-title message, and no toast is shown.
         if (params.has("msg")) {
-            val title = params.getString("title")
+            val title = params.getString("msg")
             // Only a MaBaseActivity host can show the toast; any other host gets a failure.
             if (activity is MaBaseActivity) {
                 val hostActivity = activity as MaBaseActivity

@@ -28,8 +28,8 @@ object ShowTabBarRedDotApi : MacleNativeApi {
             return
         }
         if (curPage !is TabPage) {
-            callback.fail(result.put("errMsg", "hideTabBar: " +
-                    hostActivity.getString(R.string.executeFailed) + "}"))
+            callback.fail(result.put("errMsg", "showTabBarRedDot:  " +
+                    hostActivity.getString(R.string.executeFailed)))
             return
         }
         // Only a value held as Int passes. A string, a fractional number or a number parsed as
@@ -42,7 +42,7 @@ object ShowTabBarRedDotApi : MacleNativeApi {
             return
         }
         // A null tab view is reported as an index out of range.
-        val tabItem = curPage.getTabBar().getTabView(index)
+        val tabItem = curPage.tabBar.getTabView(index)
         if (null == tabItem) {
             callback.fail(result.put("errMsg", "showTabBarRedDot:  " +
                     hostActivity.getString(R.string.executeFailed) + ",  " +

@@ -64,7 +64,7 @@ object ShowToastApi : MacleNativeApi {
         val currentPage = frameLayout.getChildAt(pagesCount - 1) as BasePage
         // The image path is resolved against the page's folder, e.g. diskPath "/d" and page
         // "pages/index" give "/d/app/pages/index".
-        val diskPath = app.diskPath + "/app/" + currentPage.getPagePath()
+        val diskPath = app.diskPath + "/app/" + currentPage.pagePath
         val appManager = currentEngine.appManager
         if (image != null) {
             // An image that does not resolve to an existing file is dropped, and the toast shows

@@ -37,15 +37,13 @@ object StopGyroscopeApi : MacleNativeApi {
     ) {
         this.apiContext = apiContext
         val activity = apiContext.macleGui.hostActivity
-        if (activity is MaBaseActivity) {
-            if (activity.sensorManager == null) {
-                reportFail("fail ${apiContext.macleGui.hostActivity.getString(R.string.gyroscopeSensorHaveNotEnabled)}", jsCallback)
-            } else {
-                activity.sensorManager?.unregisterListener(activity.sensorListener)
-                activity.sensorManager = null
-                activity.sensorListener = null
-                reportSuccess(jsCallback)
-            }
+        if (activity !is MaBaseActivity || activity.sensorManager == null) {
+            reportFail("fail ${apiContext.macleGui.hostActivity.getString(R.string.gyroscopeSensorHaveNotEnabled)}", jsCallback)
+        } else {
+            activity.sensorManager?.unregisterListener(activity.sensorListener)
+            activity.sensorManager = null
+            activity.sensorListener = null
+            reportSuccess(jsCallback)
         }
     }
 }

@@ -19,7 +19,7 @@ object SubmitReportApi: MacleNativeApi {
     override fun simpleInvoke(context: MacleNativeApiContext, params: JSONObject, callback: MacleJsCallback) {
         val curActivity = context.macleGui.hostActivity
         val curActivityName = curActivity::class.java.name
-        val curApp = ActivityAppRegistry.getApp(curActivityName) ?: return
+        val curApp = ActivityAppRegistry.getApp(curActivityName) ?: return callback.fail(JSONObject().put("errMsg", "submitReport:fail, app is invalid"))
         val appId = curApp.appId
 
         // Fails early when nothing is cached, so no upload task is queued for an empty log set.

@@ -14,9 +14,9 @@ class DownloadEntity(appId: String, val taskId: String, var downloadUrl: String,
     var fileName: String? = downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1)
 
     /**
-     * The download goes into a temp file under the app's user path.
+     * The download goes into a temp file under the app's temp path.
      */
-    var fileDir = AppDiskStore.getUsrPath(appId).child(MaFileManager.PATHS.toTempFileName(fileName!!))
+    var fileDir = AppDiskStore.getTempAppPath(appId).child(MaFileManager.PATHS.toTempFileName(fileName!!))
 
     var fileSize: Long = 0
 

@@ -31,7 +31,7 @@ object ListenerRegistry {
     }
 
     fun notifyStopListeners() {
-        for (listener in stopListeners) {
+        for (listener in stopListeners.toList()) {
             listener.onStop();
         }
     }
@@ -40,7 +40,7 @@ object ListenerRegistry {
      * Every registered listener receives the same result; none can stop delivery to the rest.
      */
     fun dispatchActivityResult(activityResult: ActivityResult) {
-        for (listener in resultListeners) {
+        for (listener in resultListeners.toList()) {
             listener.onResult(activityResult);
         }
     }

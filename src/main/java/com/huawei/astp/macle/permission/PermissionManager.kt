@@ -557,7 +557,7 @@ class PermissionManager(private val appId: String, private val activity: Activit
         }
     }
 
-    private fun loadDefaultScopeItems(): List<ScopeAuthItem> {
+    fun getScopeAuthItems(): List<ScopeAuthItem> {
         val scopeList = mutableListOf<ScopeAuthItem>()
         val def = authData["default"]
         // Returns a copy, so changes by the caller do not reach authData. It is empty when nothing

@@ -244,12 +244,12 @@ object ChooseImageUtil {
             Intent.EXTRA_ALLOW_MULTIPLE,
             isMultiSelect
         )
-        // Only BaseActivity provides the album launcher; otherwise nothing is launched and the
-        // callback is not invoked.
+        // Only BaseActivity provides the album launcher; otherwise the callback fails.
         if(activity is BaseActivity){
             activity.chooseAlbum.launch(Intent.createChooser(intent,"Select Picture"));
         }else{
             Log.e(logTag,"activity is not a BaseActivity");
+            callback.fail("activity is not a BaseActivity")
         }
     }
     fun takePhoto(activity: Activity, callback: AlbumScanCallback) {
@@ -286,9 +286,8 @@ object ChooseImageUtil {
             }
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
-        if (activity is MaBaseActivity) {
-            activity.takePicture.launch(intent);
-        }
+        if (activity !is MaBaseActivity) return callback.fail("activity is not a MaBaseActivity")
+        activity.takePicture.launch(intent);
         // Queued before the camera returns, so collectResults later picks up the captured file.
         pendingFiles.add(desc);
     }

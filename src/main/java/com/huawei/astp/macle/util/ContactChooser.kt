@@ -25,7 +25,7 @@ object ContactChooser {
 
     /**
      * The callback is stored before launching so the result can reach it. A non-BaseActivity
-     * launches nothing, so that callback never gets a reply.
+     * launches nothing and fails the callback.
      */
     fun openContactPicker(activity: Activity, callback: MacleJsCallback, context: MacleNativeApiContext) {
         this.callback = callback
@@ -37,7 +37,7 @@ object ContactChooser {
             activity.chooseContact.launch(intent)
         } else {
             Log.e(TAG, "activity is not a BaseActivity")
-            return
+            reportFailure("fail")
         }
     }
 

@@ -95,18 +95,18 @@ abstract class BaseLocationApi : MacleNativeApi {
     private fun fetchLocation(
         activity: Activity, params: JSONObject, callback: MacleJsCallback
     ) {
-        // This lookup uses localClassName. A missing app or engine skips the prefetch path.
-        val activityName: String = activity.localClassName
+        // A missing app or engine skips the prefetch path.
+        val activityName: String = activity.javaClass.name
         val app = ActivityAppRegistry.getApp(activityName)
         val engine = app?.engine
         if (params.optBoolean("useFetchData") && engine != null) {
             // While a preload is in flight, the callback is queued with the preload manager and no
             // live request starts.
-            if (engine.preloadManager.isPending()) {
-                engine.preloadManager.addPendingCallback(callback)
+            if (engine.preloadManager.locating) {
+                engine.preloadManager.registerLocationCallback(callback)
                 return
             } else {
-                val fetchedData = engine.preloadManager.prefetchedData()
+                val fetchedData = engine.preloadManager.lastLocation
                 // An empty prefetched object means nothing is cached, so a live request follows.
                 // Non-empty data is tagged "prefetch".
                 if (fetchedData.length() != 0) {

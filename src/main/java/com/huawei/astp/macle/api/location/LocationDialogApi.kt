@@ -61,10 +61,10 @@ class LocationDialogApi : BaseLocationApi() {
                         }
                     })
                     try {
-                        // Requires a MaBaseActivity host to reach its getLocationSetting launcher.
+                        // Requires a MaBaseActivity host to reach its locationSetting launcher.
                         val mActivity = activity as MaBaseActivity
                         val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-                        mActivity.getLocationSetting().launch(intent)
+                        mActivity.locationSetting.launch(intent)
                         // Leaves the click handler after a successful launch, so the fail below
                         // runs only after a caught launch error.
                         return@setPositiveButton

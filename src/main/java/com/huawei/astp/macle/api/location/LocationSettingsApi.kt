@@ -53,11 +53,11 @@ class LocationSettingsApi : BaseLocationApi() {
             }
         })
         try {
-            // Requires a MaBaseActivity host, whose getLocationSetting launcher opens the settings
+            // Requires a MaBaseActivity host, whose locationSetting launcher opens the settings
             // screen.
             val mActivity = activity as MaBaseActivity
             val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-            mActivity.getLocationSetting().launch(intent)
+            mActivity.locationSetting.launch(intent)
             // Returning here keeps the trailing fail for launch errors only.
             return
         } catch (e: ActivityNotFoundException) {
