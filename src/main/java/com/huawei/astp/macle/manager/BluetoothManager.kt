@@ -103,7 +103,7 @@ class BluetoothManager(private val engine: MiniAppEngine) {
      * The host activity is read once at construction and used for every system call and
      * registration.
      */
-    private val hostActivity: Activity = engine.gui.hostActivity
+    private val hostActivity: Activity = engine.activity
     private var adapterState = STATE_IDLE
     private var discoveryTimer: Timer? = null
 

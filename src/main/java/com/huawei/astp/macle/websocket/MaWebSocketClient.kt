@@ -13,7 +13,7 @@ import java.net.URI
 class MaWebSocketClient(
     serverUri: URI,
     protocolDraft: Draft,
-    httpHeaders: MutableMap<String, String>,
+    httpHeaders: Map<String, String>,
     connectTimeout: Int,
     var stateMachine: WebSocketStateMachine
 ) :

@@ -172,7 +172,7 @@ class WebSocketInitState : WebSocketState {
         val headers = parseHeaders(header)
         val webSocketClient = MaWebSocketClient(uri, draft, headers, timeout, machine)
         // Set before startConnection so the option is in place when the socket opens.
-        webSocketClient.tcpNoDelay = tcpNoDelay
+        webSocketClient.isTcpNoDelay = tcpNoDelay
         startConnection(machine, webSocketClient)
     }
 
@@ -183,7 +183,7 @@ class WebSocketInitState : WebSocketState {
             machine.engine.webSocket.clients["global_client"] = client
             machine.transitionTo(WebSocketStateMachine.CONNECTING_STATE)
             // The socket factory must be assigned before connect() opens the socket.
-            client.socketFactory = SdkInstanceHolder.getCurrentInstance().eventHandler.wSSTrustSocketFactory
+            client.setSocketFactory(SdkInstanceHolder.getCurrentInstance().eventHandler.wssTrustSocketFactory)
             client.connect()
         } catch (e: IllegalStateException) {
             val errorMsg = "IllegalStateException occurred when connect"
