@@ -148,7 +148,7 @@ class MiniAppEngine @Throws(FileNotFoundException::class) constructor(
                 )
                 // On failure this deletes every stored instance except the one that newStoreKey()
                 // identifies.
-                AppDiskStore.deleteOtherInstances(this@MiniAppEngine.appStore.appId, this@MiniAppEngine.appStore.newStoreKey().instanceId())
+                AppDiskStore.deleteOtherInstances(this@MiniAppEngine.appStore.appId, this@MiniAppEngine.appStore.newStoreKey().appInstanceId)
             }
 
             override fun success(outputParams: JSONObject) {
@@ -331,7 +331,7 @@ class MiniAppEngine @Throws(FileNotFoundException::class) constructor(
     fun  applyCapsuleStyle(config: AppConfig, activity: Activity) {
         // Only MaBaseActivity hosts have a capsule. A missing theme is stored as "".
         if (activity !is MaBaseActivity) { return }
-        activity.capsuleStyle = config.global.window.capsuleTheme ?: ""
+        activity.setCapsuleStyle(config.global.window.capsuleTheme ?: "")
     }
 
     fun registerApi(api: MacleNativeApi) {
