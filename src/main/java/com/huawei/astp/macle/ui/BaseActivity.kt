@@ -59,6 +59,10 @@ open class BaseActivity : AppCompatActivity() {
             ListenerRegistry.notifyStopListeners()
         }
 
+    val bluetooth = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
+        ListenerRegistry.dispatchActivityResult(result)
+    }
+
     val multiStartMiniProgram = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
         Log.d("navigateToMiniProgram","resutl start "+result.resultCode)
         // The whole ActivityResult is forwarded, and the registry decides who handles it.
