@@ -53,11 +53,13 @@ class MiniAppEngine @Throws(FileNotFoundException::class) constructor(
     val appStore: MacleAppImpl
     val workspace: AppFileDir
     val activity: Activity
+    @get:JvmName("appManager")
     val appManager: MaFileManager
     val api: ApiManager
     val recordManager: RecordController
     val pageManager: VoicePlayerManager
     val webSocket: MaWebSocketManager
+    @get:JvmName("preloadManager")
     var preloadManager: PreloadManager
     val customFonts: HashMap<String, CustomFont>
     val config: AppConfig
@@ -65,6 +67,7 @@ class MiniAppEngine @Throws(FileNotFoundException::class) constructor(
     val viewLayer: ViewEngine
     val runtimeManager: StorageManager
     val jsBridge: SubPackageManager
+    @get:JvmName("permissionManager")
     val permissionManager: PermissionManager
     private val eventHandler: MacleEventHandler
 
@@ -99,7 +102,7 @@ class MiniAppEngine @Throws(FileNotFoundException::class) constructor(
         }
         viewLayer = ViewEngine(gui, this)
         // This relies on api being assigned above, because registerApi adds to this.api.
-        SdkInstanceHolder.getCurrentInstance().nativeApis().forEach {
+        SdkInstanceHolder.getCurrentInstance().nativeApis.forEach {
             registerApi(it)
         }
         // A config without a type is treated as MACLE here.
@@ -121,6 +124,11 @@ class MiniAppEngine @Throws(FileNotFoundException::class) constructor(
             Log.d(TAG, "clear old app instance: $count")
         }
     }
+
+    fun getAppConfig(): AppConfig = config
+    fun getAppManager() = appManager
+    fun getPreloadManager() = preloadManager
+    fun getPermissionManager() = permissionManager
 
     val appId2: String
         get() = appStore.appId
@@ -288,7 +296,7 @@ class MiniAppEngine @Throws(FileNotFoundException::class) constructor(
         )
     }
 
-    fun getHtmlFile(htmlUrl: String): File {
+    fun getPageFile(htmlUrl: String): File {
         // htmlUrl is resolved relative to the workspace "app" directory.
         return workspace.resolve("app").resolve(htmlUrl)
             .toFile()
@@ -345,7 +353,7 @@ class MiniAppEngine @Throws(FileNotFoundException::class) constructor(
     }
 
     fun isViewLayerReady(): Boolean {
-        return viewLayer.navigateBackByDelta(1)
+        return loader.isReady() && viewLayer.navigateBackByDelta(1)
     }
 
     fun startViewLayer() {
@@ -372,7 +380,7 @@ class MiniAppEngine @Throws(FileNotFoundException::class) constructor(
         pageManager.stopPlaybackWithoutCallback()
     }
 
-    fun stopLoader() = loader.stop()
+    fun stopLoader() = loader.start()
 
     companion object {
         const val TAG = "MiniAppEngine"
