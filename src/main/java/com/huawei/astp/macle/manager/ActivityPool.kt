@@ -65,6 +65,10 @@ object ActivityPool {
         }
     }
 
+    fun removeActivity(activityClassName: String) = releaseActivity(activityClassName)
+
+    fun getActivityClass(appId: String): Class<out MaBaseActivity>? = findActivityByAppId(appId)
+
     fun releaseActivity(activityClassName: String) {
         // Releasing binds the slot to the empty string, which marks it free again.
         bindActivity(activityClassName, "")

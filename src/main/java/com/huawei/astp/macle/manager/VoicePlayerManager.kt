@@ -101,7 +101,7 @@ class VoicePlayerManager(private val engine: MiniAppEngine) {
             return
         }
         val duration = json.optLong("duration", 60)
-        val fileManager = engine.getAppManager()
+        val fileManager = engine.appManager
         val uri = Uri.parse(fileManager.resolvePath(path, ""))
         try {
             requestAudioFocus2()
@@ -161,7 +161,7 @@ class VoicePlayerManager(private val engine: MiniAppEngine) {
     }
 
     fun playLocalFile(isLocal: Boolean, path: String, duration: Long, callback: MacleJsCallback?) {
-        val fileManager = engine.getAppManager()
+        val fileManager = engine.appManager
         val uri = Uri.parse(fileManager.resolvePath(path, ""))
         try {
             requestAudioFocus2()

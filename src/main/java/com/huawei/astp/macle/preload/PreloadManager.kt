@@ -49,6 +49,10 @@ class PreloadManager(private val activity: Activity, private val maApp: MacleApp
     var locating: Boolean = false
         private set
 
+    fun packageCache(): MutableMap<String, JSONObject> = prefetchCache
+
+    fun preload() = restoreCacheAsync()
+
     fun restoreCacheAsync() {
         // File reading and dispatch run off the caller's thread.
         val t = Thread(Runnable {

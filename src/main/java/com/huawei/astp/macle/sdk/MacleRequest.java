@@ -26,7 +26,7 @@ public class MacleRequest {
                                Callback callback) {
         // Every request uses a fixed timeout value of 60000 and passes false as the last flag.
         // Callers of this wrapper cannot change either.
-        RequestUtil.INSTANCE.sendRequest(url, method, params, data,
+        RequestUtil.INSTANCE.sendRequest(url, params, method, data,
                 60000, callback, false);
     }
 

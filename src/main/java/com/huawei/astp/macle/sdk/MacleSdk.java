@@ -58,9 +58,9 @@ public class MacleSdk {
     public static MacleResult downloadFramework(String frameworkVersion) throws IOException {
         AppFileDir frameworkPath = AppDiskStore.INSTANCE.getFrameworkDir();
         MacleEnv env = env();
-        // The download is done by the host's event handler. It gets the framework directory path,
-        // and its result is returned unchanged.
-        return env.getEventHandler().onDownload(frameworkVersion, frameworkPath.getPath());
+        // The download is done by the host's event handler from its framework address. It gets the
+        // framework directory path, and its result is returned unchanged.
+        return env.getEventHandler().downloadFramework(frameworkPath.getPath());
     }
 
     public static MacleEnv env() {
@@ -70,13 +70,13 @@ public class MacleSdk {
     /**
      * 上报事件
      */
-    public static void reportEvent(String eventName, String appId, long time) {
-        reportEvent(eventName, appId, time, null, null);
+    public static void reportEvent(String appId, String eventName, long time) {
+        reportEvent(appId, eventName, time, null, null);
     }
 
-    public static void reportEvent(String eventName, String appId, long time,
+    public static void reportEvent(String appId, String eventName, long time,
                                    String extraKey, String extraValue) {
-        ReportEventRecorder.INSTANCE.reportEvent(eventName, appId, time, extraKey, extraValue);
+        ReportEventRecorder.INSTANCE.reportEvent(appId, eventName, time, extraKey, extraValue);
     }
 
     public static MacleApp createMacleApp(RsMiniAppInfo rsMiniAppInfo) {
@@ -152,18 +152,18 @@ public class MacleSdk {
     public static MacleApp getMacleAppLatestVersion(String appId) {
         // Returns null when no app instance of this appId is stored on disk.
         String ai = AppDiskStore.INSTANCE.getLatestAppInstanceId(appId);
-        if (ai == null) {
+        if (TextUtils.isEmpty(ai)) {
             return null;
         }
 
         Class<?> activityClass = ActivityPool.INSTANCE.getActivityClass(appId);
         if (activityClass == null) {
-            return MacleSdk.createMacleApp(appId, ai, "TODO", "TODO");
+            return MacleSdk.createMacleApp(appId, ai, "", "");
         }
 
         MacleAppImpl app = ActivityAppRegistry.INSTANCE.getApp(activityClass.getName());
         if (app == null) {
-            return MacleSdk.createMacleApp(appId, ai, "TODO", "TODO");
+            return MacleSdk.createMacleApp(appId, ai, "", "");
         }
 
         // Running: the already registered instance is returned, not a new one.

@@ -1,6 +1,5 @@
 package com.huawei.astp.macle.sdkimpl
 
-import android.graphics.Color
 import android.os.Parcel
 import android.os.Parcelable
 import android.util.Log
@@ -22,10 +21,7 @@ class MacleSettingsImpl(
     private var menuItems: List<MacleMenuItem> = emptyList(),
     private var miniAppExitMode: MiniAppExitMode = MiniAppExitMode.Exit,
     private var capsuleThemes: List<CapsuleTheme> = emptyList(),
-    private var navigationBarCustom: NavigationBarCustom = NavigationBarCustom(
-        Color.WHITE,
-        Color.WHITE
-    ),
+    private var navigationBarCustom: NavigationBarCustom = NavigationBarCustom(-1, -1),
     private var reportCustom: ReportCustom = ReportCustom(0),
     private var enableHybridCache: Boolean = true,
     private var maxOperatingLogNum: Int = 50,

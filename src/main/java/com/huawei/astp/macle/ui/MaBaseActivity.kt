@@ -143,7 +143,7 @@ open class MaBaseActivity : BaseActivity(), MacleGui, OpenUIOperation {
         ViewEngine.findTopPage(this)?.getCurrentWebView()?.onFileChosen(uris.toTypedArray())
     }
 
-    private lateinit var maApp: MacleAppImpl
+    override lateinit var maApp: MacleAppImpl
 
     /**
      * Stays true unless the service asks this activity to finish.
@@ -1051,10 +1051,6 @@ open class MaBaseActivity : BaseActivity(), MacleGui, OpenUIOperation {
         LocaleUtil.applyAppLanguage(this)
         LocaleUtil.applyAppLanguage(this.applicationContext)
         return this
-    }
-
-    override fun getMaApp(): MacleAppImpl {
-        return maApp
     }
 
     override fun downloadFail() {

@@ -17,7 +17,7 @@ interface OpenUIOperation {
 
     fun openFail()
 
-    fun getMaApp(): MacleAppImpl
+    val maApp: MacleAppImpl
 
     fun refreshLogo()
 

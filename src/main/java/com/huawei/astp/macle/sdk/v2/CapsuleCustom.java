@@ -51,8 +51,8 @@ public class CapsuleCustom implements Parcelable {
     public static final Creator<CapsuleCustom> CREATOR = new Creator<CapsuleCustom>() {
         @Override
         public CapsuleCustom createFromParcel(Parcel source) {
+            ArrayList<CapsuleTheme> list = source.createTypedArrayList(CapsuleTheme.CREATOR);
             HashMap map = source.readHashMap(HashMap.class.getClassLoader());
-            ArrayList list = source.readArrayList(ArrayList.class.getClassLoader());
             return new CapsuleCustom(list, map);
         }
 

@@ -43,8 +43,8 @@ public class MacleClient {
     private static final String TAG = "MacleClient";
 
     /**
-     * Needs a config whose capsule custom and log report switch are non-null, since both are
-     * dereferenced while building settings.
+     * Needs a config whose log report switch is non-null, since it is dereferenced while building
+     * settings.
      */
     public static void init(Context context, MacleAppConfig config, MacleCallback<String> macleCallback) {
         MacleSettings settings = new MacleSettings.Builder()
@@ -53,7 +53,7 @@ public class MacleClient {
             .withMiniAppExitMode(config.getMiniAppExitMode())
             .withMiniAppMaxNumber(config.getMiniAppMaxNumber())
             .withNavigationBarCustom(config.getNavigationBarCustom())
-            .withCapsuleThemes(config.getCapsuleCustom().getCapsuleThemes())
+            .withCapsuleThemes(config.getCapsuleThemes())
             .withReportCustom(new ReportCustom(config.getLogReportSwitch() ? 1 : 0))
             .withMenuItems(config.getMenuItems())
             .build();

@@ -87,7 +87,7 @@ class MacleClientUtils {
     }
 
     public static void searchApplets(Activity activity, MacleSearchAppletsRequest request, final MacleCallback<SearchAppletResult> finishBlock) {
-        MacleApiRequests.INSTANCE.requestReleaseApps(request.getSearchKey(),
+        MacleApiRequests.INSTANCE.requestReleaseApps(request.getSearchKey() == null ? "" : request.getSearchKey(),
                                                      request.getPage(),
                                                      request.getPageSize(),
                                                      request.getCategoryCode(),

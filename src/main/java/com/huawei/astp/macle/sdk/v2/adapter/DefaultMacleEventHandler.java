@@ -14,6 +14,7 @@ import com.huawei.astp.macle.manager.BackgroundUpdateManager;
 import com.huawei.astp.macle.model.CallbackCodeEnum;
 import com.huawei.astp.macle.model.MacleAppConfig;
 import com.huawei.astp.macle.model.MacleAppletVersionConfig;
+import com.huawei.astp.macle.model.MenuClickData;
 import com.huawei.astp.macle.model.MiniAppResponseInfo;
 import com.huawei.astp.macle.model.OpenTypeEnum;
 import com.huawei.astp.macle.model.RsMiniAppInfo;
@@ -83,6 +84,8 @@ public class DefaultMacleEventHandler implements MacleEventHandler {
                     MacleResult result = macleApp.download(url, appSign, digest);
                     if (result.isSuccess()) {
                         callback.success(new JSONObject().put("errMsg", "update success."));
+                    } else {
+                        callback.fail();
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "parse app info failed.");
@@ -167,7 +170,7 @@ public class DefaultMacleEventHandler implements MacleEventHandler {
             if (index >= 0 && index < frameworkPath.length()) {
                 int position = index + 14;
                 String assetRelativePath = frameworkPath.substring(position);
-                Context context = SdkInstanceHolder.INSTANCE.getCurrentInstance().getContext();
+                Context context = SdkInstanceHolder.INSTANCE.getCurrentInstance().getAppContext();
                 String targetFile = targetPath + File.separator + "framework.zip";
                 String result = AppDiskStore.INSTANCE.copyAssetToFile(context,assetRelativePath, targetFile);
                 if (!TextUtils.isEmpty(result)) {
@@ -288,7 +291,7 @@ public class DefaultMacleEventHandler implements MacleEventHandler {
             Log.e(TAG, "can not find handler for menu id: " + menuId);
             return;
         }
-        menuHandler.onClick(activity, params);
+        menuHandler.onClick(activity, new Gson().fromJson(params, MenuClickData.class).getMiniAppInfo().getAppId());
     }
 
     @Override
