@@ -60,8 +60,8 @@ object ShowModalApi : MacleNativeApi {
      */
     fun parseParams(params: JSONObject): Map<String, Any> {
         val map: MutableMap<String, Any> = HashMap()
-        map["title"] = params.optString("title", null)
-        map["content"] = params.optString("content", null)
+        params.optString("title", null)?.let { map["title"] = it }
+        params.optString("content", null)?.let { map["content"] = it }
         map["showCancel"] = params.optBoolean("showCancel", true)
         map["cancelText"] = params.optString("cancelText", "取消")
         // Both colour strings go to Color.parseColor. A value it cannot parse throws inside
