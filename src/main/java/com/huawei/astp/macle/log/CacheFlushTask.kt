@@ -30,7 +30,7 @@ class CacheFlushTask : Runnable {
         val cachedStringOperation = sharedPrefsStore.getValue("common_log") as String?
         val cachedStringPerformance = sharedPrefsStore.getValue("cache_log") as String?
 
-        sharedPrefsStore.clear()
+        sharedPrefsStore.clearAllSync()
 
         // The store is cleared before this check so the same entries are not uploaded twice. A
         // failed upload re-appends them under "cache_log" through CacheLogTask.

@@ -557,7 +557,7 @@ class PermissionManager(private val appId: String, private val activity: Activit
         }
     }
 
-    fun getScopeAuthItems(): List<ScopeAuthItem> {
+    fun getScopeAuthItems(): MutableList<ScopeAuthItem> {
         val scopeList = mutableListOf<ScopeAuthItem>()
         val def = authData["default"]
         // Returns a copy, so changes by the caller do not reach authData. It is empty when nothing
