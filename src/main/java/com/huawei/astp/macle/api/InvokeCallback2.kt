@@ -37,7 +37,7 @@ class InvokeCallback2 constructor(
         jsRunnable.runJavaScript(script)
     }
 
-    override fun preload(result: JSONObject) {
+    override fun preload(result: JSONObject?) {
         val script = buildInvokeFinishedScript(
             callbackId, PRELOAD_TYPE, result.toString()
         )

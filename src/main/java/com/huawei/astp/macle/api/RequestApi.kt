@@ -167,7 +167,7 @@ override fun simpleInvoke(
         }
         if (app != null) {
             val appId: String = app.appId
-            val appVersion: String? = app.appVersion
+            val appVersion: String = app.appVersion
             // Elapsed time is measured from simpleInvoke, so it includes thread start-up time.
             val process: Long = System.currentTimeMillis() - startTime
             val currentTime: Long = System.currentTimeMillis()
