@@ -17,6 +17,8 @@ object AccessTokenManager {
     private var tokenValidityMillis: Long = 0
     private var tokenFetchTime: Long = 0
 
+    fun getCachedToken(): String = getCacheAccessToken()
+
     fun getCacheAccessToken(): String {
         return accessToken
     }
