@@ -63,8 +63,6 @@ class VoicePlayerManager(private val engine: MiniAppEngine) {
             path = json.getString("filePath")
         } else if (json.has("url")) {
             path = json.getString("url")
-        } else {
-            reportFailure(PLAY_VOICE_FAIL, callback)
         }
         if (path.isEmpty()) {
             reportFailure(PLAY_VOICE_FAIL, callback)
@@ -103,7 +101,7 @@ class VoicePlayerManager(private val engine: MiniAppEngine) {
             return
         }
         val duration = json.optLong("duration", 60)
-        val fileManager = engine.getAppManager()
+        val fileManager = engine.appManager
         val uri = Uri.parse(fileManager.resolvePath(path, ""))
         try {
             requestAudioFocus2()
@@ -163,7 +161,7 @@ class VoicePlayerManager(private val engine: MiniAppEngine) {
     }
 
     fun playLocalFile(isLocal: Boolean, path: String, duration: Long, callback: MacleJsCallback?) {
-        val fileManager = engine.getAppManager()
+        val fileManager = engine.appManager
         val uri = Uri.parse(fileManager.resolvePath(path, ""))
         try {
             requestAudioFocus2()
@@ -251,6 +249,12 @@ class VoicePlayerManager(private val engine: MiniAppEngine) {
      * The host activity is refreshed on every command. Invalid inputParams JSON throws out of this
      * method, and unknown commands fail with an empty errMsg.
      */
+    fun handleCommand(macleGui: MacleGui, command: String, inputParams: String, callback: MacleJsCallback?) =
+        dispatchCommand(macleGui, command, inputParams, callback)
+
+    fun handleVoiceCommand(macleGui: MacleGui, command: String, inputParams: String, callback: MacleJsCallback?) =
+        dispatchCommand(macleGui, command, inputParams, callback)
+
     fun dispatchCommand(macleGui: MacleGui, command: String, inputParams: String, callback: MacleJsCallback?) {
         this.gui = macleGui
         this.activity = macleGui.getHostActivity()

@@ -20,7 +20,7 @@ object PerformanceTracker {
     private val appStartupTimes: MutableMap<String, AppStartupTime> = HashMap()
     private val pageStartTimes: MutableMap<String, PageStartTime> = HashMap()
 
-    fun reportAppStartup(appId: String, appVersion: String): AppStartupTime {
+    fun recordAppStartup(appId: String, appVersion: String): AppStartupTime {
         val appStartupTime = AppStartupTime(appId, appVersion, System.currentTimeMillis(), System.currentTimeMillis())
         // A second startup for the same appId replaces the pending one.
         appStartupTimes[appId] = appStartupTime
@@ -40,10 +40,10 @@ object PerformanceTracker {
         val errorColNum = errorInfo.optInt("column", -1)
         val jsErrorReportParams = JSErrorReportParam(
             miniAppId = maApp.appId,
-            nativeAppVersion = maApp.appVersion,
-            file = file,
-            lineNum = errorLineNum,
-            columnNum = errorColNum
+            miniAppVersion = maApp.appVersion,
+            filePath = file,
+            lineNumber = errorLineNum,
+            columnNumber = errorColNum
         )
         val errorMessage = errorInfo.optString("message")
         val errorStack = errorInfo.optString("errorStack")
@@ -94,10 +94,10 @@ object PerformanceTracker {
         val errorColNum = errorInfo.optInt("column", -1)
         val jsErrorReportParams = JSErrorReportParam(
             miniAppId = maApp.appId,
-            nativeAppVersion = maApp.appVersion,
-            file = file,
-            lineNum = errorLineNum,
-            columnNum = errorColNum
+            miniAppVersion = maApp.appVersion,
+            filePath = file,
+            lineNumber = errorLineNum,
+            columnNumber = errorColNum
         )
         val errorStack = errorInfo.optString("errorStack")
         val date = Date()
@@ -136,7 +136,7 @@ object PerformanceTracker {
     }
 
     /**
-     * Same as reportAppStartup, but the caller supplies the start time.
+     * Same as recordAppStartup, but the caller supplies the start time.
      */
     fun recordAppStartupAt(appId: String, appVersion: String, timestamp: Long): AppStartupTime {
         val appStartupTime = AppStartupTime(appId, appVersion, timestamp, timestamp)
