@@ -18,10 +18,12 @@ public class GotoBrowser implements MacleNativeApi {
     public void simpleInvoke(MacleNativeApiContext context, JSONObject param, MacleJsCallback macleJsCallback) throws Exception {
         String openUrl = param.optString("openUrl");
         if(TextUtils.isEmpty(openUrl)){
+            macleJsCallback.fail();
             return;
         }
         Uri uri = Uri.parse(openUrl);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         context.getMacleGui().getHostActivity().startActivity(intent);
+        macleJsCallback.success(new JSONObject());
     }
 }

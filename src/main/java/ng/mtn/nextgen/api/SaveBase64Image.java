@@ -34,7 +34,10 @@ public class SaveBase64Image implements MacleNativeApi {
             macleJsCallback.fail();
             return;
         }
-        ScreenUtils.saveImageToGallery(context.getMacleGui().getHostActivity(), bitmap);
+        if (!ScreenUtils.saveImageToGallery(context.getMacleGui().getHostActivity(), bitmap)) {
+            macleJsCallback.fail();
+            return;
+        }
 
         JSONObject data = new JSONObject();
         macleJsCallback.success(data);

@@ -102,14 +102,15 @@ public class SaveFileToPhone implements MacleNativeApi {
 
         for (int count = 0; count <= MAX_TRY_TIMES; count++) {
 
-            if (count > 0) {
-                folderName = "Download/ExampleFiles(" + count + ")";
-            }
+            folderName = count > 0 ? "Download/ExampleFiles(" + count + ")" : "Download/Macle";
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.RELATIVE_PATH, folderName);
             values.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
             Uri externalUri = resolver.insert(externalContentUri, values);
+            if (externalUri == null) {
+                break;
+            }
 
             try {
                 outputStream = resolver.openOutputStream(externalUri);
@@ -215,7 +216,6 @@ public class SaveFileToPhone implements MacleNativeApi {
         try {
             resultJson.put("result", "false");
             resultJson.put("message", message);
-            macleJsCallback.fail(resultJson);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }

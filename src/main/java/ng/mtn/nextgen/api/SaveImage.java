@@ -24,7 +24,7 @@ public class SaveImage implements MacleNativeApi {
 
         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 
-        boolean success = ScreenUtils.saveImageToGallery(context.getMacleGui().getHostActivity(), bitmap);
+        boolean success = bitmap != null && ScreenUtils.saveImageToGallery(context.getMacleGui().getHostActivity(), bitmap);
 
         JSONObject resultJson = new JSONObject();
         resultJson.put("result", success + "");

@@ -70,7 +70,7 @@ public class ScreenUtils {
             }
         }
 
-        return true;
+        return uri != null;
     }
 
 
