@@ -77,6 +77,8 @@ class MaFileManager(appId: String) {
         fun isMacleResource(url: String): Boolean = url.startsWith(SCHEME_PREFIX)
 
         fun buildStoreFileName(fileName: String): String = "$SCHEME_PREFIX$STORE_PREFIX$fileName"
+
+        fun getExistingFile(filePath: String): Boolean = isTempOrStorePath(filePath)
     }
 
     /**

@@ -262,7 +262,7 @@ public class MacleSdk {
                 return;
             }
 
-            engine.getPermissionManager().checkPermissionAuth(permission, callback);
+            engine.getPermissionManager().queryScopeAuth(permission, callback);
         } catch (JSONException e) {
             Log.e(TAG, "json exception occurred");
         }
@@ -349,7 +349,7 @@ public class MacleSdk {
      */
     private static void stopApp(String appId) throws RemoteException {
         ActivityPool activityPool = ActivityPool.INSTANCE;
-        Class<?> activityClass = activityPool.getActivityClass(appId);
+        Class<? extends Activity> activityClass = activityPool.getActivityClass(appId);
         if (activityClass == null) {
             Log.i(TAG, "activity has not exist, no need to close.");
             return;

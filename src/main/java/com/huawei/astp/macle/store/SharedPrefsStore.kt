@@ -81,6 +81,8 @@ class SharedPrefsStore(private val appContext: Context, private val name: String
     val prefsFile: File?
         @JvmName("prefsFile") get() = getPrefsFile()
 
+    fun getFile(): File? = getPrefsFile()
+
     fun getPrefsFile(): File? {
         // Points at <parent of filesDir>/shared_prefs/<name>.xml in the storage context.
         val parent = storageContext.filesDir.parent ?: return null
@@ -95,6 +97,10 @@ class SharedPrefsStore(private val appContext: Context, private val name: String
     private fun isParamValid(key: String, value: String): Boolean {
         return isKeyValid(key) && isValueValid(value)
     }
+
+    fun clearCache(): Boolean = clearAllSync()
+
+    fun clear(): Boolean = clearAllSync()
 
     fun clearAllSync(): Boolean {
         return prefs.edit().clear().commit()
