@@ -46,6 +46,7 @@ public final class RunApp {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         StandInServer standIn = StandInServer.start();
         System.setProperty(MainApplication.BALANCE_BASE_URL, standIn.baseUrl());
+        System.setProperty(MainApplication.MACLE_SERVER_PORT, String.valueOf(standIn.getPort()));
         System.out.println("Stand-in server at " + standIn.baseUrl());
         Result result = new JUnitCore().run(Screens.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTestHeader() + " failed: " + failure.getTrace()));

@@ -66,7 +66,7 @@ object DisplayUtil {
             activity.windowManager.defaultDisplay.getRealMetrics(metric)
         }
 
-        return pxToDp(activity.applicationContext, metric.widthPixels.toFloat())
+        return pxToDp(activity.applicationContext, metric.widthPixels)
     }
 
     @JvmStatic
@@ -78,7 +78,7 @@ object DisplayUtil {
             activity.windowManager.defaultDisplay.getRealMetrics(metric)
         }
 
-        return pxToDp(activity.applicationContext, metric.heightPixels.toFloat())
+        return pxToDp(activity.applicationContext, metric.heightPixels)
     }
 
     @JvmStatic
@@ -105,7 +105,7 @@ object DisplayUtil {
         val currentWebViewLayout = engine?.webLayout
         if (currentWebViewLayout != null) {
             Log.d(TAG, "currentWebViewLayout.height = " + currentWebViewLayout.height)
-            return pxToDp(macleGui.hostActivity.applicationContext, currentWebViewLayout.height.toFloat())
+            return pxToDp(macleGui.hostActivity.applicationContext, currentWebViewLayout.height)
         }
         return 0
     }
@@ -116,7 +116,7 @@ object DisplayUtil {
         val currentWebViewLayout = engine?.webLayout
         if (currentWebViewLayout != null) {
             Log.d(TAG, "currentWebViewLayout.width = " + currentWebViewLayout.width)
-            return pxToDp(macleGui.hostActivity.applicationContext, currentWebViewLayout.width.toFloat())
+            return pxToDp(macleGui.hostActivity.applicationContext, currentWebViewLayout.width)
         }
         return 0
     }
