@@ -529,10 +529,10 @@ open class MaBaseActivity : BaseActivity(), MacleGui, OpenUIOperation {
         val intArray: IntArray = IntArray(2)
         view.getLocationInWindow(intArray)
         val density: DisplayUtil = DisplayUtil
-        val width: Int = density.pxToDp(this, view.width)
-        val height: Int = density.pxToDp(this, view.height)
-        val top: Int = density.pxToDp(this, intArray[1])
-        val left: Int = density.pxToDp(this, intArray[0])
+        val width: Int = density.pxToDp(this, view.width.toFloat())
+        val height: Int = density.pxToDp(this, view.height.toFloat())
+        val top: Int = density.pxToDp(this, intArray[1].toFloat())
+        val left: Int = density.pxToDp(this, intArray[0].toFloat())
         return ViewPositionInfo(
             width, height,
             top, left + width,
@@ -1054,13 +1054,17 @@ open class MaBaseActivity : BaseActivity(), MacleGui, OpenUIOperation {
         return this
     }
 
+    /**
+     * The reopen dialog tells the failure and offers a retry of this same start.
+     */
     override fun downloadFail() {
         MainThreadUtil.runOnMainThread {
-            Toast.makeText(
-                this@MaBaseActivity,
-                getString(R.string.miniAppDownloadFailed),
-                Toast.LENGTH_LONG
-            ).show()
+            val dialogIntent = Intent(this, ReOpenDialogActivity::class.java)
+            dialogIntent.putExtra("errorCode", CallbackCodeEnum.MINI_PROGRAM_DOWNLOAD_FAILED.value)
+            dialogIntent.putExtra("appId", maApp.appId)
+            dialogIntent.putExtra("appVersion", maApp.appVersion)
+            dialogIntent.putExtra("originIntent", intent)
+            startActivity(dialogIntent)
             finish()
         }
     }

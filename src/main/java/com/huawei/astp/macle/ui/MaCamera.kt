@@ -258,7 +258,7 @@ class MaCamera(private val activity: MaBaseActivity) {
         val macleAppActivityName = activity.javaClass.name
         val appInfo = ActivityAppRegistry.getApp(macleAppActivityName)
         // Returns null when the activity is not registered or has no temp directory.
-        val mediaStorageDir = appInfo?.engine?.appManager?.getTempDir() ?: run {
+        val mediaStorageDir = appInfo?.engine?.appManager?.tempDir ?: run {
             Log.e(TAG, "ma temp path is not exsit")
             return null
         }

@@ -39,7 +39,7 @@ object DisplayUtil {
         ).toInt()
     }
 
-    fun pxToDp(context: Context, px: Int): Int {
+    fun pxToDp(context: Context, px: Float): Int {
         val scale = context.resources.displayMetrics.density
         // Rounds half up like dpToPx: 1080px at density 2.75 is 392.73, which gives 393.
         return (BigDecimal((px / scale).toString()).add(BigDecimal(0.5))).toInt()

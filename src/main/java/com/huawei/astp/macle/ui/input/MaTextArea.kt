@@ -73,7 +73,7 @@ class MaTextArea(private val page: BasePage, private val editText: EditText) :
         super.afterTextChanged(editable)
         if (lineCount != editText.lineCount) {
             lineCount = editText.lineCount
-            setStatus(InputStatus.LINE_CHANGE)
+            status = InputStatus.LINE_CHANGE
         }
     }
 

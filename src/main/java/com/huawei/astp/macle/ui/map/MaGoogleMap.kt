@@ -676,8 +676,8 @@ class MaGoogleMap(private val activity: MaBaseActivity) : MapInterface, OnMapRea
                             val mapFragment =
                                 PermissionUtil.verifyGrantResults(
                                     activity,
-                                    requestPermissions,
-                                    grantResults,
+                                    requestPermissions.filterNotNull().toTypedArray(),
+                                    grantResults ?: IntArray(0),
                                     activity.getString(R.string.locationPermission)
                                 )
                             if (mapFragment) {
