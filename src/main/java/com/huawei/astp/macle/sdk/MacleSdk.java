@@ -262,7 +262,7 @@ public class MacleSdk {
                 return;
             }
 
-            engine.getPermissionManager().checkPermissionAuth(permission, callback);
+            engine.getPermissionManager().queryScopeAuth(permission, callback);
         } catch (JSONException e) {
             Log.e(TAG, "json exception occurred");
         }

@@ -323,7 +323,7 @@ public class MacleClient {
                 callback.onFail(new JSONObject().put("reason", "engine not exist, return"));
                 return;
             }
-            engine.getPermissionManager().checkPermission(scope, callback);
+            engine.getPermissionManager().queryScopeAuth(scope, callback);
         } catch (JSONException e) {
             Log.e("MacleSdk", "json exception occurred");
         }
