@@ -39,7 +39,7 @@ object DisplayUtil {
         ).toInt()
     }
 
-    fun pxToDp(context: Context, px: Int): Int {
+    fun pxToDp(context: Context, px: Float): Int {
         val scale = context.resources.displayMetrics.density
         // Rounds half up like dpToPx: 1080px at density 2.75 is 392.73, which gives 393.
         return (BigDecimal((px / scale).toString()).add(BigDecimal(0.5))).toInt()
@@ -66,7 +66,7 @@ object DisplayUtil {
             activity.windowManager.defaultDisplay.getRealMetrics(metric)
         }
 
-        return pxToDp(activity.applicationContext, metric.widthPixels)
+        return pxToDp(activity.applicationContext, metric.widthPixels.toFloat())
     }
 
     @JvmStatic
@@ -78,7 +78,7 @@ object DisplayUtil {
             activity.windowManager.defaultDisplay.getRealMetrics(metric)
         }
 
-        return pxToDp(activity.applicationContext, metric.heightPixels)
+        return pxToDp(activity.applicationContext, metric.heightPixels.toFloat())
     }
 
     @JvmStatic
@@ -105,7 +105,7 @@ object DisplayUtil {
         val currentWebViewLayout = engine?.webLayout
         if (currentWebViewLayout != null) {
             Log.d(TAG, "currentWebViewLayout.height = " + currentWebViewLayout.height)
-            return pxToDp(macleGui.hostActivity.applicationContext, currentWebViewLayout.height)
+            return pxToDp(macleGui.hostActivity.applicationContext, currentWebViewLayout.height.toFloat())
         }
         return 0
     }
@@ -116,7 +116,7 @@ object DisplayUtil {
         val currentWebViewLayout = engine?.webLayout
         if (currentWebViewLayout != null) {
             Log.d(TAG, "currentWebViewLayout.width = " + currentWebViewLayout.width)
-            return pxToDp(macleGui.hostActivity.applicationContext, currentWebViewLayout.width)
+            return pxToDp(macleGui.hostActivity.applicationContext, currentWebViewLayout.width.toFloat())
         }
         return 0
     }
