@@ -49,10 +49,21 @@ class PreloadManager(private val activity: Activity, private val maApp: MacleApp
     var locating: Boolean = false
         private set
 
+    // 1 from restoreCacheAsync until the cached fetch list is read and dispatched, else 0.
+    @Volatile
+    private var loadState: Int = 0
+
+    fun getLoadState(): Int = loadState
+
     fun restoreCacheAsync() {
+        loadState = 1
         // File reading and dispatch run off the caller's thread.
         val t = Thread(Runnable {
-            loadCacheFromFile()
+            try {
+                loadCacheFromFile()
+            } finally {
+                loadState = 0
+            }
         })
         t.start()
     }
