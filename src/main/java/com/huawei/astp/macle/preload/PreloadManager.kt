@@ -49,6 +49,10 @@ class PreloadManager(private val activity: Activity, private val maApp: MacleApp
     var locating: Boolean = false
         private set
 
+    fun packageCache(): MutableMap<String, JSONObject> = prefetchCache
+
+    fun preload() = restoreCacheAsync()
+
     // 1 from restoreCacheAsync until the cached fetch list is read and dispatched, else 0.
     @Volatile
     private var loadState: Int = 0
