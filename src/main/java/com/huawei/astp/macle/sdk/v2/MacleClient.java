@@ -360,7 +360,7 @@ public class MacleClient {
         if(!killProcess) return;
         MiniAppEngine engine = macleApp.getEngine();
         if(engine != null){
-            engine.getRuntimeManager().release();
+            engine.release();
         }
 
 
