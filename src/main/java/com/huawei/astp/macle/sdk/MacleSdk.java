@@ -349,7 +349,7 @@ public class MacleSdk {
      */
     private static void stopApp(String appId) throws RemoteException {
         ActivityPool activityPool = ActivityPool.INSTANCE;
-        Class<?> activityClass = activityPool.getActivityClass(appId);
+        Class<? extends Activity> activityClass = activityPool.getActivityClass(appId);
         if (activityClass == null) {
             Log.i(TAG, "activity has not exist, no need to close.");
             return;
