@@ -3,7 +3,17 @@ package ng.mtn.nextgen.demo;
 import android.util.Log;
 
 import com.huawei.astp.macle.sdk.MacleEnv;
+import com.huawei.astp.macle.sdk.MacleNativeApi;
 import com.huawei.astp.macle.sdk.v2.adapter.DefaultMacleEventHandler;
+
+import ng.mtn.nextgen.api.GotoBrowser;
+import ng.mtn.nextgen.api.MaCheckMethod;
+import ng.mtn.nextgen.api.MaGetAppInfo;
+import ng.mtn.nextgen.api.MaGetLocale;
+import ng.mtn.nextgen.api.MaHwSsoString;
+import ng.mtn.nextgen.api.SaveBase64Image;
+import ng.mtn.nextgen.api.SaveFileToPhone;
+import ng.mtn.nextgen.api.SaveImage;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -24,6 +34,11 @@ public class MacleEventHandlerExd extends DefaultMacleEventHandler {
     @Override
     public void onInit(MacleEnv env) {
         super.onInit(env);
+        for (MacleNativeApi api : new MacleNativeApi[]{new GotoBrowser(), new MaCheckMethod(), new MaGetAppInfo(),
+                new MaGetLocale(), new ng.mtn.nextgen.api.MaGetToken(), new MaHwSsoString(), new SaveBase64Image(),
+                new SaveImage(), new SaveFileToPhone(), new MaGetToken()}) {
+            env.addExternalApi(api);
+        }
     }
 
     @Override
