@@ -1,0 +1,72 @@
+package ng.mtn.nextgen;
+
+import com.huawei.astp.macle.manager.ActivityPool;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.huawei.astp.macle.sdkimpl.MacleSettingsImpl;
+import com.huawei.astp.macle.sdkimpl.SdkInstanceHolder;
+import com.huawei.astp.macle.store.AppDiskStore;
+import com.huawei.astp.macle.ui.MaBaseActivity;
+import com.huawei.astp.macle.ui.StandInEventHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StandInServer;
+
+/** The launcher lists the recent mini apps, shows the search refusal as the code reports it, and opens the tapped app in a slot. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+        StandInEventHandler.serverUrl = server.baseUrl();
+        SdkInstanceHolder.INSTANCE.init(RuntimeEnvironment.getApplication(), new StandInEventHandler(), new MacleSettingsImpl());
+    }
+
+    @After
+    public void tearDown() {
+        // The slot pool is process-wide: free the demo app's slot for the next test.
+        Class<?> slot = ActivityPool.INSTANCE.findActivityByAppId("demoApp");
+        if (slot != null) ActivityPool.INSTANCE.releaseActivity(slot.getName());
+        server.stop();
+    }
+
+    @Test
+    public void listsRecentAppsAndShowsTheSearchRefusal() throws Exception {
+        AppDiskStore.INSTANCE.getRootPath().child("demoApp").mkdirs();
+        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = launcher.findViewById(R.id.launcher_applets);
+        TextView status = launcher.findViewById(R.id.launcher_status);
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (status.getText().length() == 0 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("demoApp", list.getAdapter().getItem(0));
+        assertEquals("request failed. code = 405", status.getText().toString());
+        list.performItemClick(null, 0, 0);
+        Intent next = null;
+        for (int i = 0; i < 500 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            next = shadowOf(launcher).getNextStartedActivity();
+        }
+        assertTrue(MaBaseActivity.class.isAssignableFrom(Class.forName(next.getComponent().getClassName())));
+    }
+}
