@@ -11,7 +11,6 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.WindowManager;
 
-import com.huawei.astp.macle.sdk.MacleNativeApi;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,49 +23,42 @@ import org.robolectric.RobolectricTestRunner;
 public class DeviceApisTest {
     private final ApiHost host = Robolectric.buildActivity(ApiHost.class).setup().get();
 
-    private JSONObject call(MacleNativeApi api, String params) throws Exception {
-        host.success = null;
-        host.fail = null;
-        api.invoke(host, new JSONObject(params), host.callback);
-        return host.success != null ? host.success : host.fail;
-    }
-
     @Test
     public void deviceFiguresAnswer() throws Exception {
         host.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
-        JSONObject battery = call(BatteryInfoApi.Companion.getInstance(), "{}");
+        JSONObject battery = host.call("getBatteryInfo", "{}");
         assertEquals(45, battery.getInt("level"));
         assertTrue(battery.getBoolean("isCharging"));
 
         Settings.System.putInt(host.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 51);
-        assertEquals(0.2, call(GetScreenBrightnessApi.INSTANCE, "{}").getDouble("value"), 0.001);
+        assertEquals(0.2, host.call("getScreenBrightness", "{}").getDouble("value"), 0.001);
 
-        assertEquals("setKeepScreenOn:ok", call(KeepScreenOnApi.Companion.getInstance(), "{\"keepScreenOn\":true}").getString("errMsg"));
+        assertEquals("setKeepScreenOn:ok", host.call("setKeepScreenOn", "{\"keepScreenOn\":true}").getString("errMsg"));
         assertTrue((host.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
-        assertEquals("makePhoneCall:ok", call(PhoneCallApi.INSTANCE, "{\"phoneNumber\":\"0123\"}").getString("errMsg"));
+        assertEquals("makePhoneCall:ok", host.call("makePhoneCall", "{\"phoneNumber\":\"0123\"}").getString("errMsg"));
         Intent dial = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0123", dial.getDataString());
 
-        assertEquals("vibrateShort:ok", call(VibrateShortApi.INSTANCE, "{}").getString("errMsg"));
+        assertEquals("vibrateShort:ok", host.call("vibrateShort", "{}").getString("errMsg"));
         assertEquals(15, shadowOf((Vibrator) host.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-        assertTrue(call(GetNetworkTypeApi.INSTANCE, "{}").has("networkType"));
+        assertTrue(host.call("getNetworkType", "{}").has("networkType"));
     }
 
     @Test
     public void wrongTypesAreRefused() throws Exception {
-        JSONObject phone = call(PhoneCallApi.INSTANCE, "{\"phoneNumber\":5}");
+        JSONObject phone = host.call("makePhoneCall", "{\"phoneNumber\":5}");
         assertEquals(null, host.success);
         assertTrue(phone.getString("errMsg").startsWith("makePhoneCall:fail "));
         assertTrue(phone.getString("errMsg").endsWith(host.getString(com.huawei.astp.macle.R.string.shouldBeString)));
 
-        JSONObject keep = call(KeepScreenOnApi.Companion.getInstance(), "{}");
+        JSONObject keep = host.call("setKeepScreenOn", "{}");
         assertEquals(null, host.success);
         assertTrue(keep.getString("errMsg").endsWith(host.getString(com.huawei.astp.macle.R.string.undefinedKeepScreenOn)));
-        call(KeepScreenOnApi.Companion.getInstance(), "{\"keepScreenOn\":\"true\"}");
+        host.call("setKeepScreenOn", "{\"keepScreenOn\":\"true\"}");
         assertEquals(null, host.success);
     }
 }

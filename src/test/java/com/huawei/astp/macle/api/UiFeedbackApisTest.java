@@ -3,9 +3,12 @@ package com.huawei.astp.macle.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,14 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** showModal answers which button closed it; an editable modal carries the typed text. */
+/** showModal and showActionSheet answer what the user tapped; an editable modal carries the typed text. */
 @RunWith(RobolectricTestRunner.class)
 public class UiFeedbackApisTest {
     private final ApiHost host = Robolectric.buildActivity(ApiHost.class).setup().get();
 
     @Test
     public void modalAnswersTheButton() throws Exception {
-        ShowModalApi.INSTANCE.invoke(host, new JSONObject("{\"title\":\"T\",\"content\":\"Body\",\"confirmText\":\"Yes\"}"), host.callback);
+        host.call("showModal", "{\"title\":\"T\",\"content\":\"Body\",\"confirmText\":\"Yes\"}");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Body", ((TextView) dialog.findViewById(R.id.modal_content)).getText().toString());
         TextView confirm = dialog.findViewById(R.id.modal_confirm);
@@ -37,8 +40,22 @@ public class UiFeedbackApisTest {
     }
 
     @Test
+    public void actionSheetAnswersTheTapOrFailsOnCancel() throws Exception {
+        host.call("showActionSheet", "{\"itemList\":[\"a\",\"b\"]}");
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ListView list = sheet.findViewById(R.id.menu_items);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals(1, host.success.getInt("tapIndex"));
+
+        host.call("showActionSheet", "{\"itemList\":[\"a\"]}");
+        ShadowDialog.getLatestDialog().findViewById(R.id.menu_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.fail.getString("errMsg").startsWith("showActionSheet: "));
+    }
+
+    @Test
     public void editableModalWithoutCancelButton() throws Exception {
-        ShowModalApi.INSTANCE.invoke(host, new JSONObject("{\"editable\":true,\"content\":\"a\",\"showCancel\":false}"), host.callback);
+        host.call("showModal", "{\"editable\":true,\"content\":\"a\",\"showCancel\":false}");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.modal_cancel).getVisibility());
         ((EditText) dialog.findViewById(R.id.modal_edit)).setText("typed");
