@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Calls that once went unanswered answer now: reporting without an app, bars without a page, abort. */
+/** Calls answer on their error paths: reporting and app-bound APIs without an app, bars without a page, abort. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportingAndPageApisTest {
     private final ApiHost host = Robolectric.buildActivity(ApiHost.class).setup().get();
@@ -37,5 +37,17 @@ public class ReportingAndPageApisTest {
             host.call(name, "{\"index\":0,\"title\":\"t\"}");
             assertNotNull(name, host.fail);
         }
+    }
+
+    @Test
+    public void lifecycleAndAppBoundApisWithoutAnApp() throws Exception {
+        assertEquals("{}", host.call("exitMiniProgram", "{}").toString());
+        assertEquals(true, host.isFinishing());
+        assertEquals("get maApp failed", host.call("openSetting", "{}").getString("errMsg"));
+        assertEquals("close miniApp fail", host.call("close", "{}").getString("errMsg"));
+        assertEquals("getImageInfo: fail", host.call("getImageInfo", "{\"src\":\"a.png\"}").getString("errMsg"));
+        assertEquals("saveBase64Image: fail, params error", host.call("saveBase64Image", "{}").getString("errMsg"));
+        assertEquals("gotoBrowser fail, openUrl empty", host.call("gotoBrowser", "{}").getString("errMsg"));
+        assertNull(host.success);
     }
 }
