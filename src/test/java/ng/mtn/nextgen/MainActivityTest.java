@@ -1,6 +1,5 @@
 package ng.mtn.nextgen;
 
-import com.huawei.astp.macle.manager.ActivityPool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +10,6 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.huawei.astp.macle.sdkimpl.MacleSettingsImpl;
-import com.huawei.astp.macle.sdkimpl.SdkInstanceHolder;
 import com.huawei.astp.macle.store.AppDiskStore;
 import com.huawei.astp.macle.ui.MaBaseActivity;
 import com.huawei.astp.macle.ui.StandInEventHandler;
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.StandInServer;
 
@@ -34,16 +30,12 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
-        StandInEventHandler.serverUrl = server.baseUrl();
-        SdkInstanceHolder.INSTANCE.init(RuntimeEnvironment.getApplication(), new StandInEventHandler(), new MacleSettingsImpl());
+        server = StandInEventHandler.startSdk();
     }
 
     @After
     public void tearDown() {
-        // The slot pool is process-wide: free the demo app's slot for the next test.
-        Class<?> slot = ActivityPool.INSTANCE.findActivityByAppId("demoApp");
-        if (slot != null) ActivityPool.INSTANCE.releaseActivity(slot.getName());
+        StandInEventHandler.releaseSlot("demoApp");
         server.stop();
     }
 

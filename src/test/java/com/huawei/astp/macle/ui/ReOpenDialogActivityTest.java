@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.huawei.astp.macle.R;
 import com.huawei.astp.macle.manager.AppLaunchRetryManager;
 import com.huawei.astp.macle.model.CallbackCodeEnum;
-import com.huawei.astp.macle.sdkimpl.MacleSettingsImpl;
 import com.huawei.astp.macle.sdkimpl.SdkInstanceHolder;
 
 import org.junit.After;
@@ -32,9 +31,7 @@ public class ReOpenDialogActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
-        StandInEventHandler.serverUrl = server.baseUrl();
-        SdkInstanceHolder.INSTANCE.init(RuntimeEnvironment.getApplication(), new StandInEventHandler(), new MacleSettingsImpl());
+        server = StandInEventHandler.startSdk();
     }
 
     @After

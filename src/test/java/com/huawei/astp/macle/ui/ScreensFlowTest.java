@@ -1,6 +1,5 @@
 package com.huawei.astp.macle.ui;
 
-import com.huawei.astp.macle.manager.ActivityPool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,9 +59,7 @@ public class ScreensFlowTest {
 
     @After
     public void tearDown() {
-        // The slot pool is process-wide: free the demo app's slot for the next test.
-        Class<?> slot = ActivityPool.INSTANCE.findActivityByAppId("demoApp");
-        if (slot != null) ActivityPool.INSTANCE.releaseActivity(slot.getName());
+        StandInEventHandler.releaseSlot("demoApp");
         server.stop();
     }
 

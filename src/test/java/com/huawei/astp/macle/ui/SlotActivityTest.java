@@ -1,21 +1,17 @@
 package com.huawei.astp.macle.ui;
 
-import com.huawei.astp.macle.manager.ActivityPool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
 import com.huawei.astp.macle.R;
 import com.huawei.astp.macle.model.MacleAppInfo;
 import com.huawei.astp.macle.model.OpenTypeEnum;
-import com.huawei.astp.macle.sdkimpl.MacleSettingsImpl;
-import com.huawei.astp.macle.sdkimpl.SdkInstanceHolder;
 import com.huawei.astp.macle.store.MacleAppImpl;
 
 import org.json.JSONObject;
@@ -25,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.StandInServer;
 
@@ -36,17 +31,12 @@ public class SlotActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
-        StandInEventHandler.serverUrl = server.baseUrl();
-        Application app = RuntimeEnvironment.getApplication();
-        SdkInstanceHolder.INSTANCE.init(app, new StandInEventHandler(), new MacleSettingsImpl());
+        server = StandInEventHandler.startSdk();
     }
 
     @After
     public void tearDown() {
-        // The slot pool is process-wide: free the demo app's slot for the next test.
-        Class<?> slot = ActivityPool.INSTANCE.findActivityByAppId("demoApp");
-        if (slot != null) ActivityPool.INSTANCE.releaseActivity(slot.getName());
+        StandInEventHandler.releaseSlot("demoApp");
         server.stop();
     }
 

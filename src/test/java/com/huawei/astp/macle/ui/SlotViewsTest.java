@@ -1,6 +1,5 @@
 package com.huawei.astp.macle.ui;
 
-import com.huawei.astp.macle.manager.ActivityPool;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +12,6 @@ import android.widget.TextView;
 import com.huawei.astp.macle.R;
 import com.huawei.astp.macle.model.MacleAppInfo;
 import com.huawei.astp.macle.model.OpenTypeEnum;
-import com.huawei.astp.macle.sdkimpl.MacleSettingsImpl;
-import com.huawei.astp.macle.sdkimpl.SdkInstanceHolder;
 import com.huawei.astp.macle.store.MacleAppImpl;
 
 import org.json.JSONObject;
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.StandInServer;
 
@@ -36,9 +32,7 @@ public class SlotViewsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
-        StandInEventHandler.serverUrl = server.baseUrl();
-        SdkInstanceHolder.INSTANCE.init(RuntimeEnvironment.getApplication(), new StandInEventHandler(), new MacleSettingsImpl());
+        server = StandInEventHandler.startSdk();
         MacleAppInfo info = new MacleAppInfo();
         info.setId("demoApp");
         info.setName("Demo");
@@ -50,9 +44,7 @@ public class SlotViewsTest {
 
     @After
     public void tearDown() {
-        // The slot pool is process-wide: free the demo app's slot for the next test.
-        Class<?> slot = ActivityPool.INSTANCE.findActivityByAppId("demoApp");
-        if (slot != null) ActivityPool.INSTANCE.releaseActivity(slot.getName());
+        StandInEventHandler.releaseSlot("demoApp");
         server.stop();
     }
 
