@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.huawei.astp.macle.engine.BasePage;
@@ -95,16 +96,34 @@ public final class OpenedMiniApp {
 
     /** Calls a JS API as the logic layer does and waits for its answer. */
     public Answer call(String command, String params) throws InterruptedException {
+        return call(command, params, () -> { });
+    }
+
+    /** As {@link #call(String, String)}; meanwhile plays the user's or the device's part once the call is in. */
+    public Answer call(String command, String params, Runnable meanwhile) throws InterruptedException {
         int id = nextCallbackId++;
         logicBridge().invoke(command, params, id);
+        shadowOf(Looper.getMainLooper()).idle();
+        meanwhile.run();
         return await("logicLayer.onInvokeFinished(" + id + ", ");
+    }
+
+    /** The page's bridge: what the page's JS calls (invoke, notifyNative). */
+    public BasePage.JsBridge pageBridge() {
+        return (BasePage.JsBridge) shadowOf(page().getCurrentWebView()).getJavascriptInterface("viewLayerNative");
     }
 
     /** Calls a JS API as the page's view layer does and waits for its answer. */
     public Answer callFromPage(String command, String params) throws InterruptedException {
+        return callFromPage(command, params, () -> { });
+    }
+
+    /** As {@link #callFromPage(String, String)}; meanwhile plays the user's or the device's part once the call is in. */
+    public Answer callFromPage(String command, String params, Runnable meanwhile) throws InterruptedException {
         int id = nextCallbackId++;
-        ((BasePage.JsBridge) shadowOf(page().getCurrentWebView()).getJavascriptInterface("viewLayerNative"))
-                .invoke(command, params, id);
+        pageBridge().invoke(command, params, id);
+        shadowOf(Looper.getMainLooper()).idle();
+        meanwhile.run();
         return await("viewLayer.onInvokeFinished(" + id + ", ");
     }
 

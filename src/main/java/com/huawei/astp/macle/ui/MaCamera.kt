@@ -682,7 +682,7 @@ class MaCamera(private val activity: MaBaseActivity) {
             }
 
             override fun onFail(error: JSONObject?) {
-                callback?.fail(JSONObject().put("errMsg", "album permission auth failed."))
+                callback?.fail(JSONObject().put("errMsg", "camera permission auth failed."))
             }
         })
     }

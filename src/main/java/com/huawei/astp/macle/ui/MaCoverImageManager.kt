@@ -58,7 +58,7 @@ class MaCoverImageManager(private val context: Context, private val rootView: Vi
         }
         var imageType = IMAGETYPE_MAFILE
         // Source resolution order: an existing file path is tried before the URL check.
-        if (!MaFileManager.PATHS.isMacleResource(src)) {
+        if (!MaFileManager.PATHS.getExistingFile(src)) {
             if (!isNetworkUrl(src)) {
                 Log.e(TAG, "not support image src: $src");return
             }

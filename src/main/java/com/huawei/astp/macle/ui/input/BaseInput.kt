@@ -385,7 +385,7 @@ abstract class BaseInput(private val page: BasePage, private val editText: EditT
             editText.setTextColor(textStyle.color)
         }
         if (textStyle.fontSize.isNaN()) {
-            editText.setTextSize(defaultStyle.textSize)
+            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultStyle.textSize)
         } else {
             // Style font size is in sp.
             editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textStyle.fontSize.toFloat())

@@ -13,7 +13,7 @@ class MaInputStyle(params: JSONObject) {
     val textAlign: String = params.optString("textAlign", "")
 
     override fun toString(): String {
-        return "MaPosition(" +
+        return "MaInputStyle(" +
                 "color=$color" +
                 ", fontSize=$fontSize" +
                 ", fontWeight=$fontWeight" +

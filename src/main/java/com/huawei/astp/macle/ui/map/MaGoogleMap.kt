@@ -45,7 +45,7 @@ import kotlin.math.min
 class MaGoogleMap(private val activity: MaBaseActivity) : MapInterface, OnMapReadyCallback {
     private val vl = activity.findViewById<LinearLayout>(R.id.map);
     private var mapFragment: SupportMapFragment? = null
-    private lateinit var mapId: String
+    private var mapId = ""
     private lateinit var webviewIds: JSONArray
     private lateinit var mapParams: JSONObject
     private var googleMap: GoogleMap? = null
@@ -188,7 +188,7 @@ class MaGoogleMap(private val activity: MaBaseActivity) : MapInterface, OnMapRea
         }
     }
 
-    fun movePolyline(polyline: Polyline) {
+    fun removePolyline(polyline: Polyline) {
         polyline.remove()
     }
 
@@ -203,6 +203,9 @@ class MaGoogleMap(private val activity: MaBaseActivity) : MapInterface, OnMapRea
                 .beginTransaction()
                 .remove(mapFragment!!)
                 .commit()
+            mapId = ""
+            googleMap = null
+            markers.clear()
             onCallback(callback, "removeMap success.", true)
         } catch (e: Exception) {
             onCallback(callback, "exception occurred when removeMap.", false)
@@ -357,13 +360,13 @@ class MaGoogleMap(private val activity: MaBaseActivity) : MapInterface, OnMapRea
         options.radius(radius)
         if (color != "") {
             val colorInt = stringToColorInt(color)
-            if (colorInt != -1) options.strokeColor(colorInt)
+            if (colorInt != null) options.strokeColor(colorInt)
         }
 
 
         if (fillColor != "") {
             val fillColorInt = stringToColorInt(fillColor)
-            if (fillColorInt != -1) options.fillColor(fillColorInt)
+            if (fillColorInt != null) options.fillColor(fillColorInt)
         }
         googleMap?.addCircle(options)
 
@@ -392,7 +395,7 @@ class MaGoogleMap(private val activity: MaBaseActivity) : MapInterface, OnMapRea
                     points.optJSONObject(i + 1).optDouble("latitude"),
                     points.optJSONObject(i + 1).optDouble("longitude")
                 )
-                colorInt = stringToColorInt(colorList.optString(i))
+                colorInt = stringToColorInt(colorList.optString(i)) ?: colorInt
                 addPolyline(start, end, colorInt, width)
             }
             for (i in min(colorList.length(), points.length() - 1) until points.length() - 1) {
@@ -421,8 +424,7 @@ class MaGoogleMap(private val activity: MaBaseActivity) : MapInterface, OnMapRea
 
             options.width(width.toFloat())
             if (color != "") {
-                colorInt = stringToColorInt(color)
-                options.color(colorInt)
+                stringToColorInt(color)?.let { options.color(it) }
             }
         }
         googleMap?.addPolyline(options)
@@ -627,7 +629,7 @@ class MaGoogleMap(private val activity: MaBaseActivity) : MapInterface, OnMapRea
 
         // A negative top skips the whole update, including left, width and height.
         if (topValue != null && topValue < 0) {
-            Log.d("MaVideoPlayer", "top: $topValue is less than window top, no need update")
+            Log.d(TAG, "top: $topValue is less than window top, no need update")
             return
         }
         if (left != null) {
@@ -694,7 +696,7 @@ class MaGoogleMap(private val activity: MaBaseActivity) : MapInterface, OnMapRea
 
     private fun mapIsExist(param: JSONObject, callback: MacleJsCallback?): Boolean {
         val id = param.optString("mapId")
-        if (id != mapId) {
+        if (id.isEmpty() || id != mapId) {
             callback?.fail(JSONObject().put("errMsg", "findMap: " + activity.getString(R.string.map_EmptyMapView)))
             return false
         } else return true
@@ -711,17 +713,17 @@ class MaGoogleMap(private val activity: MaBaseActivity) : MapInterface, OnMapRea
 
     /**
      * Accepts only "#" followed by six hex digits and forces full alpha. For example, "#FF0000"
-     * becomes 0xFFFF0000, which is -65536. Any other input returns -1, which callers treat as "no
-     * color".
+     * becomes 0xFFFF0000, which is -65536. Any other input returns null, which callers treat as
+     * "no color".
      */
-    private fun stringToColorInt(colorString: String): Int {
+    private fun stringToColorInt(colorString: String): Int? {
         val pattern = "#[\\d,a-fA-F]{6}".toRegex()
         val isMatched = pattern.matches(colorString)
         if (isMatched) {
             val subString = colorString.substring(1, colorString.length)
             return "FF$subString".toLong(16).toInt()
         }
-        return -1
+        return null
     }
 
     /**

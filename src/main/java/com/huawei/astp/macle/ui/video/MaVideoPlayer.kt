@@ -190,13 +190,10 @@ class MaVideoPlayer(private val activity: MaBaseActivity) :
                 videoView.setVideoPath(src)
                 makeVideoPositionAndVisible(param)
                 val controls = param.optBoolean("controls", true)
-                if (!controls) {
-                    mediaController.visibility = View.INVISIBLE
-                }
+                mediaController.visibility = if (controls) View.VISIBLE else View.INVISIBLE
                 // notifyVideoActionChanged and notifyVideoStop read webviewIds, so they depend on
                 // this assignment having run.
                 webviewIds = param.getJSONArray("webviewIdList")
-                videoView.start()
                 val videoId = if (param.has("videoPlayerId")) {
                     param.getString("videoPlayerId")
                 } else {
@@ -211,6 +208,7 @@ class MaVideoPlayer(private val activity: MaBaseActivity) :
                     curVideoId = videoId
                     notifyVideoStop(lastVideoId)
                 }
+                videoView.start()
                 callback?.success(JSONObject())
                 return
             }
@@ -364,6 +362,7 @@ class MaVideoPlayer(private val activity: MaBaseActivity) :
         }
         // Ticks every 1000 ms starting now, on the Timer's own thread rather than the main looper.
         // It reports currentTime and duration in ms.
+        timer?.cancel()
         timer = Timer()
         timer!!.schedule(object : TimerTask() {
             override fun run() {
