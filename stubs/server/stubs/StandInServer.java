@@ -21,12 +21,15 @@ import java.nio.file.Files;
  *   (package and framework zips) served from {@code stubs/data/files};</li>
  *   <li>the data tracker's balance server: {@code GET /webaxn/balance.json} answers the data plan in
  *   {@code stubs/data/balance.json}.</li>
+ *   <li>an upload endpoint for the mini-program's uploadFile: {@code POST /upload} answers the multipart
+ *   body it received as text.</li>
  * </ul>
  * Start it alone with the port as argument (0 picks a free one), or in-process with {@link #start}.
  */
 public final class StandInServer {
     public static final String LICENCE_PATH = "/miniprogram/auth/sdk";
     public static final String BALANCE_PATH = "/webaxn/balance.json";
+    public static final String UPLOAD_PATH = "/upload";
 
     private final HttpServer server;
     private final File dataDir;
@@ -69,7 +72,7 @@ public final class StandInServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
-            exchange.getRequestBody().readAllBytes();
+            byte[] body = exchange.getRequestBody().readAllBytes();
             String path = exchange.getRequestURI().getPath();
             if (path.equals(LICENCE_PATH)) {
                 json(exchange, 200, "{\"type\":\"FAIL\",\"code\":\"401\",\"message\":\"The third-party ID is invalid.\"}");
@@ -77,6 +80,8 @@ public final class StandInServer {
                 json(exchange, 200, "{\"type\":\"AUTH_FAILED\",\"message\":\"The access token is missing or invalid.\"}");
             } else if (path.equals(BALANCE_PATH)) {
                 file(exchange, dataDir, "balance.json", "application/json");
+            } else if (path.equals(UPLOAD_PATH) && exchange.getRequestMethod().equals("POST")) {
+                send(exchange, 200, "text/plain", body);
             } else if (exchange.getRequestMethod().equals("GET")) {
                 file(exchange, new File(dataDir, "files"), path, "application/octet-stream");
             } else {

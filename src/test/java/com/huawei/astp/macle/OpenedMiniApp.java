@@ -108,6 +108,11 @@ public final class OpenedMiniApp {
         return await("viewLayer.onInvokeFinished(" + id + ", ");
     }
 
+    /** Waits for the answer to a call made with {@code logicBridge().invoke(command, params, callbackId)}. */
+    public static Answer answerTo(int callbackId) throws InterruptedException {
+        return await("logicLayer.onInvokeFinished(" + callbackId + ", ");
+    }
+
     /** The scripts the engine ran in the logic layer that start with the prefix, oldest first. */
     public static List<String> scripts(String prefix) {
         return BridgeLogger.INSTANCE.getKeptEntries().stream()
@@ -117,8 +122,11 @@ public final class OpenedMiniApp {
     }
 
     private static Answer await(String prefix) throws InterruptedException {
-        SdkFlowFixture.waitFor(() -> !scripts(prefix).isEmpty());
-        List<String> found = scripts(prefix);
+        // A request's preload answer (type 2) may come first; the call's answer is success or fail.
+        java.util.function.Supplier<List<String>> answers = () -> scripts(prefix).stream()
+                .filter(s -> !s.startsWith(prefix + "2")).collect(java.util.stream.Collectors.toList());
+        SdkFlowFixture.waitFor(() -> !answers.get().isEmpty());
+        List<String> found = answers.get();
         if (found.isEmpty()) {
             return null;
         }

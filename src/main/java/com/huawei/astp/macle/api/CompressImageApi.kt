@@ -94,6 +94,7 @@ object CompressImageApi : MacleNativeApi {
                 }
                 // decodeFile returns null instead of throwing for unreadable or non-image data.
                 if (bitmap == null) {
+                    fileOutputStream.close()
                     result.put("errMsg", "compressImage: "+ hostActivity.getString(R.string.executeFailed) + ", " + hostActivity.getString(R.string.decodeFileError))
                     callback.fail(result)
                     return

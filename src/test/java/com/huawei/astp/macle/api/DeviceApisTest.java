@@ -4,61 +4,155 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.os.Vibrator;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.zxing.client.android.Intents;
+import com.huawei.astp.macle.OpenedMiniApp;
+import com.huawei.astp.macle.R;
+import com.huawei.astp.macle.api.location.LocationSettingsApi;
+import com.huawei.astp.macle.store.SdkFlowFixture;
+import com.huawei.astp.macle.ui.MaBaseActivity;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
-/** Device APIs answer with the figures Robolectric's shadows give; bad input takes their refusal. */
+/** Device APIs through the logic layer's bridge answer with the figures Robolectric's shadows give. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceApisTest {
-    private final ApiHost host = Robolectric.buildActivity(ApiHost.class).setup().get();
+public class DeviceApisTest extends OpenedAppApiTest {
+    private MaBaseActivity slot;
+
+    @Before
+    public void setUp() throws Exception {
+        slot = opened.slot;
+    }
 
     @Test
     public void deviceFiguresAnswer() throws Exception {
-        host.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        slot.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
-        JSONObject battery = host.call("getBatteryInfo", "{}");
+        JSONObject battery = opened.call("getBatteryInfo", "{}").result;
         assertEquals(45, battery.getInt("level"));
         assertTrue(battery.getBoolean("isCharging"));
 
-        Settings.System.putInt(host.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 51);
-        assertEquals(0.2, host.call("getScreenBrightness", "{}").getDouble("value"), 0.001);
+        Settings.System.putInt(slot.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 51);
+        assertEquals(0.2, opened.call("getScreenBrightness", "{}").result.getDouble("value"), 0.001);
 
-        assertEquals("setKeepScreenOn:ok", host.call("setKeepScreenOn", "{\"keepScreenOn\":true}").getString("errMsg"));
-        assertTrue((host.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals("setKeepScreenOn:ok", opened.call("setKeepScreenOn", "{\"keepScreenOn\":true}").result.getString("errMsg"));
+        assertTrue((slot.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
-        assertEquals("makePhoneCall:ok", host.call("makePhoneCall", "{\"phoneNumber\":\"0123\"}").getString("errMsg"));
-        Intent dial = shadowOf(host).getNextStartedActivity();
+        assertEquals("makePhoneCall:ok", opened.call("makePhoneCall", "{\"phoneNumber\":\"0123\"}").result.getString("errMsg"));
+        Intent dial = shadowOf(slot).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0123", dial.getDataString());
 
-        assertEquals("vibrateShort:ok", host.call("vibrateShort", "{}").getString("errMsg"));
-        assertEquals(15, shadowOf((Vibrator) host.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-        assertTrue(host.call("getNetworkType", "{}").has("networkType"));
+        assertEquals("vibrateShort:ok", opened.call("vibrateShort", "{}").result.getString("errMsg"));
+        assertEquals(15, shadowOf((Vibrator) slot.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertTrue(opened.call("getNetworkType", "{}").result.has("networkType"));
+
+        JSONObject system = opened.call("getSystemInfo", "{}").result;
+        assertEquals("Android " + android.os.Build.VERSION.RELEASE, system.getString("system"));
+        assertEquals(slot.getResources().getDisplayMetrics().densityDpi / 160f, system.getDouble("pixelRatio"), 0.001);
+
+        SensorManager sensors = (SensorManager) slot.getSystemService(Context.SENSOR_SERVICE);
+        Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        shadowOf(sensors).addSensor(gyroscope);
+        assertEquals("startGyroscope:ok", opened.call("startGyroscope", "{\"interval\":\"game\"}").result.getString("errMsg"));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyroscope)
+                .setValues(new float[] {1f, 2f, 3f}).setTimestamp(1).build());
+        SdkFlowFixture.waitFor(() -> !OpenedMiniApp.scripts("'ON_GYROSCOPE_CHANGE'").isEmpty());
+        assertTrue(OpenedMiniApp.scripts("'ON_GYROSCOPE_CHANGE'").get(0).contains("\"x\":1"));
+        assertEquals("stopGyroscope:ok", opened.call("stopGyroscope", "{}").result.getString("errMsg"));
+
+        // chooseContact and scanCode: their scope, the permission, the picker's or scanner's result.
+        shadowOf(slot.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA);
+        Uri contact = Uri.parse("content://com.android.contacts/data/phones/1");
+        shadowOf(slot.getContentResolver()).setCursor(contact, new BaseCursor() {
+            @Override public int getColumnIndex(String column) { return column.equals(ContactsContract.Contacts.DISPLAY_NAME) ? 0 : 1; }
+            @Override public boolean moveToFirst() { return true; }
+            @Override public String getString(int column) { return column == 0 ? "Ama" : "+233 20-123"; }
+            @Override public void close() { }
+        });
+        invoke("chooseContact", "{}", 2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.permission_allow_button).performClick();
+        shadowOf(slot).receiveResult(shadowOf(slot).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(contact));
+        JSONObject picked = OpenedMiniApp.answerTo(2).result;
+        assertEquals("Ama", picked.getString("displayName"));
+        assertEquals("23320123", picked.getString("phoneNumber"));
+
+        invoke("scanCode", "{\"scanType\":[\"qrCode\"]}", 3);
+        ShadowDialog.getLatestDialog().findViewById(R.id.permission_allow_button).performClick();
+        shadowOf(slot).receiveResult(shadowOf(slot).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(Intents.Scan.RESULT, "hello").putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
+        JSONObject scanned = OpenedMiniApp.answerTo(3).result;
+        assertEquals("hello", scanned.getString("result"));
+        assertEquals("QR_CODE", scanned.getString("scanType"));
+
+        // getLocation is the settings variant: the scope, the permission, GPS on, then a fix.
+        assertTrue(slot.getMaApp().getEngine().getApi().getApisByName().get("getLocation") instanceof LocationSettingsApi);
+        shadowOf(slot.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) slot.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        invoke("getLocation", "{}", 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.permission_allow_button).performClick();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(5.5);
+        fix.setLongitude(-0.25);
+        shadowOf(locations).simulateLocation(fix);
+        JSONObject located = OpenedMiniApp.answerTo(1).result;
+        assertEquals("5.500000", located.getString("latitude"));
+        assertEquals("location", located.getString("locationOrigin"));
     }
 
     @Test
     public void wrongTypesAreRefused() throws Exception {
-        JSONObject phone = host.call("makePhoneCall", "{\"phoneNumber\":5}");
-        assertEquals(null, host.success);
-        assertTrue(phone.getString("errMsg").startsWith("makePhoneCall:fail "));
-        assertTrue(phone.getString("errMsg").endsWith(host.getString(com.huawei.astp.macle.R.string.shouldBeString)));
+        OpenedMiniApp.Answer phone = opened.call("makePhoneCall", "{\"phoneNumber\":5}");
+        assertTrue(phone.fail);
+        assertTrue(phone.result.getString("errMsg").startsWith("makePhoneCall:fail "));
+        assertTrue(phone.result.getString("errMsg").endsWith(slot.getString(R.string.shouldBeString)));
 
-        JSONObject keep = host.call("setKeepScreenOn", "{}");
-        assertEquals(null, host.success);
-        assertTrue(keep.getString("errMsg").endsWith(host.getString(com.huawei.astp.macle.R.string.undefinedKeepScreenOn)));
-        host.call("setKeepScreenOn", "{\"keepScreenOn\":\"true\"}");
-        assertEquals(null, host.success);
+        OpenedMiniApp.Answer keep = opened.call("setKeepScreenOn", "{}");
+        assertTrue(keep.fail);
+        assertTrue(keep.result.getString("errMsg").endsWith(slot.getString(R.string.undefinedKeepScreenOn)));
+        assertTrue(opened.call("setKeepScreenOn", "{\"keepScreenOn\":\"true\"}").fail);
+        assertTrue(opened.call("startGyroscope", "{\"interval\":\"fast\"}").result.getString("errMsg")
+                .endsWith(slot.getString(R.string.gyroscopeParameterError)));
+        assertEquals("stopGyroscope:fail " + slot.getString(R.string.gyroscopeSensorHaveNotEnabled),
+                opened.call("stopGyroscope", "{}").result.getString("errMsg"));
+
+        // GPS off: the settings dialog, cancelled.
+        ((LocationManager) slot.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabledForUser(false, android.os.Process.myUserHandle());
+        shadowOf((LocationManager) slot.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(slot.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        invoke("getLocation", "{}", 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.permission_allow_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("getLocation fail, location setting fail", OpenedMiniApp.answerTo(1).result.getString("errMsg"));
     }
 }

@@ -2,30 +2,22 @@ package com.huawei.astp.macle.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.huawei.astp.macle.api.sync.SyncApiHandler;
-import com.huawei.astp.macle.manager.ActivityAppRegistry;
-import com.huawei.astp.macle.model.MacleAppInfo;
-import com.huawei.astp.macle.sdkimpl.NativeApiContextImpl;
-import com.huawei.astp.macle.store.MacleAppImpl;
-import com.huawei.astp.macle.util.ContextHolder;
+import android.webkit.JsPromptResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.huawei.astp.macle.engine.LogicEngine;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** What ApiManager.init registers and how dispatch and the synchronous path answer. */
+/** What ApiManager registers, how the bridge's dispatch answers, and the synchronous path through the WebView's prompt. */
 @RunWith(RobolectricTestRunner.class)
-public class DispatchRulesTest {
-    private final ApiHost host = Robolectric.buildActivity(ApiHost.class).setup().get();
-
-    @After
-    public void unregister() {
-        ActivityAppRegistry.INSTANCE.unregister(ApiHost.class.getName());
-    }
+public class DispatchRulesTest extends OpenedAppApiTest {
 
     @Test
     public void everyListedApiIsRegistered() {
@@ -43,28 +35,34 @@ public class DispatchRulesTest {
                 "navigateToMiniProgram", "gotoBrowser", "saveFileToPhone", "saveImage", "saveBase64Image",
                 "getAuthCode", "getOpenUserInfo"};
         for (String name : names) {
-            assertTrue(name, ApiHost.APIS.getApisByName().containsKey(name));
+            assertTrue(name, new ApiManager().getApisByName().containsKey(name));
         }
     }
 
     @Test
     public void unknownCommandAndBadInputFail() throws Exception {
-        assertTrue(host.call("noSuchApi", "{}").getString("errMsg").startsWith("Command 'noSuchApi' has not been implemented"));
-        assertEquals("exception occurred when parse param", host.call("getBatteryInfo", "[1]").getString("errMsg"));
+        assertTrue(opened.call("noSuchApi", "{}").result.getString("errMsg").startsWith("Command 'noSuchApi' has not been implemented"));
+        assertEquals("exception occurred when parse param", opened.call("getBatteryInfo", "[1]").result.getString("errMsg"));
     }
 
     @Test
-    public void syncPathAnswersSystemInfoAndStorage() throws Exception {
-        ContextHolder.INSTANCE.setNativeApiContext(new NativeApiContextImpl(host));
-        JSONObject info = new JSONObject(SyncApiHandler.INSTANCE.invokeSync("{\"command\":\"getSystemInfoSync\"}"));
+    public void syncPathAnswersThroughThePrompt() throws Exception {
+        JSONObject info = new JSONObject(prompt("{\"command\":\"getSystemInfoSync\"}"));
         assertEquals("Android " + android.os.Build.VERSION.RELEASE, info.getString("system"));
-        assertEquals("", SyncApiHandler.INSTANCE.invokeSync("{\"command\":\"setStorageSync\",\"key\":\"k\",\"data\":\"v\"}"));
+        assertEquals("true", prompt("{\"command\":\"setStorageSync\",\"key\":\"k\",\"data\":\"v\"}"));
+        assertEquals("v", new JSONObject(prompt("{\"command\":\"getStorageSync\",\"key\":\"k\"}")).getString("data"));
+        assertEquals(0, new JSONObject(prompt("{\"command\":\"getLaunchOptionsSync\"}")).getJSONArray("serviceConfig").length());
+        // No command, or a value of a type it does not store.
+        assertEquals("", prompt("{\"key\":\"k\"}"));
+        assertEquals("false", prompt("{\"command\":\"setStorageSync\",\"key\":\"k\",\"data\":1}"));
+    }
 
-        MacleAppInfo info2 = new MacleAppInfo();
-        info2.setId("demo");
-        ActivityAppRegistry.INSTANCE.register(ApiHost.class.getName(), new MacleAppImpl(info2, com.huawei.astp.macle.model.OpenTypeEnum.NORMAL_OPEN));
-        assertEquals("true", SyncApiHandler.INSTANCE.invokeSync("{\"command\":\"setStorageSync\",\"key\":\"k\",\"data\":\"v\"}"));
-        assertEquals("v", new JSONObject(SyncApiHandler.INSTANCE.invokeSync("{\"command\":\"getStorageSync\",\"key\":\"k\"}")).getString("data"));
-        assertEquals("", SyncApiHandler.INSTANCE.invokeSync("{\"key\":\"k\"}"));
+    /** What the logic layer's WebView answers to window.prompt(message). */
+    private String prompt(String message) {
+        WebView webView = ((LogicEngine) opened.slot.getMaApp().getEngine().getLoader()).getWebView();
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        JsPromptResult result = new JsPromptResult(r -> { });
+        assertTrue(chrome.onJsPrompt(webView, "", message, "", result));
+        return result.getStringResult();
     }
 }
