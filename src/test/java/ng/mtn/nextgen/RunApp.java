@@ -15,10 +15,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evdelia.udxp.datatracker.TrackerFixture;
 
+import com.huawei.astp.macle.OpenedMiniApp;
+import com.huawei.astp.macle.store.SdkFlowFixture;
+
 import org.junit.Test;
+import org.junit.runner.Description;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.manipulation.Filter;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +34,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Comparator;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +46,8 @@ import stubs.StandInServer;
  * application (MainApplication) and its launcher entry, printing what each screen shows and saving
  * a screenshot of it under target/. Run:
  * mvn -q -o test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=ng.mtn.nextgen.RunApp
+ * With -Dexec.args=--mini-app it also opens the sample mini app, put in place behind the licence
+ * check through the SDK's own download, and calls host APIs through the engine's bridge.
  */
 public final class RunApp {
 
@@ -48,7 +58,14 @@ public final class RunApp {
         System.setProperty(MainApplication.BALANCE_BASE_URL, standIn.baseUrl());
         System.setProperty(MainApplication.MACLE_SERVER_PORT, String.valueOf(standIn.getPort()));
         System.out.println("Stand-in server at " + standIn.baseUrl());
-        Result result = new JUnitCore().run(Screens.class);
+        boolean miniApp = Arrays.asList(args).contains("--mini-app");
+        if (miniApp) {
+            System.out.println("Stand-in server with the signed packages at " + SdkFlowFixture.standIn().baseUrl());
+        }
+        Request screens = Request.aClass(Screens.class).filterWith(Filter.matchMethodDescription(
+                Description.createTestDescription(Screens.class, "launcherEntryAndAppDetail")));
+        Result result = new JUnitCore().run(miniApp ? Request.aClass(Screens.class).sortWith(
+                Comparator.comparing(Description::getMethodName)) : screens);
         result.getFailures().forEach(failure -> System.out.println(failure.getTestHeader() + " failed: " + failure.getTrace()));
         standIn.stop();
         // Robolectric leaves threads running that would keep the JVM alive.
@@ -84,6 +101,16 @@ public final class RunApp {
             RecyclerView timeline = detail.findViewById(com.evdelia.udxp.datatracker.R.id.timelineRecyclerView);
             TrackerFixture.waitFor(() -> timeline.getChildCount() > 0);
             show("Tapped the first app: " + detail.getClass().getSimpleName(), detail, "app_detail.png");
+        }
+
+        @Test
+        public void sampleMiniAppCallsHostApis() throws Exception {
+            OpenedMiniApp opened = OpenedMiniApp.open();
+            show("Sample mini app in " + opened.slot.getClass().getSimpleName(), opened.slot, "mini_app.png");
+            for (String api : new String[]{"getAppInfo", "getLocale", "checkmethod"}) {
+                System.out.println("  " + api + " answers: " + opened.call(api, "{}"));
+            }
+            opened.close();
         }
     }
 

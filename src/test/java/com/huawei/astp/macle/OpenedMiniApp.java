@@ -39,14 +39,16 @@ public final class OpenedMiniApp {
     public final MacleAppImpl app;
     public final MaBaseActivity slot;
 
-    /** An answer to one call: fail is false for success; result is the JSON given to JS. */
+    /** An answer to one call: fail is false for success; result is the JSON given to JS; times, how often JS was answered. */
     public static final class Answer {
         public final boolean fail;
         public final JSONObject result;
+        public final int times;
 
-        Answer(boolean fail, JSONObject result) {
+        Answer(boolean fail, JSONObject result, int times) {
             this.fail = fail;
             this.result = result;
+            this.times = times;
         }
 
         @Override
@@ -124,7 +126,8 @@ public final class OpenedMiniApp {
         }
         String script = found.get(0).substring(prefix.length());
         try {
-            return new Answer(script.startsWith("1"), new JSONObject(script.substring(script.indexOf(',') + 1, script.lastIndexOf(')')).trim()));
+            return new Answer(script.startsWith("1"), new JSONObject(script.substring(script.indexOf(',') + 1, script.lastIndexOf(')')).trim()),
+                    found.size());
         } catch (org.json.JSONException e) {
             throw new AssertionError(script, e);
         }

@@ -2,6 +2,7 @@ package ng.mtn.nextgen.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,18 +19,19 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
-import android.widget.FrameLayout;
 
-import com.huawei.astp.macle.sdk.MacleEnv;
-import com.huawei.astp.macle.sdk.MacleGui;
-import com.huawei.astp.macle.sdk.MacleJsCallback;
+import com.huawei.astp.macle.OpenedMiniApp;
+import com.huawei.astp.macle.OpenedMiniApp.Answer;
 import com.huawei.astp.macle.sdk.MacleNativeApi;
-import com.huawei.astp.macle.sdk.MacleNativeApiContext;
+import com.huawei.astp.macle.sdkimpl.SdkInstanceHolder;
+import com.huawei.astp.macle.store.SdkFlowFixture;
 
 import ng.mtn.nextgen.demo.PhoneNumCache;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,30 +40,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-/** The host's JS APIs, called by name as the engine calls them, from a mini app's screen. */
+/**
+ * The host's JS APIs as a mini app calls them: MainApplication starts the SDK with the host's event
+ * handler, which registers them; the signed sample app is opened behind the licence check and calls
+ * them through the engine's bridge.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HostApisTest {
-
-    /** The mini app's screen as the APIs see it. */
-    public static class Screen extends Activity implements MacleGui, MacleNativeApiContext {
-        @Override public Activity getHostActivity() { return this; }
-        @Override public FrameLayout getFrameLayout() { return null; }
-        @Override public MacleGui getMacleGui() { return this; }
-        @Override public String getAppId() { return "sample"; }
-        @Override public MacleEnv getEnv() { return null; }
-    }
-
-    /** What the JS side gets back. */
-    static class Answers implements MacleJsCallback {
-        final List<JSONObject> successes = new ArrayList<>();
-        final List<JSONObject> failures = new ArrayList<>();
-        @Override public void success(JSONObject out) { successes.add(out); }
-        @Override public void fail(JSONObject out) { failures.add(out); }
-    }
 
     /** The phone's media store: it numbers what is inserted; the test gives each place's file. */
     public static class Gallery extends ContentProvider {
@@ -78,24 +65,28 @@ public class HostApisTest {
         }
     }
 
-    private final Map<String, MacleNativeApi> apis = new HashMap<>();
-    private Screen screen;
+    private OpenedMiniApp opened;
+    private Activity screen;
     private Gallery gallery;
 
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        SdkFlowFixture.standIn();
+    }
+
     @Before
-    public void setUp() {
-        for (MacleNativeApi api : new MacleNativeApi[]{new GotoBrowser(), new MaCheckMethod(), new MaGetAppInfo(),
-                new MaGetLocale(), new MaGetToken(), new MaHwSsoString(), new SaveBase64Image(), new SaveImage(),
-                new SaveFileToPhone(), new ng.mtn.nextgen.demo.MaGetToken()}) {
-            for (String name : api.names()) {
-                apis.put(name, api);
-            }
-        }
-        screen = Robolectric.buildActivity(Screen.class).setup().get();
+    public void setUp() throws Exception {
+        opened = OpenedMiniApp.open();
+        screen = opened.slot;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
         gallery = Robolectric.buildContentProvider(Gallery.class).create(info).get();
+    }
+
+    @After
+    public void releaseSlot() {
+        opened.close();
     }
 
     /** The file at the place the gallery gives the n-th insert into uri; places without one cannot be opened. */
@@ -105,51 +96,50 @@ public class HostApisTest {
         return file;
     }
 
-    private Answers call(String name, JSONObject params) throws Exception {
-        Answers answers = new Answers();
-        apis.get(name).invoke(screen, params, answers);
-        return answers;
+    private Answer call(String name, JSONObject params) throws Exception {
+        return opened.call(name, params.toString());
     }
 
     @Test
     public void gotoBrowserOpensTheUrlAndAnswers() throws Exception {
-        Answers answers = call("gotoBrowser", new JSONObject().put("openUrl", "https://example.org/page"));
+        Answer answers = call("gotoBrowser", new JSONObject().put("openUrl", "https://example.org/page"));
 
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("https://example.org/page"), started.getData());
-        assertEquals(1, answers.successes.size());
-        assertEquals(0, answers.failures.size());
+        assertFalse(answers.fail);
+        assertEquals(1, answers.times);
 
-        Answers noUrl = call("gotoBrowser", new JSONObject());
+        Answer noUrl = call("gotoBrowser", new JSONObject());
         assertNull(shadowOf(screen).getNextStartedActivity());
-        assertEquals(1, noUrl.failures.size());
+        assertTrue(noUrl.fail);
     }
 
     @Test
     public void simpleApisAnswerTheirValues() throws Exception {
         PhoneNumCache.INSTANCE.setToken("signed-in-token");
-        ng.mtn.nextgen.demo.MaGetToken demoToken = (ng.mtn.nextgen.demo.MaGetToken) apis.get("getMiniAppToken");
-        demoToken.setToken("host-token");
+        for (MacleNativeApi api : SdkInstanceHolder.INSTANCE.getInstance().getNativeApis()) {
+            if (api instanceof ng.mtn.nextgen.demo.MaGetToken) ((ng.mtn.nextgen.demo.MaGetToken) api).setToken("host-token");
+        }
 
-        assertEquals("en-US", call("getLocale", new JSONObject()).successes.get(0).getString("language"));
-        JSONObject appInfo = call("getAppInfo", new JSONObject()).successes.get(0);
+        assertEquals("en-US", call("getLocale", new JSONObject()).result.getString("language"));
+        JSONObject appInfo = call("getAppInfo", new JSONObject()).result;
         assertEquals("Example App", appInfo.getString("name"));
         assertEquals("1.14.5", appInfo.getString("version"));
-        assertEquals("[1]", call("checkmethod", new JSONObject()).successes.get(0).getString("xm_string_callback_key"));
+        assertEquals("[1]", call("checkmethod", new JSONObject()).result.getString("xm_string_callback_key"));
         JSONObject params = new JSONObject().put("merchantAppId", "m1");
-        assertEquals("signed-in-token", call("getMiniAppTokens", params).successes.get(0).getString("xm_string_callback_key"));
-        assertEquals("signed-in-token", call("gethwssostring", params).successes.get(0).getString("xm_string_callback_key"));
-        assertEquals("host-token", call("getMiniAppToken", new JSONObject()).successes.get(0).getString("token"));
+        assertEquals("signed-in-token", call("getMiniAppTokens", params).result.getString("xm_string_callback_key"));
+        assertEquals("signed-in-token", call("gethwssostring", params).result.getString("xm_string_callback_key"));
+        assertEquals("host-token", call("getMiniAppToken", new JSONObject()).result.getString("token"));
     }
 
     @Test
     public void saveBase64ImageLandsInTheGallery() throws Exception {
         ByteArrayOutputStream image = place(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
 
-        Answers answers = call("saveBase64Image", new JSONObject().put("base64", pngBase64()));
+        Answer answers = call("saveBase64Image", new JSONObject().put("base64", pngBase64()));
 
-        assertEquals(1, answers.successes.size());
+        assertFalse(answers.fail);
         assertEquals("image/jpeg", gallery.inserts.get(0).getAsString(MediaStore.Images.Media.MIME_TYPE));
         assertTrue(image.size() > 0);
     }
@@ -163,18 +153,18 @@ public class HostApisTest {
                 .put("content", Base64.encodeToString(content, Base64.DEFAULT));
 
         // The first place cannot be opened, so the file goes to the next folder; the next call starts over.
-        Answers first = call("saveFileToPhone", params);
-        Answers later = call("saveFileToPhone", params);
+        Answer first = call("saveFileToPhone", params);
+        Answer later = call("saveFileToPhone", params);
 
-        assertEquals(1, first.successes.size());
-        assertEquals(0, first.failures.size());
-        assertEquals("Download/ExampleFiles(1)/report.txt", first.successes.get(0).getString("filePath"));
-        assertEquals("Download/Macle/report.txt", later.successes.get(0).getString("filePath"));
+        assertFalse(first.fail);
+        assertEquals(1, first.times);
+        assertEquals("Download/ExampleFiles(1)/report.txt", first.result.getString("filePath"));
+        assertEquals("Download/Macle/report.txt", later.result.getString("filePath"));
         assertArrayEquals(content, second.toByteArray());
         assertArrayEquals(content, third.toByteArray());
 
-        Answers escape = call("saveFileToPhone", params.put("fileName", "..%2Fsecret"));
-        assertEquals(1, escape.failures.size());
+        Answer escape = call("saveFileToPhone", params.put("fileName", "..%2Fsecret"));
+        assertTrue(escape.fail);
     }
 
     @Test
@@ -182,16 +172,16 @@ public class HostApisTest {
         gallery.refuseInserts = true;
         String base64 = pngBase64();
 
-        Answers image = call("saveBase64Image", new JSONObject().put("base64", base64));
-        Answers saved = call("saveImage", new JSONObject().put("content", base64));
-        Answers file = call("saveFileToPhone", new JSONObject().put("fileName", "a.txt").put("content", "YQ=="));
+        Answer image = call("saveBase64Image", new JSONObject().put("base64", base64));
+        Answer saved = call("saveImage", new JSONObject().put("content", base64));
+        Answer file = call("saveFileToPhone", new JSONObject().put("fileName", "a.txt").put("content", "YQ=="));
 
-        assertEquals(0, image.successes.size());
-        assertEquals(1, image.failures.size());
-        assertEquals("false", saved.successes.get(0).getString("result"));
-        assertEquals(0, file.successes.size());
-        assertEquals(1, file.failures.size());
-        assertEquals("Create file fail", file.failures.get(0).getString("message"));
+        assertTrue(image.fail);
+        assertEquals(1, image.times);
+        assertEquals("false", saved.result.getString("result"));
+        assertTrue(file.fail);
+        assertEquals(1, file.times);
+        assertEquals("Create file fail", file.result.getString("message"));
     }
 
     private static String pngBase64() {

@@ -1,34 +1,16 @@
 package ng.mtn.nextgen.demo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.huawei.astp.macle.sdk.MacleNativeApi;
 import com.huawei.astp.macle.sdkimpl.SdkInstanceHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
-
 /** The host's event handler as MainApplication gives it to the SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class MacleEventHandlerExdTest {
-
-    @Test
-    public void theSdkGetsTheHostApisAtInit() {
-        Set<String> names = new HashSet<>();
-        for (MacleNativeApi api : SdkInstanceHolder.getCurrentInstance().getNativeApis()) {
-            names.addAll(Arrays.asList(api.names()));
-        }
-
-        assertTrue(names.containsAll(Arrays.asList("gotoBrowser", "checkmethod", "getAppInfo", "getLocale",
-                "getMiniAppTokens", "gethwssostring", "saveBase64Image", "saveImage", "saveFileToPhone",
-                "getMiniAppToken")));
-    }
 
     @Test
     public void uidHashIsTheHexMd5OfThePhoneNumber() {
