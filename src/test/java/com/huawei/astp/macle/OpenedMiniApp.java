@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.StandInServer;
 
@@ -38,6 +39,8 @@ public final class OpenedMiniApp {
     private static int nextCallbackId = 1000;
     public final MacleAppImpl app;
     public final MaBaseActivity slot;
+    /** Drives the slot's lifecycle (e.g. destroy()). */
+    public final ActivityController<? extends Activity> controller;
 
     /** An answer to one call: fail is false for success; result is the JSON given to JS; times, how often JS was answered. */
     public static final class Answer {
@@ -57,9 +60,10 @@ public final class OpenedMiniApp {
         }
     }
 
-    private OpenedMiniApp(MacleAppImpl app, MaBaseActivity slot) {
+    private OpenedMiniApp(MacleAppImpl app, ActivityController<? extends Activity> controller) {
         this.app = app;
-        this.slot = slot;
+        this.controller = controller;
+        this.slot = (MaBaseActivity) controller.get();
     }
 
     public static OpenedMiniApp open() throws Exception {
@@ -74,10 +78,11 @@ public final class OpenedMiniApp {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         app.startWithPage(host, "", new JSONObject(), null);
         Intent intent = shadowOf(host).getNextStartedActivity();
-        MaBaseActivity slot = (MaBaseActivity) Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        MaBaseActivity slot = (MaBaseActivity) controller.get();
         SdkFlowFixture.waitFor(() -> slot.getMaApp().getEngine() != null);
-        OpenedMiniApp opened = new OpenedMiniApp(app, slot);
+        OpenedMiniApp opened = new OpenedMiniApp(app, controller);
         opened.logicBridge().notifyNative("SERVICE_READY", "{}");
         FrameLayout frame = slot.findViewById(R.id.mini_program_frame_base);
         SdkFlowFixture.waitFor(() -> frame.getChildCount() > 0);

@@ -1,6 +1,12 @@
 package com.huawei.astp.macle.store;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.huawei.astp.macle.sdkimpl.ServiceHelper;
+import com.huawei.astp.macle.service.WorkService;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,6 +18,8 @@ import java.util.Base64;
 import java.util.stream.Stream;
 
 import ng.mtn.nextgen.MainApplication;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import stubs.StandInPackages;
 import stubs.StandInServer;
 
@@ -78,6 +86,17 @@ public final class SdkFlowFixture {
 
     public static File dataFile(String path) {
         return new File(files, path);
+    }
+
+    /** Binds the host's ServiceHelper, and every activity started after, to one running WorkService. */
+    public static void bindWorkService() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        WorkService service = Robolectric.setupService(WorkService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WorkService.class),
+                service.onBind(new Intent(app, WorkService.class)));
+        ServiceHelper.INSTANCE.setSender(null);
+        ServiceHelper.INSTANCE.bindWorkService(app);
+        waitFor(() -> ServiceHelper.INSTANCE.getSender() != null);
     }
 
     /** Runs what other threads posted to the main thread until check holds (10 s at most). */

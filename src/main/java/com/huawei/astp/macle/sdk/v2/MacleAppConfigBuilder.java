@@ -81,9 +81,6 @@ public class MacleAppConfigBuilder {
         return this;
     }
 
-    /**
-     * MacleClient.init takes capsule themes from withCapsuleCustom, not from this list.
-     */
     public MacleAppConfigBuilder withCapsuleThemes(List<CapsuleTheme> capsuleThemes) {
         config.getCapsuleThemes().addAll(capsuleThemes);
         return this;
@@ -98,9 +95,6 @@ public class MacleAppConfigBuilder {
         return this;
     }
 
-    /**
-     * Must be set before MacleClient.init, which reads its capsule themes.
-     */
     public MacleAppConfigBuilder withCapsuleCustom(CapsuleCustom capsuleCustom) {
         config.setCapsuleCustom(capsuleCustom);
         return this;

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -25,8 +23,6 @@ import com.huawei.astp.macle.model.SearchAppletResult;
 import com.huawei.astp.macle.sdk.MacleCallback;
 import com.huawei.astp.macle.sdk.MacleSdk;
 import com.huawei.astp.macle.sdkimpl.SdkInstanceHolder;
-import com.huawei.astp.macle.sdkimpl.ServiceHelper;
-import com.huawei.astp.macle.service.WorkService;
 import com.huawei.astp.macle.store.AppDiskStore;
 import com.huawei.astp.macle.store.MacleAppImpl;
 import com.huawei.astp.macle.store.SdkFlowFixture;
@@ -47,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.StandInServer;
 
@@ -165,12 +160,7 @@ public class MacleClientTest {
 
     @Test
     public void pastTheRunningLimitTheOldestAppIsClosedAndItsSlotReused() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        WorkService service = Robolectric.setupService(WorkService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WorkService.class),
-                service.onBind(new Intent(app, WorkService.class)));
-        ServiceHelper.INSTANCE.bindWorkService(app);
-        SdkFlowFixture.waitFor(() -> ServiceHelper.INSTANCE.getSender() != null);
+        SdkFlowFixture.bindWorkService();
 
         for (int i = 0; i < 5; i++) {
             MacleSdk.createMacleApp("app" + i, "v1", "1.0.0", "App").startWithPage(host, "", new JSONObject());
