@@ -6,31 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.huawei.astp.macle.OpenedMiniApp;
-import com.huawei.astp.macle.store.SdkFlowFixture;
+import com.huawei.astp.macle.OpenedMiniAppBase;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
-
-/** The API tests' common start: the sample app opened behind the licence check, freed after each test. */
-abstract class OpenedAppApiTest {
-    protected OpenedMiniApp opened;
-
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        SdkFlowFixture.standIn();
+/** The API tests' start: the sample app opened behind the licence check, with two ways to call it. */
+abstract class OpenedAppApiTest extends OpenedMiniAppBase {
+    @Override
+    protected void beforeOpen() {
         // Activities get their own context with a display, as on a device (getSystemInfo reads it).
         System.setProperty("robolectric.createActivityContexts", "true");
-    }
-
-    @Before
-    public void open() throws Exception {
-        opened = OpenedMiniApp.open();
-    }
-
-    @After
-    public void close() {
-        opened.close();
     }
 
     /** Calls without waiting, for the APIs that answer after a dialog; OpenedMiniApp.answerTo(callbackId) waits. */
