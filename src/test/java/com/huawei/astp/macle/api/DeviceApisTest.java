@@ -72,6 +72,18 @@ public class DeviceApisTest extends OpenedAppApiTest {
 
         assertEquals("vibrateShort:ok", opened.call("vibrateShort", "{}").result.getString("errMsg"));
         assertEquals(15, shadowOf((Vibrator) slot.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertEquals("vibrateLong:ok", opened.call("vibrateLong", "{}").result.getString("errMsg"));
+        assertEquals(400, shadowOf((Vibrator) slot.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+
+        shadowOf(slot.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        Settings.System.putInt(slot.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        assertEquals("setScreenBrightness:ok", opened.call("setScreenBrightness", "{\"value\":0.6}").result.getString("errMsg"));
+        assertEquals(153, Settings.System.getInt(slot.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(slot.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
+
+        JSONObject safeArea = opened.call("getSafeArea", "{}").result;
+        assertEquals(safeArea.getInt("bottom") - safeArea.getInt("top"), safeArea.getInt("height"));
+        assertTrue(safeArea.getInt("width") > 0);
         assertTrue(opened.call("getNetworkType", "{}").result.has("networkType"));
 
         JSONObject system = opened.call("getSystemInfo", "{}").result;
@@ -139,6 +151,7 @@ public class DeviceApisTest extends OpenedAppApiTest {
         assertTrue(keep.fail);
         assertTrue(keep.result.getString("errMsg").endsWith(slot.getString(R.string.undefinedKeepScreenOn)));
         assertTrue(opened.call("setKeepScreenOn", "{\"keepScreenOn\":\"true\"}").fail);
+        assertEquals("setScreenBrightness:fail " + slot.getString(R.string.valueInvalid), error("setScreenBrightness", "{\"value\":2}"));
         assertTrue(opened.call("startGyroscope", "{\"interval\":\"fast\"}").result.getString("errMsg")
                 .endsWith(slot.getString(R.string.gyroscopeParameterError)));
         assertEquals("stopGyroscope:fail " + slot.getString(R.string.gyroscopeSensorHaveNotEnabled),
