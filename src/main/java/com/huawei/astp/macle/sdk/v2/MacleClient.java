@@ -397,10 +397,11 @@ public class MacleClient {
     public static void removeApplet(Context context, String appId) throws RemoteException {
         // Stops the app and releases its runtime before its files are deleted.
         stopApplet(appId, true);
+        OperationLogger operationLogger = OperationLogger.INSTANCE;
+        // The removal report carries an app info holding only the id; it is made before the files
+        // go, since a new app object creates its instance folder.
+        operationLogger.reportOperation(context.getApplicationContext(), "ON_APP_REMOVE", new MacleAppImpl(new MacleAppInfoBuilder().withAppId(appId).build(), OpenTypeEnum.NORMAL_OPEN));
         AppDiskStore appDiskStore = AppDiskStore.INSTANCE;
         appDiskStore.deleteApp(appId);
-        OperationLogger operationLogger = OperationLogger.INSTANCE;
-        // The removal report carries an app info holding only the id.
-        operationLogger.reportOperation(context.getApplicationContext(), "ON_APP_REMOVE", new MacleAppImpl(new MacleAppInfoBuilder().withAppId(appId).build(), OpenTypeEnum.NORMAL_OPEN));
     }
 }

@@ -12,13 +12,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.gson.Gson;
 import com.huawei.astp.macle.manager.AccessTokenManager;
 import com.huawei.astp.macle.manager.ActivityAppRegistry;
 import com.huawei.astp.macle.manager.ActivityPool;
 import com.huawei.astp.macle.model.CallbackCodeEnum;
 import com.huawei.astp.macle.model.CallbackInfo;
+import com.huawei.astp.macle.model.MacleAppInfo;
 import com.huawei.astp.macle.model.MacleSearchAppletsRequest;
 import com.huawei.astp.macle.model.OpenTypeEnum;
+import com.huawei.astp.macle.model.RsMiniAppInfo;
 import com.huawei.astp.macle.model.SearchAppletResult;
 import com.huawei.astp.macle.sdk.MacleCallback;
 import com.huawei.astp.macle.sdk.MacleSdk;
@@ -155,7 +158,53 @@ public class MacleClientTest {
         assertNull(ActivityPool.INSTANCE.findActivityByAppId("gone"));
 
         MacleClient.removeApplet(host, "gone");
-        assertFalse(instanceDir.exists());
+        assertFalse(instanceDir.getParentFile().exists());
+    }
+
+    @Test
+    public void startAppletOpensTheNamedPackageAtItsPageAndRefusesAnAppWithoutId() throws Exception {
+        List<MacleCallback<CallbackInfo>> callbacks = new ArrayList<>();
+        AtomicReference<CallbackInfo> failure = failures(callbacks);
+        RsMiniAppInfo info = new Gson().fromJson(new JSONObject().put("mappId", "shop").put("mappName", "Shop")
+                .put("mappLogo", "").put("status", "ACTIVE").put("version", "3.0.0").put("createTime", "").put("ownerName", "")
+                .put("packageInfo", new JSONObject().put("mappVersionId", "v3").put("mappId", "shop")
+                        .put("filePath", standIn.baseUrl() + "shop.zip")).toString(), RsMiniAppInfo.class);
+        MacleClient.startApplet(host, info, new JSONObject().put("pageUrl", "pages/detail/detail?id=7"), callbacks.get(0));
+
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        MacleAppInfo started = intent.getParcelableExtra("macleAppInfo");
+        assertEquals("shop", started.getId());
+        assertEquals("v3", started.getInstanceId());
+        assertEquals(standIn.baseUrl() + "shop.zip", started.getPackageUrl());
+        assertEquals("pages/detail/detail.html?id=7", intent.getStringExtra("pageUrl"));
+        assertEquals(OpenTypeEnum.NORMAL_OPEN, intent.getSerializableExtra("openType"));
+
+        MacleClient.startApplet(host, new StartInfo("named", new JSONObject().put("mappName", "Named")), callbacks.get(0));
+        assertEquals("Named", ((MacleAppInfo) shadowOf(host).getNextStartedActivity().getParcelableExtra("macleAppInfo")).getName());
+        assertNull(failure.get());
+
+        MacleClient.startApplet(host, new StartInfo("", new JSONObject()), callbacks.get(0));
+        assertEquals(CallbackCodeEnum.OPEN_MINI_PROGRAM_APPID_VALID.getValue(), failure.get().getCode());
+        assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void stopAllAndRemoveAllLeaveNoAppButTheFramework() throws Exception {
+        for (String appId : new String[]{"one", "two"}) {
+            MacleAppImpl app = (MacleAppImpl) MacleSdk.createMacleApp(appId, "v1", "1.0.0", "App");
+            app.startWithPage(host, "", new JSONObject(), null);
+            ActivityAppRegistry.INSTANCE.register(shadowOf(host).getNextStartedActivity().getComponent().getClassName(), app);
+        }
+        File framework = AppDiskStore.INSTANCE.getFrameworkPath().toFile();
+
+        MacleClient.stopAllApplets(false);
+        assertNull(ActivityPool.INSTANCE.findActivityByAppId("one"));
+        assertNull(ActivityPool.INSTANCE.findActivityByAppId("two"));
+
+        MacleClient.removeAllApplets(host);
+        assertFalse(AppDiskStore.INSTANCE.getAppPath("one").toFile().exists());
+        assertFalse(AppDiskStore.INSTANCE.getAppPath("two").toFile().exists());
+        assertTrue(framework.isDirectory());
     }
 
     @Test
@@ -177,14 +226,20 @@ public class MacleClientTest {
 
     private static final class StartInfo implements IStartInfo {
         private final String appId;
+        private final JSONObject pageParams;
 
         StartInfo(String appId) {
+            this(appId, new JSONObject());
+        }
+
+        StartInfo(String appId, JSONObject pageParams) {
             this.appId = appId;
+            this.pageParams = pageParams;
         }
 
         @Override public String getAppId() { return appId; }
         @Override public String getAppInstanceId() { return ""; }
         @Override public String getAppVersion() { return ""; }
-        @Override public JSONObject getPageParams() { return new JSONObject(); }
+        @Override public JSONObject getPageParams() { return pageParams; }
     }
 }
