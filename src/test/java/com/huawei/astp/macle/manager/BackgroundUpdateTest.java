@@ -69,12 +69,15 @@ public class BackgroundUpdateTest extends OpenedMiniAppBase {
 
     @Test
     public void aPackageThatFailsItsCheckIsDroppedAndTheAppToldSo() throws Exception {
+        assertTrue(new File(instance("v0"), "app").mkdirs() && instance("v0").setLastModified(1_000L));
+        assertTrue(new File(instance("v00"), "app").mkdirs() && instance("v00").setLastModified(1_000L));
         new RefreshCallback(opened.slot).onAppInfoReceived(latest(SdkFlowFixture.keyPair(), SdkFlowFixture.keyPair()));
-        SdkFlowFixture.waitFor(() -> !OpenedMiniApp.scripts(FAILED).isEmpty() && !instance("v2").exists());
+        SdkFlowFixture.waitFor(() -> !OpenedMiniApp.scripts(FAILED).isEmpty() && !instance("v2").exists() && !instance("v0").exists());
 
         assertEquals(1, OpenedMiniApp.scripts(FAILED).size());
         assertTrue(OpenedMiniApp.scripts(READY).isEmpty());
         assertFalse(instance("v2").exists());
+        assertFalse(instance("v0").exists() || instance("v00").exists());
         assertTrue(new File(instance("v1"), "app/app-config.json").isFile());
     }
 
