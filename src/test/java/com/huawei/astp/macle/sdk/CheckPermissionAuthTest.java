@@ -1,39 +1,49 @@
 package com.huawei.astp.macle.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.huawei.astp.macle.OpenedMiniApp;
-import com.huawei.astp.macle.OpenedMiniAppBase;
-import com.huawei.astp.macle.R;
-import com.huawei.astp.macle.store.SdkFlowFixture;
+import com.huawei.astp.macle.manager.ActivityAppRegistry;
+import com.huawei.astp.macle.store.MacleAppImpl;
+import com.huawei.astp.macle.ui.SingleProcessBaseActivity;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RobolectricTestRunner;
 
-/** A scope asked for by a running mini app is answered by that app's own scopes, through its activity. */
-public class CheckPermissionAuthTest extends OpenedMiniAppBase {
-    @Test
-    public void theAppsActivityReachesItsScopesAndAnotherActivityIsRefused() throws Exception {
-        opened.logicBridge().invoke("authorize", "{\"scope\":\"scope.camera\"}", 7);
-        SdkFlowFixture.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.permission_allow_button).performClick();
-        SdkFlowFixture.waitFor(() -> !OpenedMiniApp.scripts("logicLayer.onInvokeFinished(7, ").isEmpty());
-        String answer = OpenedMiniApp.scripts("logicLayer.onInvokeFinished(7, ").get(0);
-        assertTrue(answer, answer.startsWith("logicLayer.onInvokeFinished(7, 0, ") && answer.contains("permission authorize allow"));
+/**
+ * A scope is answered only by a running mini app's own scopes, found through its activity (the
+ * answer through the engine is shown by the API tests' authorize); any other activity is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CheckPermissionAuthTest {
+    private final Activity slot = Robolectric.buildActivity(SingleProcessBaseActivity.SingleProcessActivity2.class).get();
 
-        AtomicReference<JSONObject> refused = new AtomicReference<>();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        MacleSdk.checkPermissionAuth(host, "scope.camera", new MacleCallback<JSONObject>() {
-            @Override public void onSuccess(JSONObject result) { refused.set(null); }
-            @Override public void onFail(JSONObject result) { refused.set(result); }
+    @After
+    public void unregister() {
+        ActivityAppRegistry.INSTANCE.unregister(slot.getClass().getName());
+    }
+
+    private static String refusal(Activity activity) throws Exception {
+        AtomicReference<JSONObject> answer = new AtomicReference<>(new JSONObject());
+        MacleSdk.checkPermissionAuth(activity, "scope.camera", new MacleCallback<JSONObject>() {
+            @Override public void onSuccess(JSONObject result) { answer.set(result); }
+            @Override public void onFail(JSONObject result) { answer.set(result); }
         });
-        assertEquals("app not exist, return", refused.get().getString("reason"));
+        return answer.get().optString("reason");
+    }
+
+    @Test
+    public void anActivityWithoutARunningAppIsRefused() throws Exception {
+        assertEquals("app not exist, return", refusal(Robolectric.buildActivity(Activity.class).setup().get()));
+
+        ActivityAppRegistry.INSTANCE.register(slot.getClass().getName(), (MacleAppImpl) MacleSdk.createMacleApp("idle", "v1", "1.0.0", "Idle"));
+        assertEquals("engine not exist, return", refusal(slot));
     }
 }
