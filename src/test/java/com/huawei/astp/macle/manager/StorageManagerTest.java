@@ -42,6 +42,14 @@ public class StorageManagerTest extends OpenedMiniAppBase {
     }
 
     @Test
+    public void anEncryptedValueIsStoredAsCiphertextAndReadBackWithTheFlag() throws Exception {
+        assertFalse(opened.call("setStorage", "{\"key\":\"pin\",\"data\":\"1234\",\"encrypt\":true}").fail);
+
+        assertEquals("1234", opened.call("getStorage", "{\"key\":\"pin\",\"encrypt\":true}").result.getString("data"));
+        assertFalse(opened.call("getStorage", "{\"key\":\"pin\"}").result.toString().contains("1234"));
+    }
+
+    @Test
     public void storageOutlivesTheEngineAndBelongsToOneApp() throws Exception {
         opened.call("setStorage", "{\"key\":\"theme\",\"value\":\"dark\"}");
         assertTrue(opened.call("setStorage", "{\"data\":1}").fail);
