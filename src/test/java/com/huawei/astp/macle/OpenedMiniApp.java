@@ -24,6 +24,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.StandInServer;
 
@@ -39,15 +40,19 @@ public final class OpenedMiniApp {
     private static int nextCallbackId = 1000;
     public final MacleAppImpl app;
     public final MaBaseActivity slot;
+    /** Drives the slot's lifecycle (e.g. destroy()). */
+    public final ActivityController<? extends Activity> controller;
 
-    /** An answer to one call: fail is false for success; result is the JSON given to JS. */
+    /** An answer to one call: fail is false for success; result is the JSON given to JS; times, how often JS was answered. */
     public static final class Answer {
         public final boolean fail;
         public final JSONObject result;
+        public final int times;
 
-        Answer(boolean fail, JSONObject result) {
+        Answer(boolean fail, JSONObject result, int times) {
             this.fail = fail;
             this.result = result;
+            this.times = times;
         }
 
         @Override
@@ -56,9 +61,10 @@ public final class OpenedMiniApp {
         }
     }
 
-    private OpenedMiniApp(MacleAppImpl app, MaBaseActivity slot) {
+    private OpenedMiniApp(MacleAppImpl app, ActivityController<? extends Activity> controller) {
         this.app = app;
-        this.slot = slot;
+        this.controller = controller;
+        this.slot = (MaBaseActivity) controller.get();
     }
 
     public static OpenedMiniApp open() throws Exception {
@@ -73,10 +79,11 @@ public final class OpenedMiniApp {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         app.startWithPage(host, "", new JSONObject(), null);
         Intent intent = shadowOf(host).getNextStartedActivity();
-        MaBaseActivity slot = (MaBaseActivity) Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        MaBaseActivity slot = (MaBaseActivity) controller.get();
         SdkFlowFixture.waitFor(() -> slot.getMaApp().getEngine() != null);
-        OpenedMiniApp opened = new OpenedMiniApp(app, slot);
+        OpenedMiniApp opened = new OpenedMiniApp(app, controller);
         opened.logicBridge().notifyNative("SERVICE_READY", "{}");
         FrameLayout frame = slot.findViewById(R.id.mini_program_frame_base);
         SdkFlowFixture.waitFor(() -> frame.getChildCount() > 0);
@@ -96,15 +103,8 @@ public final class OpenedMiniApp {
 
     /** Calls a JS API as the logic layer does and waits for its answer. */
     public Answer call(String command, String params) throws InterruptedException {
-        return call(command, params, () -> { });
-    }
-
-    /** As {@link #call(String, String)}; meanwhile plays the user's or the device's part once the call is in. */
-    public Answer call(String command, String params, Runnable meanwhile) throws InterruptedException {
         int id = nextCallbackId++;
         logicBridge().invoke(command, params, id);
-        shadowOf(Looper.getMainLooper()).idle();
-        meanwhile.run();
         return await("logicLayer.onInvokeFinished(" + id + ", ");
     }
 
@@ -127,6 +127,11 @@ public final class OpenedMiniApp {
         return await("viewLayer.onInvokeFinished(" + id + ", ");
     }
 
+    /** Waits for the answer to a call made with {@code logicBridge().invoke(command, params, callbackId)}. */
+    public static Answer answerTo(int callbackId) throws InterruptedException {
+        return await("logicLayer.onInvokeFinished(" + callbackId + ", ");
+    }
+
     /** The scripts the engine ran in the logic layer that start with the prefix, oldest first. */
     public static List<String> scripts(String prefix) {
         return BridgeLogger.INSTANCE.getKeptEntries().stream()
@@ -136,14 +141,18 @@ public final class OpenedMiniApp {
     }
 
     private static Answer await(String prefix) throws InterruptedException {
-        SdkFlowFixture.waitFor(() -> !scripts(prefix).isEmpty());
-        List<String> found = scripts(prefix);
+        // A request's preload answer (type 2) may come first; the call's answer is success or fail.
+        java.util.function.Supplier<List<String>> answers = () -> scripts(prefix).stream()
+                .filter(s -> !s.startsWith(prefix + "2")).collect(java.util.stream.Collectors.toList());
+        SdkFlowFixture.waitFor(() -> !answers.get().isEmpty());
+        List<String> found = answers.get();
         if (found.isEmpty()) {
             return null;
         }
         String script = found.get(0).substring(prefix.length());
         try {
-            return new Answer(script.startsWith("1"), new JSONObject(script.substring(script.indexOf(',') + 1, script.lastIndexOf(')')).trim()));
+            return new Answer(script.startsWith("1"), new JSONObject(script.substring(script.indexOf(',') + 1, script.lastIndexOf(')')).trim()),
+                    found.size());
         } catch (org.json.JSONException e) {
             throw new AssertionError(script, e);
         }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.huawei.astp.macle.OpenedMiniApp;
+import com.huawei.astp.macle.OpenedMiniAppBase;
 import com.huawei.astp.macle.OpenedMiniApp.Answer;
 import com.huawei.astp.macle.R;
 import com.huawei.astp.macle.engine.BasePage;
@@ -39,12 +40,8 @@ import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -60,9 +57,8 @@ import org.robolectric.util.ReflectionHelpers;
  * The page components of a mini app opened behind the licence check, driven by their commands
  * through the engine's bridges: camera, map, video, cover views and images, native input.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi", shadows = {PageComponentsTest.KeptScripts.class, PageComponentsTest.FocusingCamera.class})
-public class PageComponentsTest {
+public class PageComponentsTest extends OpenedMiniAppBase {
 
     /** Keeps every script the WebViews run, so the events sent to a page can be read. */
     @Implements(WebView.class)
@@ -90,29 +86,21 @@ public class PageComponentsTest {
         }
     }
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        SdkFlowFixture.standIn();
-    }
-
-    private OpenedMiniApp opened;
     private MaBaseActivity slot;
     private String pageIds;
 
-    @Before
-    public void open() throws Exception {
+    @Override
+    protected void beforeOpen() {
         KeptScripts.scripts.clear();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        opened = OpenedMiniApp.open();
-        slot = opened.slot;
-        pageIds = new JSONArray().put(opened.page().getWebViewId()).toString();
     }
 
-    @After
-    public void close() {
-        if (opened != null) opened.close();
+    @Before
+    public void readPage() {
+        slot = opened.slot;
+        pageIds = new JSONArray().put(opened.page().getWebViewId()).toString();
     }
 
     /** The payloads of the page events of that name, oldest first. */
@@ -176,8 +164,10 @@ public class PageComponentsTest {
         assertEquals(px(200), layout.getLayoutParams().width);
         assertEquals("initdone", pageEvents("ON_CAMERA_CHANGED").get(0).getString("eventName"));
 
-        assertEquals("startRecord: fail, timeOut value should between 1 and 180",
-                opened.call("CAMERA_STARTRECORD", "{\"timeout\":181}", PageComponentsTest::allowScope).result.getString("errMsg"));
+        opened.logicBridge().invoke("CAMERA_STARTRECORD", "{\"timeout\":181}", 9001);
+        idle();
+        allowScope();
+        assertEquals("startRecord: fail, timeOut value should between 1 and 180", OpenedMiniApp.answerTo(9001).result.getString("errMsg"));
         Answer started = opened.call("CAMERA_STARTRECORD", "{\"timeout\":10}");
         assertFalse(started.toString(), started.fail);
         Answer recorded = opened.call("CAMERA_STOPRECORD", "{}");
