@@ -320,10 +320,12 @@ public class PageComponentsTest extends OpenedMiniAppBase {
         }
         SdkFlowFixture.waitFor(() -> videoEvents().contains("v2:timeupdate"));
         KeptScripts.scripts.clear();
-        Thread.sleep(1500);
+        long start = System.currentTimeMillis();
+        Thread.sleep(1200);
         idle();
-        // One clock ticks at most twice in 1.5 s; clocks left running would tick more.
-        assertTrue(videoEvents().toString(), videoEvents().size() <= 2);
+        // One clock ticks once a second; clocks left running would tick more.
+        long seconds = (System.currentTimeMillis() - start) / 1000;
+        assertTrue(videoEvents().toString(), videoEvents().size() <= seconds + 1);
         opened.callFromPage("removeVideoPlayer", "{}");
     }
 
