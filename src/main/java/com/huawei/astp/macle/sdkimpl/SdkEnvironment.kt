@@ -18,11 +18,13 @@ import com.huawei.astp.macle.sdk.v2.IReportHandler
 import com.huawei.astp.macle.sdk.v2.ReportType
 import com.huawei.astp.macle.store.AppDiskStore
 import com.huawei.astp.macle.util.MacleApiRequests
+import com.huawei.astp.macle.util.NativeApiRegistry
 
 class SdkEnvironment(val appContext: Context, macleEventHandler: MacleEventHandler, macleSettings: MacleSettings) : MacleEnv {
     private val settings: MacleSettings
     private val eventHandler: MacleEventHandler
-    val nativeApis = ArrayList<MacleNativeApi>()
+    private val apiRegistry = NativeApiRegistry()
+    val nativeApis = apiRegistry.apis
     val permissionScopes = ArrayList<MaclePermissionScope>()
     val reportHandlers = HashMap<ReportType, IReportHandler>()
     val callbacks = HashMap<String, MacleCallback<CallbackInfo>>()
@@ -40,7 +42,7 @@ class SdkEnvironment(val appContext: Context, macleEventHandler: MacleEventHandl
     }
 
     override fun addExternalApi(api: MacleNativeApi) {
-        nativeApis.add(api)
+        apiRegistry.addApi(api)
     }
 
     override fun addExternalScope(scope: MaclePermissionScope) {
