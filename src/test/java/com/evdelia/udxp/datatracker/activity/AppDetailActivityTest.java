@@ -35,14 +35,16 @@ public class AppDetailActivityTest {
 
     @Test
     public void showsTheAppAndOneTimelineRowPerSession() {
-        long start = today(0.2);
+        // Yesterday's page, so the sessions lie apart whatever the time of day.
+        long yesterday = today(0) - 86_400_000L;
+        long start = yesterday + 10 * 3_600_000L;
         long end = start + 330_000;
         TrackerFixture.install(RuntimeEnvironment.getApplication())
-                .app("com.example.video", "Video", 10001, 3_000_000, 1_000_000, today(0.5), 60_000)
+                .app("com.example.video", "Video", 10001, 3_000_000, 1_000_000, yesterday + 12 * 3_600_000L, 60_000)
                 .session("com.example.video", start, end)
-                .session("com.example.video", today(0.4), today(0.4) + 1_000);
+                .session("com.example.video", start + 3_600_000L, start + 3_601_000L);
         AppUsageHolder.getInstance().setData(null, 0, 0);
-        UsageSettings.getInstance().setPageIndex(0);
+        UsageSettings.getInstance().setPageIndex(1);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class)
                 .putExtra("_packageName", "com.example.video");
@@ -56,7 +58,7 @@ public class AppDetailActivityTest {
         assertEquals("Duration: 1m 0s", text(activity, R.id.total_times_launched));
 
         RecyclerView.ViewHolder first = timeline.findViewHolderForAdapterPosition(0);
-        SimpleDateFormat clock = new SimpleDateFormat("hh:mm:ss aa", Locale.getDefault());
+        SimpleDateFormat clock = new SimpleDateFormat("dd MMM hh:mm aa", Locale.getDefault());
         assertEquals(clock.format(new Date(start)), ((TextView) first.itemView.findViewById(R.id.launch_time)).getText().toString());
         assertEquals(clock.format(new Date(end)), ((TextView) first.itemView.findViewById(R.id.exit_time)).getText().toString());
         assertEquals("5m 30s", ((TextView) first.itemView.findViewById(R.id.usage_time)).getText().toString());
