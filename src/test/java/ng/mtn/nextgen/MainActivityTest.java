@@ -13,30 +13,17 @@ import android.widget.TextView;
 import com.huawei.astp.macle.store.AppDiskStore;
 import com.huawei.astp.macle.ui.MaBaseActivity;
 import com.huawei.astp.macle.ui.StandInEventHandler;
+import com.huawei.astp.macle.ui.StandInSdkTest;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.StandInServer;
 
 /** The launcher lists the recent mini apps, shows the search refusal as the code reports it, and opens the tapped app in a slot. */
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInEventHandler.startSdk();
-    }
-
+public class MainActivityTest extends StandInSdkTest {
     @After
     public void tearDown() {
         StandInEventHandler.releaseSlot("demoApp");
-        server.stop();
     }
 
     @Test

@@ -20,22 +20,17 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
 
-import com.huawei.astp.macle.OpenedMiniApp;
 import com.huawei.astp.macle.OpenedMiniApp.Answer;
+import com.huawei.astp.macle.OpenedMiniAppBase;
 import com.huawei.astp.macle.sdk.MacleNativeApi;
 import com.huawei.astp.macle.sdkimpl.SdkInstanceHolder;
-import com.huawei.astp.macle.store.SdkFlowFixture;
 
 import ng.mtn.nextgen.demo.PhoneNumCache;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -47,8 +42,7 @@ import java.util.List;
  * handler, which registers them; the signed sample app is opened behind the licence check and calls
  * them through the engine's bridge.
  */
-@RunWith(RobolectricTestRunner.class)
-public class HostApisTest {
+public class HostApisTest extends OpenedMiniAppBase {
 
     /** The phone's media store: it numbers what is inserted; the test gives each place's file. */
     public static class Gallery extends ContentProvider {
@@ -65,28 +59,16 @@ public class HostApisTest {
         }
     }
 
-    private OpenedMiniApp opened;
     private Activity screen;
     private Gallery gallery;
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        SdkFlowFixture.standIn();
-    }
-
     @Before
     public void setUp() throws Exception {
-        opened = OpenedMiniApp.open();
         screen = opened.slot;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
         gallery = Robolectric.buildContentProvider(Gallery.class).create(info).get();
-    }
-
-    @After
-    public void releaseSlot() {
-        opened.close();
     }
 
     /** The file at the place the gallery gives the n-th insert into uri; places without one cannot be opened. */

@@ -6,38 +6,18 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.huawei.astp.macle.OpenedMiniApp;
+import com.huawei.astp.macle.OpenedMiniAppBase;
 import com.huawei.astp.macle.R;
-import com.huawei.astp.macle.store.SdkFlowFixture;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Behind the licence check: the signed sample app, already installed, opens from the cached copy in
  * its slot; once the logic layer is ready the nav bar shows the app's title over the entry page.
  */
-@RunWith(RobolectricTestRunner.class)
-public class InstalledAppSlotTest {
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        // Before the application starts, so the SDK's init points at the stand-in.
-        SdkFlowFixture.standIn();
-    }
-
-    private OpenedMiniApp opened;
-
-    @After
-    public void releaseSlot() {
-        if (opened != null) opened.close();
-    }
-
+public class InstalledAppSlotTest extends OpenedMiniAppBase {
     @Test
     public void installedAppOpensWithNavBarTitleAndPage() throws Exception {
-        opened = OpenedMiniApp.open();
         MaBaseActivity slot = opened.slot;
         FrameLayout frame = slot.findViewById(R.id.mini_program_frame_base);
 

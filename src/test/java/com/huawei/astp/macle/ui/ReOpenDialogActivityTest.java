@@ -14,30 +14,16 @@ import com.huawei.astp.macle.model.CallbackCodeEnum;
 import com.huawei.astp.macle.sdkimpl.SdkInstanceHolder;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.StandInServer;
-
 /** The reopen dialog offers a retry of the same start until the retries run out; exit resets the count. */
-@RunWith(RobolectricTestRunner.class)
-public class ReOpenDialogActivityTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInEventHandler.startSdk();
-    }
-
+public class ReOpenDialogActivityTest extends StandInSdkTest {
     @After
     public void tearDown() {
         AppLaunchRetryManager.INSTANCE.clearRetryCount("demoApp");
-        server.stop();
     }
 
     private ReOpenDialogActivity open(Intent origin) {

@@ -16,28 +16,14 @@ import com.huawei.astp.macle.store.MacleAppImpl;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.StandInServer;
 
 /** A mini app started past the licence check opens in a slot activity (loading view, capsule, page frame); its refused download opens the reopen dialog. */
-@RunWith(RobolectricTestRunner.class)
-public class SlotActivityTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInEventHandler.startSdk();
-    }
-
+public class SlotActivityTest extends StandInSdkTest {
     @After
     public void tearDown() {
         StandInEventHandler.releaseSlot("demoApp");
-        server.stop();
     }
 
     @Test

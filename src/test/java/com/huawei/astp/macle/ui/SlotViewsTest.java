@@ -18,21 +18,14 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.StandInServer;
 
 /** The slot's inactive view shows the code's message under the nav bar; a "none" toast's width does not stay on the next toast. */
-@RunWith(RobolectricTestRunner.class)
-public class SlotViewsTest {
-    private StandInServer server;
+public class SlotViewsTest extends StandInSdkTest {
     private MaBaseActivity slot;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInEventHandler.startSdk();
         MacleAppInfo info = new MacleAppInfo();
         info.setId("demoApp");
         info.setName("Demo");
@@ -45,7 +38,6 @@ public class SlotViewsTest {
     @After
     public void tearDown() {
         StandInEventHandler.releaseSlot("demoApp");
-        server.stop();
     }
 
     @Test
