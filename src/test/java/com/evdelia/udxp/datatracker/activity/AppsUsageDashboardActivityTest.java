@@ -16,11 +16,13 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.core.util.Pair;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evdelia.udxp.datatracker.R;
 import com.evdelia.udxp.datatracker.TrackerFixture;
 import com.evdelia.udxp.datatracker.apis.utils.UsageUtils;
+import com.google.android.material.datepicker.DateSelector;
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
@@ -31,6 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import network.BalanceClient;
 import stubs.StandInServer;
@@ -146,21 +151,44 @@ public class AppsUsageDashboardActivityTest {
     }
 
     @Test
-    public void rangeItemOpensTheDatePickerAndAPickedRangeLoadsPage5() throws Exception {
+    public void rangeItemOpensTheDatePickerAndAPickedRangeLoadsPage5WithItsLastDayWhole() throws Exception {
         feed();
         AppsUsageDashboardActivity activity = (AppsUsageDashboardActivity) loaded(2);
-        activity.findViewById(R.id.datePicker).performClick();
-        ListView items = findListView(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-        items.performItemClick(null, 4, items.getItemIdAtPosition(4));
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("DatePicker") != null);
-        MaterialDatePicker<?> picker = (MaterialDatePicker<?>) activity.getSupportFragmentManager().findFragmentByTag("DatePicker");
-        waitFor(() -> picker.getView() != null);
-        picker.getView().findViewById(com.google.android.material.R.id.confirm_button).performClick();
+        pickRange(activity, null);
         waitFor(() -> UsageSettings.getInstance().getPageIndex() == 5);
         assertEquals("Usage in range", text(activity, R.id.txtUsage));
         assertEquals(UsageUtils.formatDateRange(MaterialDatePicker.thisMonthInUtcMilliseconds(),
                 MaterialDatePicker.todayInUtcMilliseconds()), text(activity, R.id.datePicker));
         assertTrue(UsageSettings.getInstance().getTimeRange()[1] > MaterialDatePicker.todayInUtcMilliseconds());
+
+        // Yesterday alone, as the picker gives it (its UTC midnight twice): News was used then.
+        Calendar local = Calendar.getInstance();
+        local.add(Calendar.DAY_OF_YEAR, -1);
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        day.clear();
+        day.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
+        pickRange(activity, new Pair<>(day.getTimeInMillis(), day.getTimeInMillis()));
+        waitFor(() -> text(activity, R.id.datePicker).equals(UsageUtils.formatDateRange(day.getTimeInMillis(), day.getTimeInMillis())));
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        assertEquals("News", text(row(activity, 0), R.id.app_name));
+    }
+
+    /** Opens the range picker from the period menu and confirms it, with the given days or its own. */
+    @SuppressWarnings("unchecked")
+    private static void pickRange(AppsUsageDashboardActivity activity, Pair<Long, Long> days) {
+        Object before = activity.getSupportFragmentManager().findFragmentByTag("DatePicker");
+        activity.findViewById(R.id.datePicker).performClick();
+        ListView items = findListView(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        items.performItemClick(null, 4, items.getItemIdAtPosition(4));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("DatePicker") != null
+                && activity.getSupportFragmentManager().findFragmentByTag("DatePicker") != before);
+        MaterialDatePicker<?> picker = (MaterialDatePicker<?>) activity.getSupportFragmentManager().findFragmentByTag("DatePicker");
+        waitFor(() -> picker.getView() != null);
+        if (days != null) {
+            ((DateSelector<Pair<Long, Long>>) ReflectionHelpers.getField(picker, "dateSelector")).setSelection(days);
+        }
+        picker.getView().findViewById(com.google.android.material.R.id.confirm_button).performClick();
     }
 
     private static ListView findListView(View view) {

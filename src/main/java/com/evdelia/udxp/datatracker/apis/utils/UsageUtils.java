@@ -109,7 +109,8 @@ public final class UsageUtils {
 
     /**
      * Start and end in milliseconds: today from midnight to now, yesterday from midnight to
-     * midnight, last week and last month up to now, the range as set in UsageSettings.
+     * midnight, last week and last month up to now, the range as set in UsageSettings, where
+     * the picker's UTC midnights stand for their whole days.
      */
     public static long[] getTimeRange(TimePeriod period) {
         long now = System.currentTimeMillis();
@@ -128,11 +129,25 @@ public final class UsageUtils {
                 calendar.add(Calendar.MONTH, -1);
                 return new long[]{calendar.getTimeInMillis(), now};
             case RANGE:
-                return UsageSettings.getInstance().getTimeRange();
+                long[] range = UsageSettings.getInstance().getTimeRange();
+                return new long[]{dayStart(range[0], 0), dayStart(range[1], 1)};
             default:
                 toMidnight(calendar);
                 return new long[]{calendar.getTimeInMillis(), now};
         }
+    }
+
+    /** The local start of the day (plus days) that a UTC midnight names; other times as they are. */
+    private static long dayStart(long utcMidnight, int days) {
+        if (utcMidnight % 86_400_000L != 0) {
+            return utcMidnight;
+        }
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(utcMidnight);
+        Calendar local = Calendar.getInstance();
+        local.clear();
+        local.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH) + days);
+        return local.getTimeInMillis();
     }
 
     private static void toMidnight(Calendar calendar) {
