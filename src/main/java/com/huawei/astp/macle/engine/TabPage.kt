@@ -62,6 +62,7 @@ class TabPage(pagePath: String, context: Context, viewNative: ViewEngine, isEntr
             webLayout.removeView(currentWebView)
             webLayout.addView(currentWebView)
             pagePath = tabPage
+            viewNative.handleSimpleAction("switchTab")
             updateNavigationBar()
         }
     }

@@ -277,8 +277,8 @@ class ViewEngine(
         // Only a tab page url creates a page; any other url fails.
         val page = if (isTabPage(url.substringBefore("?"))) createPage(url) else null
         if (page is TabPage) {
+            // The tab page reports the route as it switches, for the API as for a tap.
             page.switchTab(url)
-            reportAppRoute("switchTab")
             callback.success(JSONObject().put("errMsg", "switchTab:ok"))
             return
         }
@@ -309,6 +309,9 @@ class ViewEngine(
             basePage.dispatchInputCommand(command, inputParams, null)
         }
     }
+
+    /** A route that a page takes by itself (a tab bar's tap) reported to the logic layer, as the API reports it. */
+    fun handleSimpleAction(command: String) = reportAppRoute(command)
 
     fun handleSimpleAction(command: String, callback: MacleJsCallback, delta: Int) {
         // The hash only narrows the choice; each branch compares the command string again, so an
