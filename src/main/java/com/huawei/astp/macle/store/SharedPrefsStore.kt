@@ -158,7 +158,9 @@ class SharedPrefsStore(private val appContext: Context, private val name: String
 
     fun getValue(key: String): Any? = getJsonValue(key)
 
-    fun getObjectSync(key: String): Any? = getJsonValue(key)
+    /** The value as setStorage stores it: its envelope {"data": value} unwrapped; null when missing. */
+    fun getObjectSync(key: String): Any? =
+        (getJsonValue(key) as? String)?.let { runCatching { JSONObject(it).opt("data") }.getOrNull() }
 
     fun getJsonValue(key: String): Any? {
         try {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** What ApiManager registers, how the bridge's dispatch answers, and the synchronous path through the WebView's prompt. */
+/** What ApiManager registers, how the bridge's dispatch answers, and the synchronous path through the WebView's prompt (its storage shared with the asynchronous calls). */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchRulesTest extends OpenedAppApiTest {
 
@@ -51,6 +51,10 @@ public class DispatchRulesTest extends OpenedAppApiTest {
         assertEquals("Android " + android.os.Build.VERSION.RELEASE, info.getString("system"));
         assertEquals("true", prompt("{\"command\":\"setStorageSync\",\"key\":\"k\",\"data\":\"v\"}"));
         assertEquals("v", new JSONObject(prompt("{\"command\":\"getStorageSync\",\"key\":\"k\"}")).getString("data"));
+        // Both storage paths share one stored form.
+        assertEquals("v", opened.call("getStorage", "{\"key\":\"k\"}").result.getString("data"));
+        opened.call("setStorage", "{\"key\":\"o\",\"data\":{\"a\":1}}");
+        assertEquals(1, new JSONObject(prompt("{\"command\":\"getStorageSync\",\"key\":\"o\"}")).getJSONObject("data").getInt("a"));
         assertEquals(0, new JSONObject(prompt("{\"command\":\"getLaunchOptionsSync\"}")).getJSONArray("serviceConfig").length());
         // No command, or a value of a type it does not store.
         assertEquals("", prompt("{\"key\":\"k\"}"));

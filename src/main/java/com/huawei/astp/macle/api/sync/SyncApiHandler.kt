@@ -117,11 +117,10 @@ object SyncApiHandler {
                         Log.e(LOG_TAG, "key or value or spStore is invalid")
                         return ""
                     }
-                    // Only JSONObject or String values are stored. Numbers, booleans and arrays
-                    // give "false".
+                    // Only JSONObject or String values are stored, in setStorage's envelope
+                    // {"data": value}. Numbers, booleans and arrays give "false".
                     val result = when (value) {
-                        is JSONObject -> spStore.putObjectSync(key, value)
-                        is String -> spStore.putStringSync(key, value)
+                        is JSONObject, is String -> spStore.putStringSync(key, JSONObject().put("data", value).toString())
                         else -> false
                     }
                     return result.toString()
