@@ -43,6 +43,7 @@ public class MainApplication extends Application {
                 .withServerPort(Integer.valueOf(System.getProperty(MACLE_SERVER_PORT, getString(R.string.macle_server_port))))
                 .withFwkAddress(System.getProperty(MACLE_FWK_ADDRESS, getString(R.string.macle_fwk_address)))
                 .withMacleEventHandler(MacleEventHandlerExd.class)
+                .withLogReportSwitch(true)
                 .build(), null);
     }
 }
