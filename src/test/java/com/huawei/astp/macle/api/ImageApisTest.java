@@ -9,7 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -29,14 +31,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The image APIs on a PNG in the app's temp folder, through the logic layer's bridge: each temp
- * path they report resolves to a file; chooseImage keeps `count` picks; bad input answers their errors.
+ * The image APIs on a PNG in the app's temp folder, through the logic layer's bridge, with the
+ * platform's own decoders (native graphics): each temp path they report resolves to a file; chooseImage keeps `count` picks; bad input answers their errors.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageApisTest extends OpenedAppApiTest {
     private File picture;
 
@@ -48,13 +52,13 @@ public class ImageApisTest extends OpenedAppApiTest {
 
     @Test
     public void imagesAnswerWithFilesTheyMake() throws Exception {
-        // Robolectric's decodeFile gives sizes but no MIME type, so getImageInfo and
-        // saveImageToPhotosAlbum end in their own type errors after the sizes and the copy.
-        JSONObject info = opened.call("getImageInfo", "{\"src\":\"mafile://tmp_pic.png\"}").result;
+        OpenedMiniApp.Answer answer = opened.call("getImageInfo", "{\"src\":\"mafile://tmp_pic.png\"}");
+        JSONObject info = answer.result;
+        assertFalse(info.toString(), answer.fail);
         assertEquals(40, info.getInt("width"));
         assertEquals(30, info.getInt("height"));
-        assertEquals("getImageInfo: " + opened.slot.getString(R.string.executeFailed) + ", "
-                + opened.slot.getString(R.string.obtainImageInfoError), info.getString("errMsg"));
+        assertEquals("png", info.getString("type"));
+        assertEquals("up", info.getString("orientation"));
         assertResolves(info.getString("path"));
 
         JSONObject compressed = opened.call("compressImage", "{\"src\":\"mafile://tmp_pic.png\",\"quality\":50}").result;
@@ -94,12 +98,17 @@ public class ImageApisTest extends OpenedAppApiTest {
         assertEquals(choice.toString(), 2, choice.getJSONArray("tempFilePaths").length());
         assertResolves(choice.getJSONArray("tempFilePaths").getString(0));
         // The first row the shadow's resolver inserts.
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
         shadowOf(opened.slot.getContentResolver()).registerOutputStream(
-                Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), new ByteArrayOutputStream());
+                Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), saved);
         // The album scope is already allowed.
         invoke("saveImageToPhotosAlbum", "{\"filePath\":\"mafile://tmp_pic.png\"}", 1);
-        assertEquals("saveImageToPhotosAlbum: " + opened.slot.getString(R.string.outMimeTypeError),
+        assertEquals("saveImageToPhotosAlbum: " + opened.slot.getString(R.string.executeSuccess),
                 OpenedMiniApp.answerTo(1).result.getString("errMsg"));
+        ContentValues entry = shadowOf(opened.slot.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals("tmp_pic.png", entry.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals("image/png", entry.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertEquals(40, BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size()).getWidth());
     }
 
     @Test
