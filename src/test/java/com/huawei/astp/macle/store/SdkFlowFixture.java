@@ -64,9 +64,10 @@ public final class SdkFlowFixture {
                 throw new IOException(e);
             }
             standIn = StandInServer.start(0, data);
-            System.setProperty(MainApplication.MACLE_SERVER_PORT, String.valueOf(standIn.getPort()));
-            System.setProperty(MainApplication.MACLE_FWK_ADDRESS, standIn.baseUrl() + FRAMEWORK_FILE);
         }
+        // Set on every call: each Robolectric sandbox (e.g. native graphics) has its own stand-in.
+        System.setProperty(MainApplication.MACLE_SERVER_PORT, String.valueOf(standIn.getPort()));
+        System.setProperty(MainApplication.MACLE_FWK_ADDRESS, standIn.baseUrl() + FRAMEWORK_FILE);
         return standIn;
     }
 
