@@ -70,9 +70,11 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
         }
 
         // The duration is shown only when both timestamps are positive. For example, 09:00:00 to
-        // 09:05:30 gives 330000 ms. In any other case usageTime is not set here.
+        // 09:05:30 gives 330000 ms. In any other case usageTime is cleared.
         if (startTimeMills > 0 && endTimeMills > 0) {
             holder.usageTime.setText(UsageUtils.formatDuration(endTimeMills - startTimeMills));
+        } else {
+            holder.usageTime.setText("");
         }
     }
 
