@@ -89,7 +89,7 @@ public  class DatePickerHelper {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 if (listener != null) {
-                    listener.onRangeCancelled(null);
+                    listener.onRangeCancelled(tag);
                 }
             }
         });
@@ -100,7 +100,9 @@ public  class DatePickerHelper {
         datePicker.addOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                listener.onRangeCancelled(null);
+                if (listener != null) {
+                    listener.onRangeCancelled(null);
+                }
             }
         });
     }
