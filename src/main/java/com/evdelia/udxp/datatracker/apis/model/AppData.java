@@ -59,6 +59,13 @@ public class AppData implements Parcelable {
         foreground = in.readByte() != 0;
         system = in.readByte() != 0;
         category = in.readString();
+        mobileUsage = in.readLong();
+        wifiUsage = in.readLong();
+        monthUsage = in.readLong();
+        usagePercentage = in.readInt();
+        duration = in.readLong();
+        eventType = in.readInt();
+        launchable = in.readByte() != 0;
     }
 
     public static final Creator<AppData> CREATOR = new Creator<AppData>() {
@@ -97,5 +104,12 @@ public class AppData implements Parcelable {
         parcel.writeByte((byte) (foreground ? 1 : 0));
         parcel.writeByte((byte) (system ? 1 : 0));
         parcel.writeString(category);
+        parcel.writeLong(mobileUsage);
+        parcel.writeLong(wifiUsage);
+        parcel.writeLong(monthUsage);
+        parcel.writeInt(usagePercentage);
+        parcel.writeLong(duration);
+        parcel.writeInt(eventType);
+        parcel.writeByte((byte) (launchable ? 1 : 0));
     }
 }
