@@ -53,6 +53,14 @@ class BackgroundFetchApi: MacleNativeApi {
             )
             return
         }
+        if (engine == null) {
+            callback.fail(
+                JSONObject().put(
+                    "errMsg", "getBackgroundFetchData:fail, app not found"
+                )
+            )
+            return
+        }
         // Runs on a fresh thread because fetchData blocks until preloading finishes.
         Thread { fetchData(engine, fetchType, callback) }.start()
     }
