@@ -150,6 +150,9 @@ object ChooseImageApi : MacleNativeApi {
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.show()
         dialog.setCanceledOnTouchOutside(true)
+        dialog.setOnCancelListener {
+            reportFailure(activity.getString(R.string.cancel_btn))
+        }
 
         val cameraBtn = dialog.findViewById<Button>(R.id.camera)
         val albumBtn = dialog.findViewById<Button>(R.id.album)
