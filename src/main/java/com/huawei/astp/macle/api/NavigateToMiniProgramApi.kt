@@ -147,6 +147,11 @@ object NavigateToMiniProgramApi : MacleNativeApi {
                 JSONObject().put("errMsg", "$apiName fail, because the user cancels.")
             )
         }
+        builder.setOnCancelListener {
+            callback.fail(
+                JSONObject().put("errMsg", "$apiName fail, because the user cancels.")
+            )
+        }
 
         val dialog = builder.create()
         dialog.show()
@@ -190,7 +195,7 @@ object NavigateToMiniProgramApi : MacleNativeApi {
     ) {
         // The listener is registered before the launch so the activity result has somewhere to go.
         // Result code 0 maps to success. Other codes map to the same messages as startMiniProgram.
-        ListenerRegistry.addResultListener(object : ResultListener {
+        val resultListener = object : ResultListener {
             override fun onResult(result: ActivityResult) {
                 ListenerRegistry.removeResultListener(this)
                 val callbackCode = result.resultCode
@@ -205,7 +210,8 @@ object NavigateToMiniProgramApi : MacleNativeApi {
                     callback.fail(JSONObject().put("errMsg", errMsg))
                 }
             }
-        })
+        }
+        ListenerRegistry.addResultListener(resultListener)
 
         val intent = Intent(activity, MacleInvokeActivity::class.java)
         // Limits the intent to this app's own package.
@@ -215,6 +221,9 @@ object NavigateToMiniProgramApi : MacleNativeApi {
         // Only a BaseActivity host has the multiStartMiniProgram launcher to start the intent.
         if (activity is BaseActivity) {
             activity.multiStartMiniProgram.launch(intent)
+        } else {
+            ListenerRegistry.removeResultListener(resultListener)
+            callback.fail(JSONObject().put("errMsg", "$apiName fail, start mini app fail."))
         }
     }
 
