@@ -18,6 +18,7 @@ import com.huawei.astp.macle.sdk.MacleRequest
 import com.huawei.astp.macle.sdk.MacleRequestCallBack
 import com.huawei.astp.macle.util.PageUrlUtil
 import com.huawei.astp.macle.util.RequestUtil
+import org.json.JSONException
 import org.json.JSONObject
 import java.net.URI
 import java.net.URISyntaxException
@@ -52,9 +53,9 @@ override fun simpleInvoke(
     val activityClassName = context.macleGui.hostActivity.javaClass.name
     val app = ActivityAppRegistry.getApp(activityClassName)
 
-    // Reassigned on every call from the app bound to the host activity. Throws if no app is
+    // Resolved on every call from the app bound to the host activity. Throws if no app is
     // registered for that activity class.
-    preloadManager = app?.engine!!.preloadManager
+    val manager = app?.engine!!.preloadManager
     val uiHandler = Handler(Looper.getMainLooper())
 
     val url = params.optString("url", "")
@@ -105,7 +106,10 @@ override fun simpleInvoke(
     val startTime: Long = System.currentTimeMillis()
 
     Thread {
-        runPreloadRequest(url, data, header, method, callback)
+        synchronized(RequestApi) {
+            preloadManager = manager
+            runPreloadRequest(url, data, header, method, callback)
+        }
     }.start()
 
     Thread {
@@ -192,7 +196,7 @@ override fun simpleInvoke(
                     dataJson = JSONObject()
                 }
             } else {
-                // For POST, data must be JSON object text. Only URISyntaxException is caught here.
+                // For POST, data must be JSON object text; other data skips the preload lookup.
                 dataJson = if (data != "") {
                     JSONObject(data.toString())
                 } else {
@@ -201,6 +205,9 @@ override fun simpleInvoke(
             }
         } catch (e: URISyntaxException) {
             Log.e("preload fail:", "uri format error")
+            return
+        } catch (e: JSONException) {
+            Log.e("preload fail:", "data format error")
             return
         }
 
@@ -227,10 +234,11 @@ override fun simpleInvoke(
     fun fetchPreloadData(fullUrl: String, method: String, data: JSONObject, header: JSONObject, callback: MacleJsCallback) {
         val key = JSONObject()
         key.put("key", fullUrl)
+        val manager = preloadManager
         // The storage key is the URL without its query. fail() means nothing is stored under it.
-        preloadManager.eventSender.getStorage(key, object : MacleJsCallback {
+        manager.eventSender.getStorage(key, object : MacleJsCallback {
             override fun success(outputParams: JSONObject) {
-                if (preloadManager.matchesCache(outputParams, method, data, header)) {
+                if (manager.matchesCache(outputParams, method, data, header)) {
                     Log.e("fetchData", "ready")
                     val preloadFetchedData = outputParams.optJSONObject("fetchedData")
                     if (preloadFetchedData != null) {
