@@ -59,7 +59,12 @@ object SaveFileToPhoneApi : MacleNativeApi {
 		override fun onSuccess(result: JSONObject) {
 			// Base64.DEFAULT tolerates line breaks; malformed input throws
 			// IllegalArgumentException.
-			val bytes: ByteArray = Base64.decode(content, Base64.DEFAULT)
+			val bytes: ByteArray = try {
+				Base64.decode(content, Base64.DEFAULT)
+			} catch (e: IllegalArgumentException) {
+				callback.fail(failResult("Decode content fail"))
+				return
+			}
 			val hostActivity = context.macleGui.hostActivity
 			val res = saveFile(hostActivity, fileName, bytes)
 			// The result flag is the string "true" or "false", not a JSON boolean.
@@ -128,9 +133,9 @@ object SaveFileToPhoneApi : MacleNativeApi {
 		val cursor = resolver.query(uri, null, null, null, null)
 		if (cursor != null && cursor.moveToFirst()) {
 			name = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME))
-			cursor.close()
 			Log.d("SaveFileToPhone", name)
 		}
+		cursor?.close()
 		return name
 	}
 
@@ -199,9 +204,12 @@ object SaveFileToPhoneApi : MacleNativeApi {
 	}
 
 	private fun writeAndClose(os: java.io.OutputStream, bytes: ByteArray) {
-		os.write(bytes, 0, bytes.size)
-		os.flush()
-		os.close()
+		try {
+			os.write(bytes, 0, bytes.size)
+			os.flush()
+		} finally {
+			os.close()
+		}
 	}
 
 	private fun failResult(message: String): JSONObject {
