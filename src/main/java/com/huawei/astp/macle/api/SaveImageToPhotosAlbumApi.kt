@@ -133,6 +133,7 @@ object SaveImageToPhotosAlbumApi : MacleNativeApi {
                 "image/png" -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
                 "image/jpeg" -> bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
                 else -> {
+                    activity.contentResolver.delete(uri, null, null)
                     callback.fail(JSONObject().put("errMsg", "saveImageToPhotosAlbum: " + activity.getString(R.string.outMimeTypeError)))
                     return false
                 }
@@ -173,6 +174,10 @@ object SaveImageToPhotosAlbumApi : MacleNativeApi {
         // The full decode supplies the pixels. The second decode, with inJustDecodeBounds, only
         // fills outMimeType without allocating another bitmap.
         val bitmap = BitmapFactory.decodeFile(path)
+        if (bitmap == null) {
+            callback.fail(result.put("errMsg", "saveImageToPhotosAlbum: " + activity.getString(R.string.executeFailed)))
+            return
+        }
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
         BitmapFactory.decodeFile(path, options)
