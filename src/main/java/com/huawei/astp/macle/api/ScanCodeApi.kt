@@ -95,6 +95,9 @@ object ScanCodeApi : MacleNativeApi {
         // Only a BaseActivity owns the scan launcher, so no scan starts for other hosts.
         if (activity is BaseActivity) {
             activity.scan.launch(options)
+        } else {
+            setScanning(false)
+            reportFailure("fail")
         }
     }
 
