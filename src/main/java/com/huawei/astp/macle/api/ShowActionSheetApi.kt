@@ -50,7 +50,19 @@ object ShowActionSheetApi : MacleNativeApi, MaActionSheet.MenuListener {
         val macleActivity = context.macleGui.getHostActivity()
 
         val sheet = MaActionSheet(macleActivity, validatedColor)
-        sheet.setMenuListener(this)
+        sheet.setMenuListener(object : MaActionSheet.MenuListener {
+            override fun onItemSelected(position: Int, item: String?) {
+                savedContext = context
+                savedCallback = callback
+                this@ShowActionSheetApi.onItemSelected(position, item)
+            }
+
+            override fun onCancel() {
+                savedContext = context
+                savedCallback = callback
+                this@ShowActionSheetApi.onCancel()
+            }
+        })
 
         for (i in 0 until itemList.length()) {
             // Each item goes through toString, so non-string entries show as their text form.
