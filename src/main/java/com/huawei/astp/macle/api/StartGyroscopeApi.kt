@@ -86,13 +86,16 @@ object StartGyroscopeApi : MacleNativeApi {
         val gyro = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE)
         val listener = GyroscopeListener(activity)
 
+        val mode = getModeValue(interval)
+        if (gyro == null || !sensorManager.registerListener(listener, gyro, mode)) {
+            reportFail("fail", jsCallback)
+            return
+        }
+
         if (activity is MaBaseActivity) {
             activity.sensorManager = sensorManager
             activity.sensorListener = listener
         }
-
-        val mode = getModeValue(interval)
-        sensorManager.registerListener(listener, gyro, mode)
 
         reportSuccess(jsCallback)
 
