@@ -87,6 +87,11 @@ object UploadFileApi : MacleNativeApi {
         startTime: Long,
         callback: MacleJsCallback
     ) {
+        if (curApp == null) {
+            Log.e(TAG, "no app registered for host activity")
+            handler.post { failUpload("app not found", callback) }
+            return
+        }
         RequestUtil.uploadFiles(
             url,
             files,
