@@ -50,7 +50,7 @@ class LocationDialogApi : BaseLocationApi() {
             AlertDialog.Builder(activity).apply {
                 setMessage(R.string.macle_open_location_info_explain)
                 setPositiveButton(R.string.macle_to_open_location_service) { _, _ ->
-                    ListenerRegistry.addStopListener(object : ListenerCallback {
+                    val stopListener = object : ListenerCallback {
                         override fun onStop() {
                             if (LocationUtil.isGpsProviderEnabled(activity)) {
                                 callback.success()
@@ -59,7 +59,8 @@ class LocationDialogApi : BaseLocationApi() {
                             }
                             ListenerRegistry.removeStopListener(this)
                         }
-                    })
+                    }
+                    ListenerRegistry.addStopListener(stopListener)
                     try {
                         // Requires a MaBaseActivity host to reach its locationSetting launcher.
                         val mActivity = activity as MaBaseActivity
@@ -79,10 +80,14 @@ class LocationDialogApi : BaseLocationApi() {
                             "error: Settings.ACTION_LOCATION_SOURCE_SETTINGS SecurityException"
                         )
                     }
+                    ListenerRegistry.removeStopListener(stopListener)
                     callback.fail()
                 }
                 // Cancel answers fail immediately, without opening settings.
                 setNegativeButton(R.string.cancel_btn) { _, _ ->
+                    callback.fail()
+                }
+                setOnCancelListener {
                     callback.fail()
                 }
             }.create()
