@@ -42,7 +42,7 @@ class LocationSettingsApi : BaseLocationApi() {
     ) {
         // Registered before launching so it is in place when the stop event arrives. It re-checks
         // GPS, then removes itself so it answers once.
-        ListenerRegistry.addStopListener(object : ListenerCallback {
+        val stopListener = object : ListenerCallback {
             override fun onStop() {
                 if (LocationUtil.isGpsProviderEnabled(activity)) {
                     callback.success()
@@ -51,7 +51,8 @@ class LocationSettingsApi : BaseLocationApi() {
                 }
                 ListenerRegistry.removeStopListener(this)
             }
-        })
+        }
+        ListenerRegistry.addStopListener(stopListener)
         try {
             // Requires a MaBaseActivity host, whose locationSetting launcher opens the settings
             // screen.
@@ -65,6 +66,7 @@ class LocationSettingsApi : BaseLocationApi() {
         } catch (e: SecurityException) {
             Log.e(tag, "error: Settings.ACTION_LOCATION_SOURCE_SETTINGS SecurityException")
         }
+        ListenerRegistry.removeStopListener(stopListener)
         callback.fail()
     }
 
@@ -82,6 +84,9 @@ class LocationSettingsApi : BaseLocationApi() {
                     openLocationSettings(activity, callback)
                 }
                 setNegativeButton(R.string.cancel_btn) { _, _ ->
+                    callback.fail()
+                }
+                setOnCancelListener {
                     callback.fail()
                 }
             }.create()
