@@ -119,7 +119,7 @@ class DownloadTask(private val entity: DownloadEntity, private val listener: Dow
     @Throws(IOException::class)
     private fun readData() {
         Log.d("DownloadTask", "DownloadTask download task readData")
-        var byteout: BufferedOutputStream
+        var byteout: BufferedOutputStream? = null
         startProgressTimer()
         var ins = connection!!.inputStream
         inputStream = BufferedInputStream(ins)
@@ -144,6 +144,12 @@ class DownloadTask(private val entity: DownloadEntity, private val listener: Dow
         } catch (e: IOException) {
             Log.e(TAG, "read data IOException: occur IOException")
             throw e
+        } finally {
+            try {
+                byteout?.close()
+            } catch (e: IOException) {
+                Log.e(TAG, "buffer output stream close failed, occur IOException")
+            }
         }
         Log.d(TAG, "readData end. mDownloadedSize= " + entity.downloadedSize)
     }
