@@ -87,8 +87,9 @@ object SecretCipher {
             // A stored work key is reused, once keyKit is built; a fresh one is generated and stored
             // only when none is stored or it no longer decrypts.
             if (workKeyString.isNotEmpty() && null != keyKit) {
-                workKey = CryptoUtil.decrypt(workKeyString, keyKit!!) ?: ""
-            } else {
+                workKey = try { CryptoUtil.decrypt(workKeyString, keyKit!!) } catch (e: CryptoException) { "" }
+            }
+            if (workKey.isEmpty()) {
                 // 初始化keyKit
                 if (keyKit == null) {
                     val context = SdkInstanceHolder.getCurrentInstance().getHostContext().applicationContext
