@@ -36,7 +36,7 @@ class LogicEngine constructor(
     inner class LogicLayerBridge {
         val mainHandler = Handler(Looper.getMainLooper())
         val logicThread = HandlerThread("LogicToNative").apply { start() }
-        val logicHandler = Handler(logicThread.looper)
+        val logicHandler = Handler(logicThread.looper).also { logicThread.quitSafely() }
 
         @JavascriptInterface
         fun invoke(command: String, inputParams: String, callbackId: Int) {
