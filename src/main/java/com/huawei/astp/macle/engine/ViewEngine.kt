@@ -173,7 +173,7 @@ class ViewEngine(
         val page: BasePage = createPage(url)
         // The route is reported after createPage so the reported stack already contains the new
         // page.
-        reportAppRoute("redirectTo")
+        reportAppRoute("redirectTo", url)
         page.navigateToUrl(url)
         callback.success(JSONObject().put("errMsg", "redirectTo:ok"))
     }
