@@ -162,6 +162,8 @@ class WebViewForMiniApp(pagePath: String, context: Context) : WebView(context), 
 
         if (context !is MaBaseActivity){
             Log.e(TAG,"context type not support choose file")
+            fileChooserCallback?.onReceiveValue(null)
+            fileChooserCallback = null
             return
         }
 
@@ -291,6 +293,12 @@ class WebViewForMiniApp(pagePath: String, context: Context) : WebView(context), 
 
 
         override fun onJsConfirm(view: WebView, url: String, message: String, result: JsResult): Boolean {
+            val builder = AlertDialog.Builder(context)
+            builder.setMessage(message)
+            builder.setPositiveButton(android.R.string.ok) { dialog, which -> result.confirm() }
+            builder.setNegativeButton(android.R.string.cancel) { dialog, which -> result.cancel() }
+            builder.setCancelable(false)
+            builder.create().show()
             return true
         }
 
