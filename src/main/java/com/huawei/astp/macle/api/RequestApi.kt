@@ -60,8 +60,8 @@ override fun simpleInvoke(
 
     val url = params.optString("url", "")
     if (url.isEmpty()) {
-        // The preload channel is told first, then the normal fail callback. notifyInvalidRule
-        // casts the callback, so the callback must be a MacleRequestCallBack here.
+        // The preload channel (a MacleRequestCallBack only) is told first, then the normal fail
+        // callback.
         notifyInvalidRule(callback)
         val errorMsg = context.macleGui.hostActivity.getString(R.string.urlNotString)
         notifyFail(errorMsg, callback)
@@ -223,7 +223,7 @@ override fun simpleInvoke(
         fetchPreloadData(fullUrl, method, dataJson, header, callback)
     }
     fun notifyInvalidRule(callback: MacleJsCallback) {
-        val requestCallback = callback as MacleRequestCallBack
+        val requestCallback = callback as? MacleRequestCallBack ?: return
         val responseWrapper = JSONObject()
             .put("statusCode", CODE_INVALID_RULE)
             .put("errMsg", "invalid preload rule")

@@ -116,11 +116,11 @@ class XunMengPage(pagePath: String, context: Context, viewNative: ViewEngine, is
             inputParams
         )
 
-        // Only "request" gets InvokeCallback2, which takes an Int id. callbackId.toInt() throws
-        // NumberFormatException for a non-numeric string, so this command needs a digits-only
-        // callbackId.
-        val callback: MacleJsCallback = if (command == "request") {
-            InvokeCallback2(currentWebView, callbackId.toInt(), false)
+        // Only "request" gets InvokeCallback2, which takes an Int id. A non-numeric callbackId
+        // falls back to JsBridgeCallback, as for other commands.
+        val numericCallbackId = callbackId.toIntOrNull()
+        val callback: MacleJsCallback = if (command == "request" && numericCallbackId != null) {
+            InvokeCallback2(currentWebView, numericCallbackId, false)
         } else {
             JsBridgeCallback(currentWebView, callbackId)
         }
