@@ -20,8 +20,10 @@ import com.huawei.astp.macle.store.MacleAppImpl
 import com.huawei.astp.macle.ui.MaBaseActivity
 import com.huawei.astp.macle.util.PageUrlUtil
 import com.huawei.astp.macle.util.file.FileUtils
+import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
+import java.net.URISyntaxException
 import java.net.URLConnection
 import java.util.Locale
 
@@ -118,7 +120,7 @@ class XunMengWebViewClient(private val context: Context) : SafeWebClient(context
                 Log.e(TAG, "filePath: $filePath is not exsit")
                 return null
             }
-            val inputStream = FileInputStream(file)
+            val inputStream = BufferedInputStream(FileInputStream(file))
             // 获取文件流类型，传到WebResourceResponse中
             val mimeType = URLConnection.guessContentTypeFromStream(inputStream)
             // The stream is not closed here; the WebResourceResponse takes it over.
@@ -164,12 +166,18 @@ class XunMengWebViewClient(private val context: Context) : SafeWebClient(context
     private fun handleIntentUrl(latestUrl: Uri): Boolean {
         // Adds CATEGORY_BROWSABLE and clears the selector and component, so only activities
         // matching the implicit intent can be started.
-        val intent = Intent.parseUri(latestUrl.toString(), Intent.URI_INTENT_SCHEME)
-        intent.addCategory(Intent.CATEGORY_BROWSABLE)
-        intent.setSelector(null)
-        intent.component = null
-        Log.e(TAG, "intent: $intent")
-        context.startActivity(intent)
+        try {
+            val intent = Intent.parseUri(latestUrl.toString(), Intent.URI_INTENT_SCHEME)
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+            intent.setSelector(null)
+            intent.component = null
+            Log.e(TAG, "intent: $intent")
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Log.e(TAG, "no activity found for intent url")
+        } catch (e: URISyntaxException) {
+            Log.e(TAG, "invalid intent url")
+        }
         return false
     }
 
