@@ -53,10 +53,10 @@ class LogMergeTask(private val reportType: String, private val content: JSONObje
             logs.put(content)
         }
         appInfoStore.putStringSync("common_log", logs.toString())
-        // 如果当前缓存中只有一个上报日志，就重置开始时间。
-        if (logs.length() == 1) {
-            // Length 1 means this write began the list, or merged into its only entry. Either way
-            // the age window restarts now.
+        // 如果本次新增的上报日志是当前缓存中唯一的一个，就重置开始时间。
+        if (!added && logs.length() == 1) {
+            // Length 1 with nothing merged means this write began the list, so the age window
+            // restarts now.
             appInfoStore.putStringSync("first_log_write_time", "" + System.currentTimeMillis())
         }
         val firstLogTimeStr: Any? = appInfoStore.getJsonValue("first_log_write_time")
