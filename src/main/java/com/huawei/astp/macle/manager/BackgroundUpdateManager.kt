@@ -9,8 +9,8 @@ object BackgroundUpdateManager {
     val appInfos = HashMap<String, RsMiniAppInfo>()
 
     /**
-     * Duplicates are allowed: both add methods append. remove() drops only the first occurrence of
-     * an id.
+     * Duplicates are allowed: both add methods append. removePendingUpdate() drops every occurrence
+     * of an id.
      */
     val pendingUpdateIds = ArrayList<String>()
 
@@ -28,7 +28,7 @@ object BackgroundUpdateManager {
             return
         }
         appInfos.remove(mappId)
-        pendingUpdateIds.remove(mappId)
+        pendingUpdateIds.removeAll { it == mappId }
     }
 
     fun addUpdateInfo(mappId: String, appInfo: RsMiniAppInfo) {
