@@ -218,7 +218,11 @@ class MaFileManager(appId: String) {
                 // "store_a.tar.gz" becomes "store_a-<millis>.tar.gz".
                 val fileNameWords = writeFileDiskPath.substringBefore('.')
                 val extensionWord = writeFileDiskPath.substringAfter('.')
-                writeFileDiskPath = "$fileNameWords-$appendFlag.$extensionWord"
+                writeFileDiskPath = if ('.' in writeFileDiskPath) {
+                    "$fileNameWords-$appendFlag.$extensionWord"
+                } else {
+                    "$fileNameWords-$appendFlag"
+                }
                 storeFile = storeDir.child(writeFileDiskPath)
             }
 
@@ -439,11 +443,11 @@ class MaFileManager(appId: String) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
-        // From API 26, the file is copied into the share folder, overwriting any earlier copy of
+        // From API 24, the file is copied into the share folder, overwriting any earlier copy of
         // the same name, and exposed as a content uri. The authority must match a FileProvider
         // declared as packageName + ".macle.fileprovider". FLAG_GRANT_READ_URI_PERMISSION lets the
         // viewer read that uri.
-        val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val shareFileName = innerFilePath
             val shareTmpDir = AppDiskStore.getShareFilesPath()
             val shareFileDir = shareTmpDir.child(shareFileName)
@@ -969,11 +973,11 @@ class MaFileManager(appId: String) {
                 val basePathSegments = pagePath.split("/").toMutableList()
                 basePathSegments.removeLast()
                 for (i in pathSegments) {
-                    if (basePathSegments.last() == "app" && i == "..") return ""
+                    if (basePathSegments.lastOrNull() == "app" && i == "..") return ""
                     when (i) {
                         "." -> {
                         }
-                        ".." -> basePathSegments.removeLast()
+                        ".." -> basePathSegments.removeLastOrNull()
                         else -> basePathSegments.add(i)
                     }
                 }
