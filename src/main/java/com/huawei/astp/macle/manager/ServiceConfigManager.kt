@@ -21,7 +21,7 @@ object ServiceConfigManager {
         val cacheKey = "${mappId}_${mappVersionId}"
         // Returns an empty array until a fetch has stored this key, so "not yet fetched" and "no
         // config" look the same.
-        return configCache[cacheKey] ?: JSONArray()
+        return synchronized(configCache) { configCache[cacheKey] } ?: JSONArray()
     }
 
     fun fetchVersionConfig(mappId: String, mappVersionId: String) {
@@ -52,7 +52,7 @@ object ServiceConfigManager {
                         val versionId = dataObj.optString("mappVersionId", mappVersionId)
                         val configInfos = dataObj.optJSONArray("configInfos")
                         val cacheKey = "${mAppId}_${versionId}"
-                        configCache[cacheKey] = configInfos!!
+                        synchronized(configCache) { configCache[cacheKey] = configInfos!! }
                     }
                 }
             })
