@@ -8,6 +8,7 @@ import com.huawei.astp.macle.encrypt.SecretCipher
 import com.huawei.astp.macle.model.MiniAppType
 import com.huawei.astp.macle.sdk.MacleJsCallback
 import com.huawei.astp.macle.store.SharedPrefsStore
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -69,7 +70,7 @@ class StorageManager(
         result.put("keys", JSONArray(allStorageKeys.toTypedArray()))
         // Size is given in KB to three decimals, e.g. 1536 bytes -> "1.500". limitSize is also in
         // KB: 10240 KB = 10 MB.
-        result.put("currentSize", String.format("%.3f", (currentSize / 1024.toDouble())))
+        result.put("currentSize", String.format(Locale.ROOT, "%.3f", (currentSize / 1024.toDouble())))
         result.put("limitSize", 10240)
         result.put("errMsg", "getStorageInfo:ok")
         callback.success(result)
