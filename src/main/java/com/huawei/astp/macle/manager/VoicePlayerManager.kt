@@ -14,7 +14,6 @@ import com.huawei.astp.macle.sdk.MacleJsCallback
 import org.json.JSONObject
 import java.io.IOException
 import java.util.Timer
-import java.util.TimerTask
 
 /**
  * Plays mini-app voice clips through one shared MediaPlayer. It tracks the async prepare state so
@@ -31,6 +30,8 @@ class VoicePlayerManager(private val engine: MiniAppEngine) {
      */
     private val mediaPlayer: MediaPlayer = MediaPlayer()
     private var playerStatus: PlayerStatus = PlayerStatus.STATUS_READY
+    private var playTimer: Timer? = null
+    private val focusListener = AudioManager.OnAudioFocusChangeListener { }
 
     // Stops playback once the requested duration has elapsed.
     class PlayTimeoutTask(
@@ -38,9 +39,9 @@ class VoicePlayerManager(private val engine: MiniAppEngine) {
         private val callback: MacleJsCallback?
     ) : java.util.TimerTask() {
         /**
-         * Runs on the Timer's own background thread, not on the caller's thread.
+         * Runs on the Timer's own background thread and hands the stop to the UI thread.
          */
-        override fun run() = manager.stopPlayback(callback)
+        override fun run() = manager.activity.runOnUiThread { manager.stopPlayback(callback) }
     }
 
     fun stopPlaybackWithoutCallback() = stopPlayback(null)
@@ -109,13 +110,12 @@ class VoicePlayerManager(private val engine: MiniAppEngine) {
             reportSuccess(PLAY_VOICE_OK, cb)
             // Forces a stop after duration seconds (60 -> 60000 ms). Completion cancels the timer
             // so it does not fire after the clip has ended.
-            val timer = Timer()
-            timer.schedule(object : TimerTask() {
-                override fun run() = stopPlayback(cb)
-            }, duration * 1000)
+            val timer = newPlayTimer()
+            timer.schedule(PlayTimeoutTask(this, cb), duration * 1000)
             // Success is reported twice: once when playback starts and again when it completes.
             mediaPlayer.setOnCompletionListener {
                 reportSuccess(PLAY_VOICE_OK, cb)
+                abandonAudioFocus2()
                 timer.cancel()
             }
             return
@@ -150,7 +150,10 @@ class VoicePlayerManager(private val engine: MiniAppEngine) {
             requestAudioFocus2()
             playUri(uri)
             reportSuccess(PLAY_VOICE_OK, cb)
-            mediaPlayer.setOnCompletionListener { reportSuccess(PLAY_VOICE_OK, cb) }
+            mediaPlayer.setOnCompletionListener {
+                reportSuccess(PLAY_VOICE_OK, cb)
+                abandonAudioFocus2()
+            }
             return
         } catch (e: IOException) {
             Log.e(logTag, "IOException")
@@ -167,16 +170,15 @@ class VoicePlayerManager(private val engine: MiniAppEngine) {
             requestAudioFocus2()
             playUri(uri)
             reportSuccess(PLAY_VOICE_OK, callback)
-            val timer = Timer()
+            val timer = newPlayTimer()
             // Only filePath requests get a timeout. The timer is still created so that the
             // completion listener can cancel it either way.
             if (isLocal) {
-                timer.schedule(object : TimerTask() {
-                    override fun run() = stopPlayback(callback)
-                }, duration * 1000)
+                timer.schedule(PlayTimeoutTask(this, callback), duration * 1000)
             }
             mediaPlayer.setOnCompletionListener {
                 reportSuccess(PLAY_VOICE_OK, callback)
+                abandonAudioFocus2()
                 timer.cancel()
             }
             return
@@ -192,7 +194,7 @@ class VoicePlayerManager(private val engine: MiniAppEngine) {
         val uri = Uri.parse(path)
         try {
             requestAudioFocus2()
-            val timer = Timer()
+            val timer = newPlayTimer()
             // prepareAsync returns at once, and the prepared listener starts playback later. If
             // stopPlayback ran in between, the status is STATUS_STOP and playback never starts.
             mediaPlayer.run {
@@ -217,6 +219,7 @@ class VoicePlayerManager(private val engine: MiniAppEngine) {
             // failed setup leaves the previous status in place.
             playerStatus = PlayerStatus.STATUS_PREPARING
             mediaPlayer.setOnCompletionListener {
+                abandonAudioFocus2()
                 // With no error listener set, MediaPlayer reports errors through onCompletion.
                 // Completion while still PREPARING therefore means the stream never became ready.
                 // Returning to READY lets handlePlayVoice accept the next request.
@@ -242,7 +245,17 @@ class VoicePlayerManager(private val engine: MiniAppEngine) {
      */
     fun requestAudioFocus2() {
         val am = this.activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        am.requestAudioFocus({ }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+        am.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+    }
+
+    private fun abandonAudioFocus2() {
+        val am = this.activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        am.abandonAudioFocus(focusListener)
+    }
+
+    private fun newPlayTimer(): Timer {
+        playTimer?.cancel()
+        return Timer().also { playTimer = it }
     }
 
     /**
@@ -268,18 +281,20 @@ class VoicePlayerManager(private val engine: MiniAppEngine) {
 
     /**
      * A stop during async prepare only marks STATUS_STOP and reports success, and the prepared
-     * listener then declines to start. Stopping when nothing is playing reports failure, including
-     * a timeout that fires after a manual stop.
+     * listener then declines to start. Stopping when nothing is playing reports failure.
      */
     fun stopPlayback(cb: MacleJsCallback?) {
+        playTimer?.cancel()
         if (playerStatus == PlayerStatus.STATUS_PREPARING) {
             playerStatus = PlayerStatus.STATUS_STOP
+            abandonAudioFocus2()
             reportSuccess(STOP_VOICE_OK, cb)
             return
         }
         try {
             if (mediaPlayer.isPlaying) {
                 mediaPlayer.stop()
+                abandonAudioFocus2()
                 reportSuccess(STOP_VOICE_OK, cb)
             } else {
                 reportFailure(STOP_VOICE_FAIL, cb)
