@@ -76,11 +76,11 @@ class PermissionManager(private val appId: String, private val activity: Activit
         for (scope in scopeList) {
             val scopeId = scope.id
             // A preset scope always overwrites an existing entry. A non-preset scope whose id is
-            // already registered ends the whole call, so entries after it in the same list are not
+            // already registered is skipped, and entries after it in the same list are still
             // registered.
             if ((scope.type != MaclePermissionScopeType.PRESET) && scopes.containsKey(scopeId)) {
                 Log.e(TAG, "$scopeId has already exist, not register")
-                return
+                continue
             }
             scopes[scopeId] = scope
         }
@@ -282,11 +282,11 @@ class PermissionManager(private val appId: String, private val activity: Activit
     fun queryScopeAuthInActivity(
         scopeId: String, callback: MacleCallback<JSONObject>, hostActivity: Activity
     ) {
-        // An unknown scope logs and returns without invoking the callback, so the caller gets no
-        // answer.
+        // An unknown scope logs and reports failure to the callback.
         val scope = scopes[scopeId]
         if (scope == null) {
             Log.e(TAG, "scope not exist, return")
+            callback.onFail(JSONObject().put(AUTH_RESULT_KEY, DENY_VALUE))
             return
         }
 
@@ -329,15 +329,17 @@ class PermissionManager(private val appId: String, private val activity: Activit
             callback.onFail(JSONObject().put("scopeId", needUseDefaultID))
             return
         }
-        // With nothing pending, any earlier allow wins. For example, a=ALLOW, b=DENY and
-        // AUTH_BASE=ALLOW give onSuccess with [a, AUTH_BASE], and b is not reported.
-        if (needAuthList.isEmpty() && allowedList.isNotEmpty()) {
+        // With nothing pending, an earlier allow of a requested scope wins. For example, a=ALLOW,
+        // b=DENY and AUTH_BASE=ALLOW give onSuccess with [a, AUTH_BASE], and b is not reported.
+        if (needAuthList.isEmpty() && allowedList.isNotEmpty() &&
+            (denyList.isEmpty() || allowedList.any { it != "AUTH_BASE" })
+        ) {
             Log.i(TAG, "all already have permission")
             val allowedListStr = setToJsonArray(allowedList)
             callback.onSuccess(JSONObject().put("scopeIds", allowedListStr))
             return
         }
-        if (needAuthList.isEmpty() && allowedList.isEmpty()) {
+        if (needAuthList.isEmpty()) {
             Log.i(TAG, "all already deny")
             val denyListStr = listToJsonArray(denyList)
             callback.onFail(JSONObject().put("scopeIds", denyListStr))
