@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets
 import java.util.concurrent.ConcurrentHashMap
 import java.util.regex.Pattern
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 
 class PreloadManager(private val activity: Activity, private val maApp: MacleAppImpl) {
@@ -248,17 +249,19 @@ class PreloadManager(private val activity: Activity, private val maApp: MacleApp
                     tmpData.put("data", "")
                     tmpData.put("statusCode", "0607003")
                     // On failure a matching entry is removed without calling its waiting
-                    // callbacks.
-                    if (prefetchCache.containsKey(url)) {
-                        prefetchCache[url]?.let {
-                            if (matchesCache(
-                                    it,
-                                    method,
-                                    query,
-                                    header
-                                )
-                            ) {
-                                prefetchCache.remove(url)
+                    // callbacks; each request still gets its own network answer.
+                    synchronized(prefetchCache) {
+                        if (prefetchCache.containsKey(url)) {
+                            prefetchCache[url]?.let {
+                                if (matchesCache(
+                                        it,
+                                        method,
+                                        query,
+                                        header
+                                    )
+                                ) {
+                                    prefetchCache.remove(url)
+                                }
                             }
                         }
                     }
@@ -271,16 +274,18 @@ class PreloadManager(private val activity: Activity, private val maApp: MacleApp
 
                 override fun onSuccess(response: String) {
                     val tmpData = JSONObject(response)
-                    if (prefetchCache.containsKey(url)) {
-                        prefetchCache[url]?.let {
-                            // Callbacks fire only if the entry still matches this request's
-                            // method, query and header; a matching entry is then removed so it is
-                            // served once.
-                            if (matchesCache(it, method, query, header)) {
-                                (it.opt("callback") as ArrayList<MacleJsCallback>).forEach { j ->
-                                    j.success(tmpData)
+                    synchronized(prefetchCache) {
+                        if (prefetchCache.containsKey(url)) {
+                            prefetchCache[url]?.let {
+                                // Callbacks fire only if the entry still matches this request's
+                                // method, query and header; a matching entry is then removed so it is
+                                // served once.
+                                if (matchesCache(it, method, query, header)) {
+                                    (it.opt("callback") as ArrayList<MacleJsCallback>).forEach { j ->
+                                        j.success(tmpData)
+                                    }
+                                    prefetchCache.remove(url)
                                 }
-                                prefetchCache.remove(url)
                             }
                         }
                     }
@@ -320,7 +325,9 @@ class PreloadManager(private val activity: Activity, private val maApp: MacleApp
      * Call only when hasCache(key) is true; a missing entry makes the cast throw.
      */
     fun addCallback(key: String, callback: MacleJsCallback) {
-        (prefetchCache[key]?.opt("callback") as ArrayList<MacleJsCallback>).add(callback)
+        synchronized(prefetchCache) {
+            (prefetchCache[key]?.opt("callback") as ArrayList<MacleJsCallback>).add(callback)
+        }
     }
 
     fun removeCache(key: String) {
@@ -353,11 +360,18 @@ class PreloadManager(private val activity: Activity, private val maApp: MacleApp
         val preloadParamLower = JSONObject(preloadParam.toString().lowercase())
         val requestParamLower = JSONObject(requestParam.toString().lowercase())
         for (key in preloadParamLower.keys()) {
-            if (preloadParamLower.opt(key) != requestParamLower.opt(key)) {
+            if (!valuesMatch(preloadParamLower.opt(key), requestParamLower.opt(key))) {
                 return false
             }
         }
         return true
+    }
+
+    private fun valuesMatch(a: Any?, b: Any?): Boolean = when {
+        a is JSONObject && b is JSONObject -> paramsMatch(a, b)
+        a is JSONArray && b is JSONArray ->
+            a.length() == b.length() && (0 until a.length()).all { valuesMatch(a.opt(it), b.opt(it)) }
+        else -> a == b
     }
 
     fun hasContentType(header: JSONObject): Boolean {
@@ -395,9 +409,10 @@ class PreloadManager(private val activity: Activity, private val maApp: MacleApp
                 })
             }
 
+            // Inside JSON text the value is written as an escaped JSON string body.
             result = result.replace(
                 it.value,
-                json
+                if (data.startsWith("{")) JSONObject.quote(json).let { q -> q.substring(1, q.length - 1) } else json
             )
         }
         return result
