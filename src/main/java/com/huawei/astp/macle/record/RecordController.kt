@@ -122,7 +122,7 @@ class RecordController(private val engine: MiniAppEngine) {
         }
         try {
             startRecording(jsonData)
-            currentStatus = RecordStatus.STATUS_START
+            if (recorder != null) currentStatus = RecordStatus.STATUS_START
         } catch (e: Exception) {
             Log.e(TAG, "pauseRecord failed: $e")
             notifyError("pauseRecord failed: ${e.message}")
@@ -237,6 +237,7 @@ class RecordController(private val engine: MiniAppEngine) {
         // example, "<dest>0.aac" and "<dest>1.aac" are later merged into "<dest>.aac".
         if (currentStatus != RecordStatus.STATUS_PAUSE) {
             destFileName = buildTempFilePath()
+            routingId = ""
         }
         // Below API 24, each start writes a new fragment whose index is the current fileList size.
         val tempFileName = if (Build.VERSION.SDK_INT < 24) {
@@ -273,10 +274,11 @@ class RecordController(private val engine: MiniAppEngine) {
 
             recorder!!.prepare()
             recorder!!.start()
+            val resumed = currentStatus == RecordStatus.STATUS_PAUSE
             currentStatus = RecordStatus.STATUS_START
             ActivityAppRegistry.getApp(activity.javaClass.name)?.dispatchToEngine(
                 activity,
-                StartEvent()
+                if (resumed) ResumeEvent() else StartEvent()
             )
         } catch (e: Exception) {
             Log.e(TAG, "startRecord failed: $e")
@@ -433,12 +435,18 @@ class RecordController(private val engine: MiniAppEngine) {
 
     private fun releaseRecorder() {
         // Below API 24 a paused recorder is already stopped.
-        if (currentStatus != RecordStatus.STATUS_PAUSE || Build.VERSION.SDK_INT >= 24) {
-            recorder?.stop()
+        try {
+            if (currentStatus != RecordStatus.STATUS_PAUSE || Build.VERSION.SDK_INT >= 24) {
+                recorder?.stop()
+            }
+        } catch (e: RuntimeException) {
+            deleteAllRecorderFile()
+            throw e
+        } finally {
+            recorder?.release()
+            recorder = null
+            currentStatus = RecordStatus.STATUS_STOP
         }
-        recorder?.release()
-        recorder = null
-        currentStatus = RecordStatus.STATUS_STOP
         // On API 24 and up, fileList stays empty, so there is nothing to merge or delete. The
         // merge must run before deleteAllRecorderFile, because it reads the fragments that step
         // removes.
@@ -458,9 +466,13 @@ class RecordController(private val engine: MiniAppEngine) {
         )
         val storeTempFilePath = "$storeFileName.$fileExt"
         val mediaMetadataRetriever = MediaMetadataRetriever()
-        mediaMetadataRetriever.setDataSource("$destFileName.$fileExt")
-        // This throws if the file yields no duration metadata.
-        val duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
+        val duration = try {
+            mediaMetadataRetriever.setDataSource("$destFileName.$fileExt")
+            // This throws if the file yields no duration metadata.
+            mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
+        } finally {
+            mediaMetadataRetriever.release()
+        }
         ActivityAppRegistry.getApp(activity.javaClass.name)?.dispatchToEngine(
             activity,
             StopEvent(
@@ -497,8 +509,10 @@ class RecordController(private val engine: MiniAppEngine) {
                 val available = `is`.available()
                 val buffer = ByteArray(available)
                 // Every ADTS frame carries its own header, so fragments are appended whole.
-                while (`is`.read(buffer) != -1) {
-                    os?.write(buffer, 0, available)
+                var len = `is`.read(buffer)
+                while (len > 0) {
+                    os?.write(buffer, 0, len)
+                    len = `is`.read(buffer)
                 }
                 os?.flush()
                 `is`.close()
@@ -506,6 +520,11 @@ class RecordController(private val engine: MiniAppEngine) {
             } catch (e: Exception) {
                 Log.e(TAG, "contact failed")
             }
+        }
+        try {
+            os?.close()
+        } catch (e: Exception) {
+            Log.e(TAG, "contact: ")
         }
     }
 
