@@ -213,6 +213,8 @@ public class MacleSdk {
                 // info.
                 if (!pageUrl.equals("null")) {
                     info.put("pageUrl", pageUrl);
+                } else {
+                    pageUrl = "";
                 }
             }
 
