@@ -75,7 +75,7 @@ public class DefaultMacleEventHandler implements MacleEventHandler {
     public void backgroundUpdate(String appId, MacleJsCallback callback) {
         new Thread(() -> {
             RsMiniAppInfo rsMiniAppInfo = BackgroundUpdateManager.INSTANCE.getAppInfo(appId);
-            if (rsMiniAppInfo != null) {
+            if (rsMiniAppInfo != null && rsMiniAppInfo.getMainPackage() != null) {
                 try {
                     String url = rsMiniAppInfo.getMainPackage().getUrl();
                     String appSign = rsMiniAppInfo.getMainPackage().getPublicKey();
@@ -389,8 +389,8 @@ public class DefaultMacleEventHandler implements MacleEventHandler {
                         throw new IllegalArgumentException("checkServerTrusted: X509Certificate is empty");
                     }
 
-                    if (null == authType || !authType.equalsIgnoreCase("RSA")) {
-                        throw new CertificateException("checkServerTrusted: AuthType is not RSA");
+                    if (TextUtils.isEmpty(authType)) {
+                        throw new CertificateException("checkServerTrusted: AuthType is empty");
                     }
 
                     // 检查服务器端证书是否有效
