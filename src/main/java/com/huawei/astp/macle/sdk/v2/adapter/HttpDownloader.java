@@ -10,8 +10,10 @@ import com.huawei.astp.macle.sdk.MacleResult;
 import com.huawei.astp.macle.sdkimpl.SdkInstanceHolder;
 import com.huawei.astp.macle.util.ZipExtractor;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -32,6 +34,8 @@ public class HttpDownloader {
     }
 
     private MacleResult inner_download(String url, @NonNull String saveFolderPath, boolean unzip) {
+        InputStream is = null;
+        OutputStream os = null;
         try {
             if (TextUtils.isEmpty(url)) {
                 return new Result(false, "download failed, url is empty.", CallbackCodeEnum.MINI_PROGRAM_DOWNLOAD_URL_EMPTY.getValue());
@@ -44,7 +48,7 @@ public class HttpDownloader {
             //下载资源文件
             SdkInstanceHolder.INSTANCE.getCurrentInstance().getEventHandler().setHttpsTrustManager();
             URLConnection conn = downloadUrl.openConnection();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             int contentLength = conn.getContentLength();
             Log.d(TAG,"contentLength = " + contentLength);
             //修改文件名
@@ -59,7 +63,7 @@ public class HttpDownloader {
             file.createNewFile();
             zipID++;
             byte[] bs = new byte[1024];
-            OutputStream os = new FileOutputStream(file);
+            os = new FileOutputStream(file);
             while (true) {
                 int i = is.read(bs);
                 if (i == -1) {
@@ -80,6 +84,19 @@ public class HttpDownloader {
         } catch (Exception e) {
             Log.e(TAG, "download failed.");
             return new Result(false, "download failed", CallbackCodeEnum.MINI_PROGRAM_DOWNLOAD_FAILED.getValue());
+        } finally {
+            closeQuietly(os);
+            closeQuietly(is);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 
