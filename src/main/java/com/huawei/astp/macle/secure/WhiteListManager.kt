@@ -7,12 +7,13 @@ import com.huawei.astp.macle.model.CallbackInfo
 import com.huawei.astp.macle.sdk.MacleRequest
 import com.huawei.astp.macle.util.MacleApiRequests
 import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
 
 object WhiteListManager {
     private const val TAG = "WhiteListManager"
 
-    private val whiteLists: MutableMap<String, String> = HashMap()
-    private val whiteListEnabled: MutableMap<String, Boolean> = HashMap()
+    private val whiteLists: MutableMap<String, String> = ConcurrentHashMap()
+    private val whiteListEnabled: MutableMap<String, Boolean> = ConcurrentHashMap()
 
     fun getWhiteList(appId: String): String? {
         return whiteLists[appId]
