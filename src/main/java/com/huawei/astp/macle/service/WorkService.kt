@@ -33,7 +33,7 @@ class WorkService : Service() {
             flag: Boolean
         ) {
             Log.d(tag, "[callBackToMiniProgram]: callbackKey: $callbackKey")
-            listeners.apply {
+            synchronized(listeners) { listeners.apply {
                 try {
                     // beginBroadcast takes a snapshot of the receivers and must be paired with
                     // finishBroadcast; starting a second broadcast before that throws
@@ -55,12 +55,12 @@ class WorkService : Service() {
                     // the loop; otherwise every later broadcast would fail.
                     finishBroadcast()
                 }
-            }
+            } }
         }
 
         override fun destroyActivity(activityClassName: String?) {
             Log.d(tag, "[sendMessage]: activityClassName: $activityClassName")
-            listeners.apply {
+            synchronized(listeners) { listeners.apply {
                 try {
                     val listenerCount = beginBroadcast()
                     Log.d(tag, "listenerCount == $listenerCount")
@@ -75,12 +75,12 @@ class WorkService : Service() {
                 } finally {
                     finishBroadcast()
                 }
-            }
+            } }
         }
 
         override fun finishActivity(activityClassName: String?) {
             Log.d(tag, "[closeMiniApp]: activityClassName: $activityClassName")
-            listeners.apply {
+            synchronized(listeners) { listeners.apply {
                 try {
                     val listenerCount = beginBroadcast()
                     Log.d(tag, "listenerCount == $listenerCount")
@@ -95,7 +95,7 @@ class WorkService : Service() {
                 } finally {
                     finishBroadcast()
                 }
-            }
+            } }
         }
 
         override fun unregisterReceiver(receiver: IMessageReceiver?) {
@@ -112,7 +112,7 @@ class WorkService : Service() {
 
         override fun updatePermissions(activityClassName: String?, permissions: String?) {
             Log.d(tag, "[updatePermissions]: activityClassName: $activityClassName")
-            listeners.apply {
+            synchronized(listeners) { listeners.apply {
                 try {
                     val listenerCount = beginBroadcast()
                     Log.d(tag, "listenerCount == $listenerCount")
@@ -127,7 +127,7 @@ class WorkService : Service() {
                 } finally {
                     finishBroadcast()
                 }
-            }
+            } }
         }
     }
 
