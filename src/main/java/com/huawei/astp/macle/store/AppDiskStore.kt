@@ -62,7 +62,7 @@ object AppDiskStore {
 
 
     fun hasInstanceData(appId: String): Boolean {
-        val instanceId = getLatestInstanceId(appId) ?: return false
+        val instanceId = getLatestInstanceId(appId).takeIf { it.isNotEmpty() } ?: return false
         val instanceRootPath = getAppPath(appId).resolveChild(instanceId)
         val files = instanceRootPath.toFile().listFiles()
         return files != null && files.isNotEmpty()
@@ -345,6 +345,8 @@ object AppDiskStore {
             }
         } catch (e: IOException) {
             Log.e("MainActivity", "IOException")
+            file?.delete()
+            file = null
         }
         if (file != null) {
             return file!!.getPath()
