@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
+import java.io.IOException
 import com.huawei.astp.macle.R
 import com.huawei.astp.macle.model.ScopeAuthData
 import com.huawei.astp.macle.model.ScopeAuthItem
@@ -61,10 +62,13 @@ class AuthSettingActivity : BaseActivity() {
                 val json = String(it.readBytes(), Charsets.UTF_8)
                 val gson = Gson()
                 val data = gson.fromJson(json, ScopeAuthData::class.java)
-                data.scopeInfo
+                data?.scopeInfo ?: emptyList()
             }
         } catch (e: JsonSyntaxException) {
             Log.e(tag, "parse app-auth.json failed.")
+            emptyList()
+        } catch (e: IOException) {
+            Log.e(tag, "read app-auth.json failed.")
             emptyList()
         }
     }
