@@ -1259,10 +1259,10 @@ open class MaBaseActivity : BaseActivity(), MacleGui, OpenUIOperation {
         if (animation == null) {
             navBar.setBackgroundColor(ColorUtil.parseHexColor(backgroundColor))
         } else {
-            // The animation starts from the last stored background color.
-            // navigationBarBackgroundColor is updated at the end, so the next call starts from
-            // this target.
-            val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(), navigationBarBackgroundColor?.let { ColorUtil.parseHexColor(it) }, ColorUtil.parseHexColor(backgroundColor))
+            // The animation starts from the last stored background color, or from the target when
+            // none is stored. navigationBarBackgroundColor is updated at the end, so the next call
+            // starts from this target.
+            val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(), navigationBarBackgroundColor?.let { ColorUtil.parseHexColor(it) } ?: ColorUtil.parseHexColor(backgroundColor), ColorUtil.parseHexColor(backgroundColor))
             colorAnimation.addUpdateListener {
                 navBar.setBackgroundColor(it.animatedValue as Int)
             }
@@ -1357,7 +1357,7 @@ open class MaBaseActivity : BaseActivity(), MacleGui, OpenUIOperation {
             return
         }
         // The view layer restarts only when the requested page differs from the stored one.
-        val pageUrl = intent?.getStringExtra("pageUrl").toString()
+        val pageUrl = intent?.getStringExtra("pageUrl") ?: ""
         if (pageUrl != startPageUrl) {
             startPageUrl = pageUrl
             maApp.engine?.startViewLayer()
