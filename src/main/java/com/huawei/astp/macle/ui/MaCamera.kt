@@ -62,6 +62,7 @@ class MaCamera(private val activity: MaBaseActivity) {
     private var orientation = 0
     private var isInit = false
     private var previewState = 0
+    private var surfaceCallbackAdded = false
 
     private fun addSurfaceCallback() {
         cameraView.holder.addCallback(object : SurfaceHolder.Callback {
@@ -143,9 +144,9 @@ class MaCamera(private val activity: MaBaseActivity) {
                 bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true
             )
 
-            val fos = FileOutputStream(pictureFile)
-            fos.write(BitmapUtil.toJpegBytes(bitmap,false))
-            fos.close()
+            FileOutputStream(pictureFile).use { fos ->
+                fos.write(BitmapUtil.toJpegBytes(bitmap,false))
+            }
             val output = JSONObject()
             output.put("tempImagePath", "mafile://" + pictureFile.name)
             takePhotoCallback.success(output)
@@ -224,9 +225,9 @@ class MaCamera(private val activity: MaBaseActivity) {
         // If no frame can be extracted nothing is written, but the File is still returned for its
         // name.
         if (bitmap != null) {
-            val fos = FileOutputStream(thumbnailFile)
-            fos.write(BitmapUtil.toJpegBytes(bitmap,false))
-            fos.close()
+            FileOutputStream(thumbnailFile).use { fos ->
+                fos.write(BitmapUtil.toJpegBytes(bitmap,false))
+            }
         }
         return thumbnailFile
     }
@@ -358,8 +359,9 @@ class MaCamera(private val activity: MaBaseActivity) {
 
     private fun prepareVideoRecorder(timeOut: Int): Boolean {
 
-        mediaRecorder = MediaRecorder()
+        releaseMediaRecorder()
         camera?.let { camera ->
+            mediaRecorder = MediaRecorder()
             camera.unlock()
             // The call order below is what MediaRecorder requires: sources, then profile, then
             // output file and preview, then prepare. Moving a call makes it throw
@@ -396,7 +398,7 @@ class MaCamera(private val activity: MaBaseActivity) {
                 // stored 90 gives a hint of 270. The hint only tags the file; frames are not
                 // rotated.
                 setOrientationHint(
-                    if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) 360 - orientation else orientation
+                    if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) (360 - orientation) % 360 else orientation
                 )
 
                 // At the limit the recorder stops by itself. The state check drops the event if
@@ -407,6 +409,7 @@ class MaCamera(private val activity: MaBaseActivity) {
                         if (cameraState != STATE_RECORDING) {
                             return@setOnInfoListener
                         }
+                        releaseMediaRecorder()
                         videoFile?.let { videoFile ->
                             val thumnailFile = createThumbnail(videoFile)
                             notifyCameraRecordFinish("mafile://" + videoFile.name, "mafile://" + thumnailFile.name)
@@ -476,7 +479,7 @@ class MaCamera(private val activity: MaBaseActivity) {
         camera?.let {
             var parameters = it.parameters
             parameters?.pictureFormat = ImageFormat.JPEG
-            parameters.focusMode = "auto"
+            if (parameters.supportedFocusModes?.contains("auto") == true) parameters.focusMode = "auto"
 
             if (inputParams.has("flash")) {
                 val flashMode = inputParams.optString("flash", "auto")
@@ -576,7 +579,10 @@ class MaCamera(private val activity: MaBaseActivity) {
         // shown.
         camera = getCamera(cameraId)
         setParameters(params)
-        addSurfaceCallback()
+        if (!surfaceCallbackAdded) {
+            addSurfaceCallback()
+            surfaceCallbackAdded = true
+        }
         setStartPreview(camera, cameraView.holder, cameraId)
         cl.visibility = View.VISIBLE
         cameraState = STATE_PREVIEW
@@ -794,10 +800,10 @@ class MaCamera(private val activity: MaBaseActivity) {
             }
             STATE_PREVIEW -> {
                 setParameters(params)
-                takePicture()
                 // The state becomes FROZEN as soon as the shot is requested, before the picture
                 // callback runs.
                 cameraState = STATE_FROZEN
+                takePicture()
             }
             STATE_FROZEN -> {
                 try {
@@ -901,6 +907,8 @@ class MaCamera(private val activity: MaBaseActivity) {
             // is skipped and one at 13001 proceeds.
             if (currentTime - lastTakePhotoTime <= TAKE_PHOTO_MIN_INTERVAL) {
                 Log.d(TAG, "Less than 3 seconds since last photo shoot")
+                takePhotoCallback.fail()
+                cameraState = STATE_PREVIEW
                 return
             }
 
@@ -914,6 +922,8 @@ class MaCamera(private val activity: MaBaseActivity) {
                     lastTakePhotoTime = currentTime
                 } else {
                     Log.e(TAG, "camera autofocus failed")
+                    takePhotoCallback.fail()
+                    cameraState = STATE_PREVIEW
                 }
             }
 
