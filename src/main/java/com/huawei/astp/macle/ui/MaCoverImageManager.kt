@@ -76,13 +76,14 @@ class MaCoverImageManager(private val context: Context, private val rootView: Vi
         }
 
         val imgId = params.getString("id")
+        coverImages[imgId]?.let { rootView.removeView(it) }
         val frameLayout = FrameLayout(context)
         // The view is attached before its layout params are set, and RelativeLayout params are
         // applied.
         rootView.addView(frameLayout)
         makeFrameLayoutPosition(frameLayout, params)
         val imageView = ImageView(context)
-        // A repeated id replaces the map entry, while the earlier view stays in rootView.
+        // A repeated id replaces the map entry; the earlier view was removed from rootView above.
         coverImages[imgId] = frameLayout
         // -1 is MATCH_PARENT for both width and height.
         frameLayout.addView(imageView, -1, -1)
