@@ -50,7 +50,7 @@ class MaCoverViewManager(private val context: Context, private val rootView: Vie
         styleMap.forEach { (property, value) ->
             when (property) {
                 "background" -> frameLayout.setBackgroundColor(ColorUtil.parseColor(context, value))
-                "opacity" -> frameLayout.background.alpha = (value.toFloat() * 255).toInt()
+                "opacity" -> frameLayout.background?.alpha = (value.toFloat() * 255).toInt()
                 else -> {
                     Log.d(TAG, "not support style: $property for framelayout");
                 }
@@ -69,7 +69,7 @@ class MaCoverViewManager(private val context: Context, private val rootView: Vie
                 "color" -> textView.setTextColor(ColorUtil.parseColor(context, value))
                 "font-size" -> textView.textSize = if (value.contains("px")) value.substringBefore("px").toFloat() else value.toFloat()
                 "font-family" -> textView.typeface = Typeface.create(value, Typeface.NORMAL)
-                "opacity" -> textView.background.alpha = (value.toFloat() * 255).toInt()
+                "opacity" -> textView.background?.alpha = (value.toFloat() * 255).toInt()
                 else -> {
                     Log.d(TAG, "not support style: $property for textView");
                 }
@@ -85,7 +85,7 @@ class MaCoverViewManager(private val context: Context, private val rootView: Vie
      */
     private fun parseStyle(style: String): Map<String, String> {
         Log.d(TAG, "begin to parse style string: $style")
-        // Keys and values are not trimmed, so "color: red" stores " red". A value keeps only the
+        // Keys and values are trimmed, so "color: red" stores "red". A value keeps only the
         // text before a second ':'. With a repeated property, toMap keeps the last one.
         return style.split(";").mapNotNull {
             if (it.isEmpty()) return@mapNotNull null
@@ -103,7 +103,7 @@ class MaCoverViewManager(private val context: Context, private val rootView: Vie
             }
             val parts = property.split(":")
             if (parts.size > 1) {
-                parts[0] to parts[1]
+                parts[0].trim() to parts[1].trim()
             } else {
                 null
             }
