@@ -103,7 +103,7 @@ class MenuDialogManager(
                     }
                     // The fetched info is kept even if the activity has finished, so later menu
                     // actions still use it.
-                    miniAppInfo = info.data
+                    activity.runOnUiThread { miniAppInfo = info.data }
                     // A reply can arrive after the activity is gone. In that case the views are
                     // left alone.
                     if (activity.isFinishing || activity.isDestroyed) {
@@ -272,11 +272,12 @@ class MenuDialogManager(
                     if (flayout.childCount > 0) {
                         // The path comes from the topmost page, which is the last child of
                         // frameLayout. Legacy apps use the web view URL, and other apps use
-                        // pagePath. The path stays empty when no page is open or the activity is
-                        // not a MaBaseActivity.
+                        // pagePath. The path stays empty when no page is open, the web view has
+                        // no URL yet, or the activity is not a MaBaseActivity.
                         val topPage = (flayout.getChildAt(flayout.childCount - 1)) as BasePage
-                        path = PageUrlUtil.relativeToAppPath(
-                            if (appType == MiniAppType.LEGACY.value) topPage.currentWebView.url!! else topPage.pagePath,
+                        val pageUrl = if (appType == MiniAppType.LEGACY.value) topPage.currentWebView.url else topPage.pagePath
+                        if (pageUrl != null) path = PageUrlUtil.relativeToAppPath(
+                            pageUrl,
                             MacleAppImpl(
                                 MacleAppInfo(miniAppInfo!!.appId,
                                     miniAppInfo!!.appName,
