@@ -29,6 +29,7 @@ class RatingLogoCallback(
         // The request may complete off the main thread, so the view load is posted to the UI
         // thread.
         activity.runOnUiThread {
+            if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
             Glide.with(activity)
                 .load(appInfo.appLogo)
                 .into(logoView)
