@@ -77,6 +77,10 @@ abstract class BaseInput(private val page: BasePage, private val editText: EditT
      */
     private var lastNotifyHideId: String = DEFAULT_ID
 
+    // Params of the input shown before the current one, and of the current one.
+    private var lastParams: MaInputParam? = null
+    private var shownParams: MaInputParam? = null
+
     private var isHintVisible = false
     /**
      * While true, onTextChanged skips typeface switching, so setup text does not flip fonts.
@@ -136,6 +140,8 @@ abstract class BaseInput(private val page: BasePage, private val editText: EditT
     private fun initEditAttributes(inputId: String) {
         // Suppress change events until the text, hint and cursor are fully set up.
         canNotifyTextChange = false
+        lastParams = shownParams
+        shownParams = componentParams
         if (curId == DEFAULT_ID) {
             curId = inputId
         } else {
@@ -166,8 +172,6 @@ abstract class BaseInput(private val page: BasePage, private val editText: EditT
 
     @Throws(JSONException::class)
     open fun showInput(params: String) {
-        // Typeface switching stays off during setup; setHintAndText picks the typeface itself.
-        isOnTextChangedActive = true
         componentParams = MaInputParam(JSONObject(params))
         Log.d(TAG, "show input, params [$componentParams]")
         if (!checkParams()) {
@@ -178,6 +182,8 @@ abstract class BaseInput(private val page: BasePage, private val editText: EditT
         if (!show(inputId)) {
             return
         }
+        // Typeface switching stays off during setup; setHintAndText picks the typeface itself.
+        isOnTextChangedActive = true
         initEditAttributes(inputId)
         isOnTextChangedActive = false
     }
@@ -186,7 +192,10 @@ abstract class BaseInput(private val page: BasePage, private val editText: EditT
         // Only when lastId never got a hide and differs from the new current id.
         if (lastNotifyHideId != lastId && lastId != curId) {
             Log.i(TAG, "input not notify hide: lastId : $lastId, lastNotifyId:$lastNotifyHideId")
+            val current = componentParams
+            lastParams?.let { componentParams = it }
             notifyViewInputHide(false, lastId)
+            componentParams = current
         }
     }
 
