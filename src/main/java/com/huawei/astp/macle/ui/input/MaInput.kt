@@ -68,7 +68,8 @@ class MaInput(private val page: BasePage, private val editText: EditText) : Base
                 "number" -> InputType.TYPE_CLASS_NUMBER or
                                 InputType.TYPE_NUMBER_VARIATION_PASSWORD
 
-                "digit" -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
+                "digit" -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or
+                                InputType.TYPE_NUMBER_VARIATION_PASSWORD
 
                 "text" -> InputType.TYPE_TEXT_VARIATION_PASSWORD or
                                 InputType.TYPE_CLASS_TEXT
