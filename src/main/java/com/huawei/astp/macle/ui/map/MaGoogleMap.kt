@@ -122,7 +122,7 @@ class MaGoogleMap(private val activity: MaBaseActivity) : MapInterface, OnMapRea
         // fitted bounds replace the initial camera.
         val includePoints = mapParams.optJSONArray("includePoints")
         if (includePoints != null) {
-            includePoints(includePoints)
+            map.setOnMapLoadedCallback { includePoints(includePoints) }
         }
 
         if (mapParams.has("showLocation")) {
@@ -295,7 +295,7 @@ class MaGoogleMap(private val activity: MaBaseActivity) : MapInterface, OnMapRea
                 setMapSize(scale)
             }
             if (param.has("longitude") || param.has("latitude")) {
-                moveToLocation(param, callback)
+                moveToLocation(param, null)
             }
             if (param.has("position")) {
                 makePosition(param)
@@ -479,7 +479,7 @@ class MaGoogleMap(private val activity: MaBaseActivity) : MapInterface, OnMapRea
             con.connect()
             var bm: Bitmap?
             try {
-                bm = BitmapFactory.decodeStream(con.inputStream)
+                bm = con.inputStream.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 Log.e(TAG, "decode icon path stream failed.")
                 bm = null
@@ -555,8 +555,12 @@ class MaGoogleMap(private val activity: MaBaseActivity) : MapInterface, OnMapRea
         if (param.optString("latitude") == "" && param.optString("longitude") == "") {
             if (googleMap != null && googleMap!!.isMyLocationEnabled) {
                 val myLocation = googleMap!!.myLocation
-                moveToLocation(myLocation.latitude, myLocation.longitude)
-                onCallback(callback, "moveToMyLocation success", true)
+                if (myLocation != null) {
+                    moveToLocation(myLocation.latitude, myLocation.longitude)
+                    onCallback(callback, "moveToMyLocation success", true)
+                } else {
+                    onCallback(callback, "moveToMyLocation fail: location unavailable", false)
+                }
             } else {
                 onCallback(callback, "showLocation need be true", false)
             }
@@ -717,7 +721,7 @@ class MaGoogleMap(private val activity: MaBaseActivity) : MapInterface, OnMapRea
      * "no color".
      */
     private fun stringToColorInt(colorString: String): Int? {
-        val pattern = "#[\\d,a-fA-F]{6}".toRegex()
+        val pattern = "#[\\da-fA-F]{6}".toRegex()
         val isMatched = pattern.matches(colorString)
         if (isMatched) {
             val subString = colorString.substring(1, colorString.length)
