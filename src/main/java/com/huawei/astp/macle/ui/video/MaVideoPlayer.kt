@@ -343,11 +343,11 @@ class MaVideoPlayer(private val activity: MaBaseActivity) :
         if (curVideoParams.optBoolean("muted", false)) {
             mp?.setVolume(0f, 0f)
         }
-        // With -1, the video's size decides: taller than wide, e.g. 720x1280, gives -90, otherwise
+        // With -1, the video's size decides: wider than tall, e.g. 1280x720, gives -90, otherwise
         // 0.
         direction = curVideoParams.optInt("direction", -1)
         if (direction == -1) {
-            direction = if ((mp!!.videoWidth) < (mp.videoHeight)) {
+            direction = if ((mp!!.videoWidth) > (mp.videoHeight)) {
                 -90
             } else {
                 0
@@ -360,19 +360,21 @@ class MaVideoPlayer(private val activity: MaBaseActivity) :
                 mp?.seekTo(time * 1000)
             }
         }
-        // Ticks every 1000 ms starting now, on the Timer's own thread rather than the main looper.
-        // It reports currentTime and duration in ms.
+        // Ticks every 1000 ms starting now; each tick is posted to the main looper before reading
+        // the player. It reports currentTime and duration in ms.
         timer?.cancel()
         timer = Timer()
         timer!!.schedule(object : TimerTask() {
             override fun run() {
-                if (videoLayout.visibility == View.VISIBLE && videoView.isPlaying) {
-                    val jsonObject = JSONObject()
-                    jsonObject.put("currentTime", videoView.currentPosition)
-                    jsonObject.put("duration", videoView.duration)
-                    notifyVideoActionChanged(
-                        curVideoId, "timeupdate", jsonObject.toString()
-                    )
+                mHandler.post {
+                    if (videoLayout.visibility == View.VISIBLE && videoView.isPlaying) {
+                        val jsonObject = JSONObject()
+                        jsonObject.put("currentTime", videoView.currentPosition)
+                        jsonObject.put("duration", videoView.duration)
+                        notifyVideoActionChanged(
+                            curVideoId, "timeupdate", jsonObject.toString()
+                        )
+                    }
                 }
             }
         }, Date(), 1000)
