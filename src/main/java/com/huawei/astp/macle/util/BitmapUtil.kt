@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.Uri
+import android.os.Environment
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.util.Log
@@ -186,10 +187,9 @@ object BitmapUtil {
             val type = split[0]
             val fullPath = split[1]
 
-            // Only the "primary" volume resolves, to the app's external files dir plus the path.
-            // The !! throws if that dir is unavailable.
+            // Only the "primary" volume resolves, to the external storage root plus the path.
             if ("primary".equals(type, true)) {
-                val filepath = context.getExternalFilesDir(null)!!.path
+                val filepath = Environment.getExternalStorageDirectory().path
                 result = filepath + "/" + fullPath
             }
         } else if (isMediaDocument(uri)) {
@@ -239,6 +239,11 @@ object BitmapUtil {
             return
         }
         val rotateBitmap = rotateBitmap(scaledBitmap, degree)
+        if (rotateBitmap == null) {
+            scaledBitmap.recycle()
+            Log.e(TAG, "rotate photo failed.")
+            return
+        }
         // 用后删后
         FileOutputStream(filePath).use {
             rotateBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, it)
