@@ -104,18 +104,20 @@ object ChooseImageUtil {
             if(DocumentsContract.isDocumentUri(activity,uri)){
                 val docId = DocumentsContract.getDocumentId(uri);
                 // Document ids have the form "type:id", e.g. "image:42" gives "42"; an id without
-                // ':' throws here.
-                val id = docId.split(":")[1];
+                // ':' is queried through the URI itself.
+                val id = docId.split(":").getOrNull(1);
                 val selection = MediaStore.Images.Media._ID + "=?";
-                val selectionArgs = arrayOf(id);
-                val result = queryAndCopy(activity,MediaStore.Images.Media.EXTERNAL_CONTENT_URI,selection,selectionArgs);
+                val result = if(id == null) queryAndCopy(activity,uri,null,null)
+                    else queryAndCopy(activity,MediaStore.Images.Media.EXTERNAL_CONTENT_URI,selection,arrayOf(id));
                 // One failed URI aborts the whole batch with an empty array.
                 if(!result){
+                    pendingFiles.clear();
                     return emptyArray()
                 }
             }else if("content".equals(uri.scheme, ignoreCase = true)){
                 val result = queryAndCopy(activity,uri,null,null);
                 if(!result){
+                    pendingFiles.clear();
                     return emptyArray();
                 }
             }
