@@ -31,7 +31,7 @@ object ColorUtil {
         }
         else if(lowerCaseColor.startsWith("hsl(") || lowerCaseColor.startsWith("hsla(")){
             // handle hsl color
-            colorValue = parseHslColor(colorString, default);
+            colorValue = try { parseHslColor(colorString, default) } catch (e: Exception) { default };
         }
         else{
             colorValue = getResourceColor(context, colorString,colorValue)
@@ -68,7 +68,7 @@ object ColorUtil {
            val g = colorString[2];
             val b = colorString[3];
             val hexColor = "#" + r + r + g + g + b + b;
-            colorValue = Color.parseColor(hexColor);
+            colorValue = parseHexColor(hexColor, default);
         }
         else{
             try {
@@ -117,7 +117,7 @@ object ColorUtil {
             return default;
         }
         // Alpha is a 0-1 fraction scaled to 0-255, e.g. "0.5" gives 128.
-        val a = if(parts.size == 4) parseChannelFraction(parts[3]) else 255;
+        val a = try { if(parts.size == 4) parseChannelFraction(parts[3]) else 255 } catch (e: NumberFormatException) { return default };
         val r = parts[0].trim();
         val g = parts[1].trim();
         val b = parts[2].trim();
