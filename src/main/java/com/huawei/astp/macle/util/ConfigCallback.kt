@@ -19,6 +19,10 @@ internal class ConfigCallback(private val callback: MacleCallback<ConfigInfo>): 
         // returns its JSON text, which Gson parses again.
         val data = jsonObject.optString("data", "")
         val rsMiniAppConfigInfo = Gson().fromJson(data, RsMiniAppConfigInfo::class.java)
+        if (rsMiniAppConfigInfo == null) {
+            callback.onFail(null)
+            return
+        }
         callback.onSuccess(rsMiniAppConfigInfo.data)
     }
 
