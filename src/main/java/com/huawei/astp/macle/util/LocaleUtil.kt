@@ -19,7 +19,7 @@ object LocaleUtil {
         // split always returns at least one element. "en-US" gives Locale("en", "US"), and parts
         // after the second are ignored.
         val strs: List<String> = appLanguage.split("-")
-        if (strs.isEmpty()) {
+        if (strs.isEmpty() || strs[0].isEmpty()) {
             configuration.setLocale(Locale.ENGLISH)
         } else if (strs.size == 1) {
             configuration.setLocale(Locale(strs[0]))
