@@ -12,6 +12,7 @@ object ReportEventRecorder {
      * Appends to the same per-app lists that reportEvent fills; an empty events list adds no
      * entry.
      */
+    @Synchronized
     fun queueEvents(
         appId: String,
         events: ArrayList<ReportEvent>
