@@ -92,14 +92,13 @@ object RequestUtil {
     private fun readResponseBody(httpConn: HttpURLConnection): String {
         // HttpURLConnection throws from getInputStream for codes of 400 and up, so those codes
         // read the error stream instead.
-        val inputStream = if (httpConn.responseCode < 400) httpConn.inputStream else httpConn.errorStream
+        val inputStream = (if (httpConn.responseCode < 400) httpConn.inputStream else httpConn.errorStream) ?: return ""
         return InputStreamReader(inputStream, Charsets.UTF_8).buffered().use { it.readText() }
     }
 
     private fun handleErrorResponse(httpConn: HttpURLConnection, callback: MacleRequest.Callback) {
         // error responses carry their body in the error stream
-        val responseStream = httpConn.errorStream ?: httpConn.inputStream
-        val responseText = InputStreamReader(responseStream, Charsets.UTF_8).buffered().use { it.readText() }
+        val responseText = httpConn.errorStream?.let { s -> InputStreamReader(s, Charsets.UTF_8).buffered().use { it.readText() } } ?: ""
         val resMsg = "Connection Failed, Response Code is ${httpConn.responseCode}, Response is $responseText"
         Log.d(LOG_TAG, resMsg)
         val resJSON = JSONObject().apply {
