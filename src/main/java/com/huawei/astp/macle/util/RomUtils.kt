@@ -78,9 +78,10 @@ object RomUtils {
      */
     private fun getSystemProperty(propName: String): String {
         var input: BufferedReader? = null
+        var p: Process? = null
         try {
             // Runs the getprop shell command and keeps only the first line of its output.
-            val p = Runtime.getRuntime().exec("getprop $propName")
+            p = Runtime.getRuntime().exec("getprop $propName")
             input = BufferedReader(InputStreamReader(p.inputStream), 1024)
             val line = input.readLine()
             input.close()
@@ -98,6 +99,7 @@ object RomUtils {
             } catch (e: IOException) {
                 Log.e(TAG, "Exception while closing InputStream", e)
             }
+            p?.destroy()
         }
     }
 }
