@@ -78,11 +78,12 @@ object SystemUtil {
             if (!TextUtils2.isEmpty(id)) {
                 return id.toString()
             }
+            var widevineDrm: MediaDrm? = null
             try {
                 // Generate a MediaDrm instance and extract the device-unique ID
                 val wideVineUuid = UUID(-0x121074568629b532L, -0x5c37d8232ae2de13L)
                 // Initialize MediaDrm with the Widevine UUID
-                val widevineDrm = MediaDrm(wideVineUuid)
+                widevineDrm = MediaDrm(wideVineUuid)
                 // Get the device unique ID property
                 val widevineIdBytes = widevineDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
                 val wvId = StringBuilder()
@@ -99,6 +100,8 @@ object SystemUtil {
                 Log.e(TAG, "get WidevineId failed")
                 // Returning "" makes getDeviceId fall through to the UUID.
                 return ""
+            } finally {
+                widevineDrm?.release()
             }
         }
 
