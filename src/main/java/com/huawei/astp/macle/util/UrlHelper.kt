@@ -10,8 +10,8 @@ internal object UrlHelper {
     fun withQueryAndFragment(url: String, basePath: String): String {
         val uri = Uri.parse(url)
         // returns "" if there is no query
-        val queryString = uri.query ?: ""
-        val fragment = uri.fragment ?: ""
+        val queryString = uri.encodedQuery ?: ""
+        val fragment = uri.encodedFragment ?: ""
         return "$basePath${if (queryString.isNotEmpty()) "?$queryString" else ""}" +
                 (if (fragment.isEmpty()) "" else "#$fragment")
     }
