@@ -259,6 +259,7 @@ object LocationUtil : Observable() {
         postStateToMainThread("start location")
         // Assigned before any request is made, since locationListener reads it when a fix arrives.
         this.resultCallback = resultCallback
+        lastLocation = null
         val result = getLocation(activity, isGNSS, isHighAccuracy, highAccuracyExpireTime)
         // A false result is retried once. The retry's result is ignored because the timeout below
         // reports either way.
