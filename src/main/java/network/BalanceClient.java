@@ -16,14 +16,16 @@ import usage.UsageSettings;
 public class BalanceClient {
     private static BalanceClient instance=null;
     private Retrofit retrofit = null;
+    private String baseUrl;
     private BalanceApi api;
 
     private BalanceClient(){
-        // The base URL is read once, on the first getInstance, so later session id changes do not
-        // reach this client.
+        // The base URL is read when the client is built; getInstance builds a new client when the
+        // session id changes.
+        baseUrl = UsageSettings.getInstance().getSessionId();
         retrofit =
                 new Retrofit.Builder()
-                        .baseUrl(UsageSettings.getInstance().getSessionId())
+                        .baseUrl(baseUrl)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
 
@@ -31,7 +33,8 @@ public class BalanceClient {
     }
 
     public static BalanceClient getInstance() {
-        if(null == instance) {
+        if(null == instance
+                || !instance.baseUrl.equals(UsageSettings.getInstance().getSessionId())) {
             instance=new BalanceClient();
         }
         return instance;
