@@ -99,6 +99,9 @@ public class AppUsageCollector {
         if (data == null) {
             data = new ArrayList<AppData>();
         }
+        if (map == null) {
+            return data;
+        }
 
         // Get the set of all keys - which is the app/package name and iterate them
         Set<String> keys = map.keySet();
@@ -233,6 +236,7 @@ public class AppUsageCollector {
                     data.put(packageName, appData);
                 }
             }
+            stats.close();
             return data;
         } catch (RemoteException e) {
             return null;
@@ -286,6 +290,7 @@ public class AppUsageCollector {
                         data.put(packageName, appData);
                     }
                 }
+                endNetworkStats.close();
             }
         } catch (RemoteException e) {
             //no op
