@@ -24,6 +24,10 @@ public final class Singular {
         config = singularConfig;
     }
 
+    public static void setCustomUserId(String customUserId) {
+        config.withCustomUserId(customUserId);
+    }
+
     public static void event(String name) {
         eventJSON(name, null);
     }

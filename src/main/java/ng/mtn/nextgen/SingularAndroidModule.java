@@ -66,6 +66,7 @@ public class SingularAndroidModule extends ReactContextBaseJavaModule {
     Log.d("SingularAndroidModule", "setCustomUserId called with customUserId: " + customUserId);
     if (this.config != null) {
       this.config.withCustomUserId(customUserId);
+      Singular.setCustomUserId(customUserId);
       Log.d("SingularAndroidModule", "Custom user ID set successfully");
     } else {
       Log.e("SingularAndroidModule", "Failed to set custom user ID: Singular SDK is not initialized");
