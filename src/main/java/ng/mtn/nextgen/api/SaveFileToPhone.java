@@ -154,10 +154,13 @@ public class SaveFileToPhone implements MacleNativeApi {
     }
 
     private void saveFileToDirectory(OutputStream outputStream, byte[] data) throws Exception {
-        outputStream.write(data, 0, data.length);
-        outputStream.flush();
-        if (outputStream != null) {
-            outputStream.close();
+        try {
+            outputStream.write(data, 0, data.length);
+            outputStream.flush();
+        } finally {
+            if (outputStream != null) {
+                outputStream.close();
+            }
         }
     }
 
