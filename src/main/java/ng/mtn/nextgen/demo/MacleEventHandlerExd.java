@@ -15,6 +15,7 @@ import ng.mtn.nextgen.api.SaveBase64Image;
 import ng.mtn.nextgen.api.SaveFileToPhone;
 import ng.mtn.nextgen.api.SaveImage;
 
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -24,6 +25,7 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
@@ -71,6 +73,9 @@ public class MacleEventHandlerExd extends DefaultMacleEventHandler {
     public void setHttpsTrustManager() {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            final X509TrustManager defaultTm = (X509TrustManager) tmf.getTrustManagers()[0];
             sslContext.init(null, new TrustManager[]{new X509TrustManager() {
 
                 @Override
@@ -79,6 +84,7 @@ public class MacleEventHandlerExd extends DefaultMacleEventHandler {
 
                 @Override
                 public void checkServerTrusted(X509Certificate[] chain, String s) throws CertificateException {
+                    defaultTm.checkServerTrusted(chain, s);
                 }
 
                 @Override
@@ -87,7 +93,6 @@ public class MacleEventHandlerExd extends DefaultMacleEventHandler {
                 }
             }}, SecureRandom.getInstance("SHA1PRNG"));
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
 
         } catch (Exception e) {
             Log.e("DefaultEventHandler", "exception occurred, when set https trust manager");
