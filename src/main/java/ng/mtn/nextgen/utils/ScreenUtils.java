@@ -55,12 +55,10 @@ public class ScreenUtils {
         }
         Uri uri = mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         if (uri != null) {
-            try {
-
-                OutputStream outputStream = mContext.getContentResolver().openOutputStream(uri);
-                bokeImage.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                if (outputStream != null) {
-                    outputStream.close();
+            try (OutputStream outputStream = mContext.getContentResolver().openOutputStream(uri)) {
+                if (!bokeImage.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+                    mContext.getContentResolver().delete(uri, null, null);
+                    return false;
                 }
 
             } catch (Exception e) {
