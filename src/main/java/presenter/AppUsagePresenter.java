@@ -37,8 +37,9 @@ public class AppUsagePresenter implements AppUsageLoader {
                         return;
                     }
                 }
-                // If the package is not in the cached list, nothing is shown and progress stays
-                // visible.
+                // If the package is not in the cached list, nothing is shown and progress is
+                // hidden.
+                view.hideProgress();
                 return;
             }else {
                  appDataLoadTask = new AppDataLoadTask(new AppDataLoadTask.LoadListener() {
@@ -55,10 +56,11 @@ public class AppUsagePresenter implements AppUsageLoader {
                             if (appData.packageName.equals(packageName)) {
                                 view.showAppData(appData,typeIndex);
                                 view.hideProgress();
-                                // Progress is hidden only when the package is found.
+                                // Progress is hidden whether or not the package is found.
                                 return;
                             }
                         }
+                        view.hideProgress();
                     }
                 });
             }
