@@ -425,7 +425,7 @@ class ViewEngine(
         val page = createPage(url)
         // The route is reported before the html is loaded, with the new page as the only stack
         // entry.
-        reportAppRoute("reLaunch")
+        reportAppRoute("reLaunch", url)
         page.loadHtml(url)
     }
 
