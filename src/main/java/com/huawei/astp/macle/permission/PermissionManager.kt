@@ -212,7 +212,7 @@ class PermissionManager(private val appId: String, private val activity: Activit
         file.inputStream().use {
             val text = it.readBytes().toString(Charsets.UTF_8)
             val gson = Gson()
-            val jsonObj = gson.fromJson(text, ScopeAuthData::class.java)
+            val jsonObj = gson.fromJson(text, ScopeAuthData::class.java) ?: return
             // Keyed by the stored userId, while saves always use "default".
             authData[jsonObj.userId] = jsonObj
             val scopeInfo = jsonObj.scopeInfo
