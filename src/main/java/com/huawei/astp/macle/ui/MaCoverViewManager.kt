@@ -119,6 +119,7 @@ class MaCoverViewManager(private val context: Context, private val rootView: Vie
     @Throws(JSONException::class)
     fun createCoverView(params: JSONObject) {
         val id = params.getString("id")
+        coverViews[id]?.let { rootView.removeView(it) }
         val frameLayout = FrameLayout(context)
         // The view is added first. The layout params set while positioning then replace the ones
         // addView assigned.
@@ -136,7 +137,7 @@ class MaCoverViewManager(private val context: Context, private val rootView: Vie
             val style = params.getString("style")
             makeFrameLayoutStyle(frameLayout, style)
         }
-        // A repeated id replaces the entry, so only the latest view with that id is tracked.
+        // A repeated id replaces the entry; the earlier view was removed from rootView above.
         coverViews[id] = frameLayout
         if(params.has("children")) {
             val childrenList = params.getJSONArray("children")
