@@ -1029,7 +1029,7 @@ open class MaBaseActivity : BaseActivity(), MacleGui, OpenUIOperation {
 
     override fun refreshData(data: RsMiniAppInfo, needChangeVersion: Boolean) {
         maApp.applyRemoteInfo(data, needChangeVersion)
-        menuDialogManager.miniAppInfo = data
+        runOnUiThread { menuDialogManager.miniAppInfo = data }
         this.queryAppLogo = data.appLogo
     }
 
