@@ -261,7 +261,11 @@ class XunMengWebViewClient(private val context: Context) : SafeWebClient(context
             // ACTION_DIAL only opens the dialer with the number filled in; it does not place the
             // call.
             val intent = Intent(Intent.ACTION_DIAL, dialPhoneUri)
-            context.startActivity(intent)
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Log.e(TAG, "no dialer found")
+            }
             true
         } else {
             false
