@@ -133,8 +133,10 @@ public class AppDetailActivity extends AppCompatActivity {
                 // rendered because the result goes through Html.fromHtml.
                 String values = String.format(getString(R.string.duration), "<b>" + UsageUtils.formatDuration(appData.duration) + "</b>");
                 ((TextView) findViewById(R.id.total_times_launched)).setText(Html.fromHtml(values), TextView.BufferType.SPANNABLE);
-                // Glide.with(activity) ties the icon load to this activity's lifecycle.
-                Glide.with(AppDetailActivity.this).load(appData.icon).transition(new DrawableTransitionOptions().crossFade()).into((ImageView) findViewById(R.id.icon));
+                // Glide.with(activity) ties the icon load to this activity's lifecycle; Glide refuses
+                // a load for a destroyed activity, so a result that comes after the screen is left
+                // loads no icon.
+                if (!isFinishing() && !isDestroyed()) Glide.with(AppDetailActivity.this).load(appData.icon).transition(new DrawableTransitionOptions().crossFade()).into((ImageView) findViewById(R.id.icon));
             }
         }).setPackageName(packageName).setPageIndex(UsageSettings.getInstance().getPageIndex());
 
