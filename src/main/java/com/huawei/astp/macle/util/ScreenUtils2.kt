@@ -72,9 +72,12 @@ object ScreenUtils2 {
         val uri =
             context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
         if (uri != null) {
-            context.contentResolver.openOutputStream(uri).use { outStream ->
+            val saved = context.contentResolver.openOutputStream(uri).use { outStream ->
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream)
-                outStream?.close()
+            }
+            if (!saved) {
+                context.contentResolver.delete(uri, null, null)
+                return false
             }
         }
         return uri != null
