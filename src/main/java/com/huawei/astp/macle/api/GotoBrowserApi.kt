@@ -76,6 +76,7 @@ object GotoBrowserApi : MacleNativeApi {
         builder.setNegativeButton(R.string.cancel_btn) { di, which ->
             cancelBrowserOpen(callback, di, which)
         }
+        builder.setOnCancelListener { di -> cancelBrowserOpen(callback, di, DialogInterface.BUTTON_NEGATIVE) }
         //用构造器构建一个窗口对象
         val dialog = builder.create()
         //显示

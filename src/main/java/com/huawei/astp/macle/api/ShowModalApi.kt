@@ -106,7 +106,9 @@ object ShowModalApi : MacleNativeApi {
                 View.GONE
         }
         // The listeners hold the EditText, so the result carries the text as it is at click time.
-        cancel.setOnClickListener { v -> onCancelClicked(alertDialog, map, edit, callback, v) }
+        // The cancel button and the back key both cancel the dialog, which sends the cancel result.
+        cancel.setOnClickListener { alertDialog.cancel() }
+        alertDialog.setOnCancelListener { sendCancelResult(map, edit, callback) }
         confirm.setOnClickListener { v -> onConfirmClicked(alertDialog, map, edit, callback, v) }
     }
 
