@@ -306,7 +306,7 @@ public class AppUsageCollector {
         // Get the time range for the selected time period
         long[] timeArr = UsageUtils.getTimeRange(TimePeriod.getSortEnum(index));
 
-        data = queryMobileUsage(context, networkStatsManager, UsageSettings.getInstance().getLanguage(),
+        data = queryMobileUsage(context, networkStatsManager, UsageSettings.getInstance().getSubscriberId(),
                 timeArr, uidAggregatedUsageStats, null);
 
         return data;

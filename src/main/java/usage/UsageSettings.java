@@ -43,7 +43,7 @@ public class UsageSettings {
     private boolean loggingEnabled;
     private String packageName;
     private String appKey;
-    private String language;
+    private String subscriberId;
     private String accessToken;
     private boolean debugMode;
     private String deviceId;
@@ -281,12 +281,12 @@ public class UsageSettings {
         return appKey;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setSubscriberId(String subscriberId) {
+        this.subscriberId = subscriberId;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getSubscriberId() {
+        return subscriberId;
     }
 
     public String getPackageFilter() {

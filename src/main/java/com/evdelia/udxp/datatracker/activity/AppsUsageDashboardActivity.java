@@ -202,9 +202,9 @@ public class AppsUsageDashboardActivity extends AppCompatActivity implements App
                     return true;
                 }
             }
-            UsageSettings.getInstance().setLanguage(telephonyManager.getSubscriberId());
+            UsageSettings.getInstance().setSubscriberId(telephonyManager.getSubscriberId());
         } else {
-            UsageSettings.getInstance().setLanguage(null);
+            UsageSettings.getInstance().setSubscriberId(null);
         }
         return false;
     }
@@ -267,7 +267,7 @@ public class AppsUsageDashboardActivity extends AppCompatActivity implements App
         // is left unchanged.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            UsageSettings.getInstance().setLanguage(telephonyManager.getSubscriberId());
+            UsageSettings.getInstance().setSubscriberId(telephonyManager.getSubscriberId());
         }
     }
 
@@ -520,7 +520,7 @@ public class AppsUsageDashboardActivity extends AppCompatActivity implements App
         // filled only when that returned true.
         if ((simInfoMap != null) && (simInfoMap.size() > 0)) {
             SimInfo simInfo = simInfoMap.get(packageName);
-            UsageSettings.getInstance().setLanguage(simInfo.getSubscriberId());
+            UsageSettings.getInstance().setSubscriberId(simInfo.getSubscriberId());
         }
         loadUsage(0);
         UsageSettings.getInstance().setPageIndex(0);
