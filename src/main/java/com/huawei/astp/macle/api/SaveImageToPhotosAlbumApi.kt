@@ -191,7 +191,7 @@ object SaveImageToPhotosAlbumApi : MacleNativeApi {
             return
         }
 
-        if (!compressToUri(activity, uri, options, bitmap!!, callback)) {
+        if (!compressToUri(activity, uri, options, bitmap, callback)) {
             return
         }
 

@@ -95,7 +95,7 @@ object UploadFileApi : MacleNativeApi {
         RequestUtil.uploadFiles(
             url,
             files,
-            curApp!!.appId,
+            curApp.appId,
             header,
             formData,
             timeout,
