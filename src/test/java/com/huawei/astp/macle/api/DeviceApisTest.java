@@ -154,6 +154,8 @@ public class DeviceApisTest extends OpenedAppApiTest {
         assertEquals("setScreenBrightness:fail " + slot.getString(R.string.valueInvalid), error("setScreenBrightness", "{\"value\":2}"));
         assertTrue(opened.call("startGyroscope", "{\"interval\":\"fast\"}").result.getString("errMsg")
                 .endsWith(slot.getString(R.string.gyroscopeParameterError)));
+        // No gyroscope on this device.
+        assertEquals("startGyroscope:fail", error("startGyroscope", "{\"interval\":\"game\"}"));
         assertEquals("stopGyroscope:fail " + slot.getString(R.string.gyroscopeSensorHaveNotEnabled),
                 opened.call("stopGyroscope", "{}").result.getString("errMsg"));
 
@@ -167,5 +169,10 @@ public class DeviceApisTest extends OpenedAppApiTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("getLocation fail, location setting fail", OpenedMiniApp.answerTo(1).result.getString("errMsg"));
+        // The settings dialog closed with back answers as its cancel button does.
+        invoke("getLocation", "{}", 5);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("getLocation fail, location setting fail", OpenedMiniApp.answerTo(5).result.getString("errMsg"));
     }
 }

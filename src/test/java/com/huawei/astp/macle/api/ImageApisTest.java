@@ -23,6 +23,8 @@ import com.huawei.astp.macle.ui.PreviewImageActivity;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -131,6 +133,19 @@ public class ImageApisTest extends OpenedAppApiTest {
         invoke("saveImageToPhotosAlbum", "{\"filePath\":\"mafile://tmp_pic.png\"}", 4);
         ShadowDialog.getLatestDialog().findViewById(R.id.permission_deny_button).performClick();
         assertEquals("album permission auth failed.", OpenedMiniApp.answerTo(4).result.getString("errMsg"));
+    }
+
+    @Test
+    public void textNamedPngIsNotSaved() throws Exception {
+        Files.write(new File(picture.getParentFile(), "tmp_note.png").toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
+        shadowOf(opened.slot.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO);
+        invoke("saveImageToPhotosAlbum", "{\"filePath\":\"mafile://tmp_note.png\"}", 5);
+        ShadowDialog.getLatestDialog().findViewById(R.id.permission_allow_button).performClick();
+        OpenedMiniApp.Answer saved = OpenedMiniApp.answerTo(5);
+        assertTrue(String.valueOf(saved), saved.fail);
+        assertEquals("saveImageToPhotosAlbum: " + opened.slot.getString(R.string.executeFailed), saved.result.getString("errMsg"));
+        assertTrue(shadowOf(opened.slot.getContentResolver()).getInsertStatements().isEmpty());
     }
 
     private void assertResolves(String tempPath) throws Exception {

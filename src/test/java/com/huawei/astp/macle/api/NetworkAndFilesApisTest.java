@@ -2,6 +2,7 @@ package com.huawei.astp.macle.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.huawei.astp.macle.OpenedMiniApp;
@@ -75,6 +76,22 @@ public class NetworkAndFilesApisTest extends OpenedAppApiTest {
         assertTrue(received, received.contains("name=\"doc\"") && received.contains("hello upload") && received.contains("v"));
 
         assertEquals("MaDownload:ok", opened.call("networkAbort", "{\"taskId\":\"t1\"}").result.getString("errMsg"));
+    }
+
+    @Test
+    public void postWithPlainTextDataStillAnswers() throws Exception {
+        Throwable[] uncaught = new Throwable[1];
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught[0] = e);
+        try {
+            OpenedMiniApp.Answer request = opened.call("request", "{\"url\":\"" + base + "upload\",\"method\":\"POST\",\"data\":\"a=1\"}");
+            assertFalse(request.toString(), request.fail);
+            assertEquals("a=1", request.result.getString("data"));
+            // The preload lookup skips data that is not JSON instead of dying on its thread.
+            assertNull(String.valueOf(uncaught[0]), uncaught[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test
