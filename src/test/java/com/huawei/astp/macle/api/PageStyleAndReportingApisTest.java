@@ -3,13 +3,18 @@ package com.huawei.astp.macle.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.huawei.astp.macle.OpenedMiniApp;
 import com.huawei.astp.macle.R;
+import com.huawei.astp.macle.engine.LogicEngine;
 import com.huawei.astp.macle.log.app.AppLogChecker;
 import com.huawei.astp.macle.store.SdkFlowFixture;
+import com.huawei.astp.macle.ui.MaBaseActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -63,6 +68,18 @@ public class PageStyleAndReportingApisTest extends OpenedAppApiTest {
                 + SdkFlowFixture.standIn().baseUrl() + "f.ttf\"}").result;
         assertEquals("loaded", font.getString("status"));
         assertTrue(opened.slot.getMaApp().getEngine().getCustomFonts().containsKey("fam_normal_normal_normal"));
+    }
+
+    @Test
+    public void navigationBarColorAnimatesBeforeAnyPageStoredOne() throws Exception {
+        // Made anew (as on rotation), the slot shows no page yet, so no bar colour is stored when its logic layer calls.
+        MaBaseActivity fresh = (MaBaseActivity) opened.controller.recreate().get();
+        SdkFlowFixture.waitFor(() -> fresh.getMaApp().getEngine() != null);
+        LogicEngine loader = (LogicEngine) fresh.getMaApp().getEngine().getLoader();
+        ((LogicEngine.LogicLayerBridge) shadowOf(loader.getWebView()).getJavascriptInterface("logicLayerNative")).invoke("setNavigationBarColor",
+                "{\"frontColor\":\"#ffffff\",\"backgroundColor\":\"#ff0000\",\"animation\":{\"duration\":100}}", 9301);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("setNavigationBarColor: " + ok, OpenedMiniApp.answerTo(9301).result.getString("errMsg"));
     }
 
     @Test

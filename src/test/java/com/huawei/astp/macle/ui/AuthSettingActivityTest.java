@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -34,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.StandInServer;
 
@@ -99,5 +101,21 @@ public class AuthSettingActivityTest {
     public void leavingWithoutChangeSendsNothing() {
         open().pause().stop().destroy();
         assertTrue(sent.isEmpty());
+    }
+
+    @Test
+    public void emptyAuthFileShowsTheEmptyState() throws Exception {
+        Files.write(AppDiskStore.INSTANCE.getAppPath("demoApp").child("file").child("app-auth.json").toFile().toPath(), new byte[0]);
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            AuthSettingActivity screen = open().get();
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.empty_content_layout).getVisibility());
+            assertEquals(View.GONE, screen.findViewById(R.id.content_Layout).getVisibility());
+            assertEquals(List.of(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }

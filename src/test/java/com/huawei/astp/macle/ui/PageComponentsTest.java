@@ -13,6 +13,7 @@ import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -369,6 +370,15 @@ public class PageComponentsTest extends OpenedMiniAppBase {
         assertEquals(0, overlays().size());
     }
 
+    @Test
+    public void coverViewTakesOpacityBeforeBackgroundAndSpacedValues() throws Exception {
+        sendFromPage("insertCoverView", "{\"id\":\"box\",\"left\":10,\"top\":20,\"width\":100,\"height\":40,\"style\":\"opacity:0.5;background:#FF0000\","
+                + "\"children\":[{\"id\":\"label\",\"left\":12,\"top\":22,\"width\":90,\"height\":30,\"text\":\"Hi\",\"style\":\"color: #00FF00\"}]}");
+        List<View> views = overlays();
+        assertEquals(2, views.size());
+        assertEquals(0xFF00FF00, ((TextView) ((FrameLayout) views.get(1)).getChildAt(0)).getCurrentTextColor());
+    }
+
     private void showInput(String params) {
         opened.pageBridge().notifyNative("SHOW_INPUT", params);
         idle();
@@ -423,5 +433,14 @@ public class PageComponentsTest extends OpenedMiniAppBase {
         showInput("{\"inputId\":\"i1\",\"webviewId\":\"" + opened.page().getWebViewId() + "\"," + position(0, 0, 100, 30) + "}");
         assertEquals(View.VISIBLE, input.getVisibility());
         assertEquals(ownSize, input.getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void digitPasswordInputIsMasked() throws Exception {
+        showInput("{\"inputId\":\"p1\",\"webviewId\":\"" + opened.page().getWebViewId() + "\"," + position(0, 0, 100, 30)
+                + ",\"type\":\"digit\",\"password\":true}");
+        EditText input = opened.page().findViewById(R.id.inputEditText);
+        assertEquals(View.VISIBLE, input.getVisibility());
+        assertTrue(input.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 }
