@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.huawei.astp.macle.OpenedMiniAppBase;
@@ -18,6 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /**
  * The v1 entry's catalog of installed apps and its stop and remove, with the signed sample app
@@ -59,5 +62,14 @@ public class MacleSdkTest extends OpenedMiniAppBase {
         assertTrue(MacleSdk.removeMacleApp(context, "sample"));
         assertFalse(appDir("sample").exists());
         assertFalse(MacleSdk.hasDownloaded("sample"));
+    }
+
+    @Test
+    public void aQrCodeWhoseLaunchPageIsNullOpensNoNamedPage() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MacleSdk.startAppletByQrCode(host, "{\"app_id\":\"sample\",\"app_name\":\"Sample\",\"qr_code_type\":\"experience\","
+                + "\"sign\":\"s\",\"launch_page\":null}", null, null);
+
+        assertEquals("", shadowOf(host).getNextStartedActivity().getStringExtra("pageUrl"));
     }
 }

@@ -2,14 +2,21 @@ package com.huawei.astp.macle.secure;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
+import com.huawei.astp.macle.engine.XunMengWebViewClient;
 import com.huawei.astp.macle.manager.ActivityAppRegistry;
 import com.huawei.astp.macle.sdk.MacleSdk;
 import com.huawei.astp.macle.store.MacleAppImpl;
 import com.huawei.astp.macle.ui.SingleProcessBaseActivity;
+
+import java.util.Collections;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** A mini app's page may leave for http(s) only through its white list, once the list is on. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +54,23 @@ public class SafeWebClientTest {
         assertTrue(client.isUriAllowed(Uri.parse("https://pay.allowed.test/checkout")));
         assertFalse(client.isUriAllowed(Uri.parse("https://elsewhere.test/")));
         assertFalse(client.isUriAllowed(Uri.parse("http://pay.allowed.test/")));
+    }
+
+    @Test
+    public void anIntentUrlNoActivityHandlesIsConsumedWithoutACrash() {
+        ActivityAppRegistry.INSTANCE.register(page.getClass().getName(),
+                (MacleAppImpl) MacleSdk.createMacleApp("listed", "v1", "1.0.0", "Listed"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Uri url = Uri.parse("intent://open#Intent;scheme=example;end");
+        WebResourceRequest request = new WebResourceRequest() {
+            @Override public Uri getUrl() { return url; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+
+        assertTrue(new XunMengWebViewClient(page).shouldOverrideUrlLoading(new WebView(page), request));
     }
 }
