@@ -131,7 +131,7 @@ object LoadFontFaceApi : MacleNativeApi {
         val activity = apiContext.macleGui.hostActivity
         val activityClassName = activity.javaClass.name
         val app = ActivityAppRegistry.getApp(activityClassName)!!
-        val fontExt = if (source.lastIndexOf(".") >= 0) source.substring(source.lastIndexOf(".")) else "" // 拿到字体文件的后缀，加到文件名末尾
+        val fontExt = source.lastIndexOf(".").let { if (it >= 0) source.substring(it) else "" } // 拿到字体文件的后缀，加到文件名末尾
         val fontPath = AppDiskStore.getFontsPath(app.appId)
             .resolve(UUID.randomUUID().toString().replace("-", "") + fontExt).toString()
         loadFontFaceAsync(

@@ -142,16 +142,14 @@ object NavigateToMiniProgramApi : MacleNativeApi {
                 launchMiniProgramActivity(activity, appInfo, path, query, callback)
             }
         }
-        builder.setNegativeButton(R.string.cancel_btn) { _, _ ->
+        // The cancel button and the back key answer alike.
+        val cancelled = {
             callback.fail(
                 JSONObject().put("errMsg", "$apiName fail, because the user cancels.")
             )
         }
-        builder.setOnCancelListener {
-            callback.fail(
-                JSONObject().put("errMsg", "$apiName fail, because the user cancels.")
-            )
-        }
+        builder.setNegativeButton(R.string.cancel_btn) { _, _ -> cancelled() }
+        builder.setOnCancelListener { cancelled() }
 
         val dialog = builder.create()
         dialog.show()

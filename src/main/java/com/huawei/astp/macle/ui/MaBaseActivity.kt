@@ -1262,7 +1262,7 @@ open class MaBaseActivity : BaseActivity(), MacleGui, OpenUIOperation {
             // The animation starts from the last stored background color, or from the target when
             // none is stored. navigationBarBackgroundColor is updated at the end, so the next call
             // starts from this target.
-            val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(), navigationBarBackgroundColor?.let { ColorUtil.parseHexColor(it) } ?: ColorUtil.parseHexColor(backgroundColor), ColorUtil.parseHexColor(backgroundColor))
+            val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(), ColorUtil.parseHexColor(navigationBarBackgroundColor ?: backgroundColor), ColorUtil.parseHexColor(backgroundColor))
             colorAnimation.addUpdateListener {
                 navBar.setBackgroundColor(it.animatedValue as Int)
             }

@@ -246,8 +246,8 @@ object BitmapUtil {
         }
         // 用后删后
         FileOutputStream(filePath).use {
-            rotateBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, it)
-            rotateBitmap?.recycle()
+            rotateBitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
+            rotateBitmap.recycle()
         }
     }
 

@@ -98,7 +98,7 @@ object RequestUtil {
 
     private fun handleErrorResponse(httpConn: HttpURLConnection, callback: MacleRequest.Callback) {
         // error responses carry their body in the error stream
-        val responseText = httpConn.errorStream?.let { s -> InputStreamReader(s, Charsets.UTF_8).buffered().use { it.readText() } } ?: ""
+        val responseText = readResponseBody(httpConn)
         val resMsg = "Connection Failed, Response Code is ${httpConn.responseCode}, Response is $responseText"
         Log.d(LOG_TAG, resMsg)
         val resJSON = JSONObject().apply {
