@@ -46,12 +46,7 @@ public class AppDetailActivityTest {
                 .app("com.example.video", "Video", 10001, 3_000_000, 1_000_000, yesterday + 12 * 3_600_000L, 60_000)
                 .session("com.example.video", start, end)
                 .session("com.example.video", start + 3_600_000L, start + 3_601_000L);
-        AppUsageHolder.getInstance().setData(null, 0, 0);
-        UsageSettings.getInstance().setPageIndex(1);
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class)
-                .putExtra("_packageName", "com.example.video");
-        Activity activity = Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
+        Activity activity = openVideoDetailOnYesterdaysPage();
         RecyclerView timeline = activity.findViewById(R.id.timelineRecyclerView);
         waitFor(() -> timeline.getAdapter().getItemCount() == 2 && timeline.getChildCount() > 0
                 && text(activity, R.id.name).equals("Video"));
@@ -76,12 +71,7 @@ public class AppDetailActivityTest {
         // The app came back to the front and is still in use: that session has no exit entry.
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsageStatsManager.class))
                 .addEvent("com.example.video", start + 3_600_000L, UsageEvents.Event.MOVE_TO_FOREGROUND);
-        AppUsageHolder.getInstance().setData(null, 0, 0);
-        UsageSettings.getInstance().setPageIndex(1);
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class)
-                .putExtra("_packageName", "com.example.video");
-        Activity activity = Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
+        Activity activity = openVideoDetailOnYesterdaysPage();
         RecyclerView timeline = activity.findViewById(R.id.timelineRecyclerView);
         waitFor(() -> timeline.getAdapter().getItemCount() == 2 && timeline.getChildCount() > 0);
 
@@ -92,5 +82,13 @@ public class AppDetailActivityTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.in_use),
                 ((TextView) holder.itemView.findViewById(R.id.exit_time)).getText().toString());
         assertEquals("", usage.getText().toString());
+    }
+
+    private static Activity openVideoDetailOnYesterdaysPage() {
+        AppUsageHolder.getInstance().setData(null, 0, 0);
+        UsageSettings.getInstance().setPageIndex(1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class)
+                .putExtra("_packageName", "com.example.video");
+        return Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
     }
 }
