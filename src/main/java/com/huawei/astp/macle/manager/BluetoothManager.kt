@@ -153,6 +153,7 @@ class BluetoothManager(private val engine: MiniAppEngine) {
                     BluetoothProfile.STATE_CONNECTED && gatt != null
                 ) {
                     gatt.device?.address?.let { removeDevice(it) }
+                    gatt.close()
                 }
             }
         }
@@ -374,12 +375,15 @@ class BluetoothManager(private val engine: MiniAppEngine) {
     }
 
     private fun closeAdapter(params: JSONObject, callback: MacleJsCallback?) {
-        // The state resets to idle first. Then every GATT is disconnected, every connect timer is
-        // cancelled so no late timeout reply fires, and every per-device cache is cleared.
+        // A running discovery is stopped and its timer cancelled, then the state resets to idle.
+        // Then every GATT is disconnected and closed, every connect timer is cancelled so no late
+        // timeout reply fires, and every per-device cache is cleared.
+        stopDiscovery(params, null)
         adapterState = STATE_IDLE
         // 清空所有连接和资源
         for (entry in connectedGatts.entries) {
             entry.value.disconnect()
+            entry.value.close()
         }
         connectedGatts.clear()
         connectStatus.clear()
@@ -567,7 +571,11 @@ class BluetoothManager(private val engine: MiniAppEngine) {
         }
 
         // service uuids
-        val services = if (params.has("services")) params.getJSONArray("services") else null
+        val services = if (params.has("services")) params.optJSONArray("services") else null
+        if (params.has("services") && services == null) {
+            replyFail("$ACTION_START_BLUETOOTH_DEVICES_DISCOVERY fail, services is not an array", callback)
+            return
+        }
         startBleScan(services, callback)
     }
 
@@ -836,14 +844,16 @@ class BluetoothManager(private val engine: MiniAppEngine) {
                 connectCallbacks[deviceId + "_" + BluetoothProfile.STATE_CONNECTED] = callback
                 this.connectStatus[deviceId] = BluetoothProfile.STATE_CONNECTING
                 // autoConnect is false, so this is a direct connection attempt.
-                device.connectGatt(hostActivity, false, gattCallback)
+                val pendingGatt = device.connectGatt(hostActivity, false, gattCallback)
 
                 // 启动定时任务
                 connectTimers[deviceId] = Timer().also {
                     it.schedule(object : TimerTask() {
                         override fun run() {
-                            // Clearing the timer and status allows a later createBLEConnection for
-                            // this device to start a new attempt.
+                            // Closing the pending GATT ends the attempt, so no later connection
+                            // reports success. Clearing the timer and status allows a later
+                            // createBLEConnection for this device to start a new attempt.
+                            pendingGatt?.close()
                             connectTimers.remove(deviceId)
                             this@BluetoothManager.connectStatus.remove(deviceId)
                             replyFail(
@@ -892,6 +902,7 @@ class BluetoothManager(private val engine: MiniAppEngine) {
             return
         }
         gatt.disconnect()
+        gatt.close()
         removeDevice(deviceId)
         callback?.success(JSONObject().put("errMsg", "$ACTION_CLOSE_BLE_CONNECTION: ok"))
     }
@@ -1252,8 +1263,11 @@ class BluetoothManager(private val engine: MiniAppEngine) {
         // writeCharacteristic overload takes both from the characteristic.
         characteristic.writeType = writeType
         characteristic.value = data
-        connectedGatts[deviceId]?.writeCharacteristic(characteristic)
-        callback?.success(JSONObject().put("errMsg", "$ACTION_WRITE_BLE_CHARACTERISTIC_VALUE: ok"))
+        if (connectedGatts[deviceId]?.writeCharacteristic(characteristic) == true) {
+            callback?.success(JSONObject().put("errMsg", "$ACTION_WRITE_BLE_CHARACTERISTIC_VALUE: ok"))
+        } else {
+            replyFail("$ACTION_WRITE_BLE_CHARACTERISTIC_VALUE fail", callback)
+        }
     }
 
     private fun parseValue(
