@@ -342,7 +342,7 @@ public class AppUsageCollector {
             long endTime;
             if (usageSortType.name().equalsIgnoreCase("MONTH")) {
                 endTime = timeArr[1];
-                beginTime = 2;
+                beginTime = timeArr[0];
             } else {
                 beginTime = timeArr[0];
                 endTime = timeArr[1];

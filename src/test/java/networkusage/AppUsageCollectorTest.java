@@ -70,6 +70,20 @@ public class AppUsageCollectorTest {
     }
 
     @Test
+    public void theMonthTakesTheForegroundTimeOfItsOwnDaysOnly() {
+        TrackerFixture.install(context).app("m.app", "M", 10001, 300, 0, today(0.5), 1000);
+        long earlier = System.currentTimeMillis() - 90L * 24 * 60 * 60 * 1000;
+        shadowOf(context.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("m.app")
+                        .setFirstTimeStamp(earlier - 5000).setLastTimeStamp(earlier).setTotalTimeInForeground(5000).build());
+        UsageSettings.getInstance().setChannelName(CHANNEL_NAME.CELLULAR);
+
+        List<AppData> month = AppUsageCollector.getInstance().getAppDataList(context, 3);
+
+        assertEquals(1000, month.get(0).duration);
+    }
+
+    @Test
     public void sessionsPairForegroundWithTheLastBackgroundBeforeAnotherApp() {
         TrackerFixture.install(context).app("v.app", "V", 10001, 1, 1, today(0.5), 1000);
         long t = today(0.1);

@@ -312,7 +312,7 @@ class MaFileManager(appId: String) {
 
     fun computeDigest(file: File, digestAlgorithm: String, callback: MacleJsCallback) {
         val size = file.length()
-        val fileRawData = file.readText()
+        val fileRawData = file.readBytes()
         // Names must match exactly in lower case; getFileInfo defaults to "sha256". Any other name
         // fails with the unsupported-algorithm message.
         when (digestAlgorithm) {

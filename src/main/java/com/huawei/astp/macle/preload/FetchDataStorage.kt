@@ -38,10 +38,9 @@ class FetchDataStorage(
     }
 
     /**
-     * Clears every stored entry first, then recomputes the size.
+     * Recomputes the size; the stored entries stay.
      */
     fun refreshCacheSize() {
-        storage.clearAllSync()
         cacheSize = computeCacheSize()
     }
 

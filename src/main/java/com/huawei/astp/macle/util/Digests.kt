@@ -5,7 +5,7 @@ import java.io.File
 import java.security.MessageDigest
 
 /**
- * Message digests as lower-case hex. Text is hashed as UTF-8.
+ * Message digests as lower-case hex. Text is hashed as UTF-8, bytes as they are.
  */
 object Digests {
     fun sha256(content: String): String = hex("SHA-256", content.toByteArray(Charsets.UTF_8))
@@ -13,6 +13,12 @@ object Digests {
     fun md5(content: String): String = hex("MD5", content.toByteArray(Charsets.UTF_8))
 
     fun sha1(content: String): String = hex("SHA-1", content.toByteArray(Charsets.UTF_8))
+
+    fun sha256(content: ByteArray): String = hex("SHA-256", content)
+
+    fun md5(content: ByteArray): String = hex("MD5", content)
+
+    fun sha1(content: ByteArray): String = hex("SHA-1", content)
 
     /**
      * SHA-256 of the file's bytes, read in blocks; the package signature is checked over this text.

@@ -62,6 +62,14 @@ public class MaFileManagerTest extends OpenedMiniAppBase {
     }
 
     @Test
+    public void theDigestOfABinaryFileIsTakenOverItsBytes() throws Exception {
+        Files.write(new File(files.getTempDir().toFile(), "tmp_photo.jpg").toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF});
+
+        assertEquals("d718f4d374abcade9c50585aeee2f713",
+                call("getFileInfo", new JSONObject().put("filePath", "mafile://tmp_photo.jpg").put("digestAlgorithm", "md5")).result.getString("digest"));
+    }
+
+    @Test
     public void theUsrFolderHoldsFoldersAndFilesTheAppWrites() throws Exception {
         assertFalse(call("mkdir", new JSONObject().put("dirPath", "mafile://usr/docs")).fail);
         Answer write = call("writeFile", new JSONObject().put("filePath", "mafile://usr/docs/a.txt").put("data", "hi"));

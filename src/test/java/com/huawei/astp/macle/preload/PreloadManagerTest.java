@@ -46,5 +46,8 @@ public class PreloadManagerTest extends OpenedMiniAppBase {
         assertEquals("{\"headline\":\"hi\"}", item.getString("fetchedData"));
         assertEquals("1", item.getJSONObject("query").getString("page"));
         assertEquals(0, preload.getCacheSize());
+
+        preload.getEventSender().refreshCacheSize();
+        assertFalse(opened.call("getBackgroundFetchData", "{\"fetchType\":\"pre\"}").fail);
     }
 }
