@@ -116,7 +116,7 @@ class WebViewForMiniApp(pagePath: String, context: Context) : WebView(context), 
         //Legacy引擎相关配置
         WebView.setWebContentsDebuggingEnabled(false)
         settings.allowUniversalAccessFromFileURLs = false
-        settings.allowFileAccessFromFileURLs = true
+        settings.allowFileAccessFromFileURLs = false
         settings.databaseEnabled = true
         settings.userAgentString += "hwminiapp"
         settings.javaScriptEnabled = true

@@ -164,7 +164,7 @@ class CustomViewfinderView(context: Context, attrs: AttributeSet?) : ViewfinderV
                 // Once no new points arrive, the older batch is dropped after one frame.
                 lastPossibleResultPoints = null
             } else {
-                possibleResultPoints.clear()
+                possibleResultPoints = ArrayList(5)
                 lastPossibleResultPoints = currentLast
                 paint.alpha = 160
                 paint.color = resultPointColor

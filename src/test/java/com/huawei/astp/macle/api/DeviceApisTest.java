@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -23,12 +26,19 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.zxing.ResultPoint;
 import com.google.zxing.client.android.Intents;
 import com.huawei.astp.macle.OpenedMiniApp;
 import com.huawei.astp.macle.R;
 import com.huawei.astp.macle.api.location.LocationSettingsApi;
 import com.huawei.astp.macle.store.SdkFlowFixture;
+import com.huawei.astp.macle.ui.CustomViewfinderView;
 import com.huawei.astp.macle.ui.MaBaseActivity;
+import com.journeyapps.barcodescanner.Size;
+import com.journeyapps.barcodescanner.ViewfinderView;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -138,6 +148,26 @@ public class DeviceApisTest extends OpenedAppApiTest {
         JSONObject located = OpenedMiniApp.answerTo(1).result;
         assertEquals("5.500000", located.getString("latitude"));
         assertEquals("location", located.getString("locationOrigin"));
+    }
+
+    @Test
+    public void theScannerViewKeepsTheResultPointsItDraws() throws Exception {
+        CustomViewfinderView view = new CustomViewfinderView(slot, null);
+        setViewfinderField(view, "framingRect", new Rect(0, 0, 100, 100));
+        setViewfinderField(view, "previewSize", new Size(100, 100));
+        view.addPossibleResultPoint(new ResultPoint(10, 10));
+
+        view.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+
+        Field last = ViewfinderView.class.getDeclaredField("lastPossibleResultPoints");
+        last.setAccessible(true);
+        assertEquals(1, ((List<?>) last.get(view)).size());
+    }
+
+    private static void setViewfinderField(ViewfinderView view, String name, Object value) throws Exception {
+        Field field = ViewfinderView.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(view, value);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -144,6 +145,17 @@ public class MiniAppEngineTest {
         assertTrue(items.getChildAt(1).isSelected());
         assertEquals(R.id.red_dot, tabBar.getItemView(1).getId());
         assertEquals(null, tabBar.getItemView(2));
+    }
+
+    @Test
+    public void aLegacyPageKeepsFileUrlsFromReadingOtherFiles() throws Exception {
+        open(CONFIG);
+        write(new File(app.getDiskDir().toFile(), "app/app-config.json"), CONFIG.replace("{\"entryPagePath\"", "{\"type\":\"legacy\",\"entryPagePath\""));
+        app.setEngine(new MiniAppEngine(app.getDiskDir(), app, (EngineHostActivity) engine.getActivity()));
+        WebSettings settings = new WebViewForMiniApp("pages/index/index", engine.getActivity()).getSettings();
+
+        assertTrue(settings.getUserAgentString().endsWith("hwminiapp"));
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
     }
 
     @Test

@@ -52,7 +52,7 @@ public class CapsuleCustom implements Parcelable {
         @Override
         public CapsuleCustom createFromParcel(Parcel source) {
             ArrayList<CapsuleTheme> list = source.createTypedArrayList(CapsuleTheme.CREATOR);
-            HashMap map = source.readHashMap(HashMap.class.getClassLoader());
+            HashMap map = source.readHashMap(CapsuleCustom.class.getClassLoader());
             return new CapsuleCustom(list, map);
         }
 
