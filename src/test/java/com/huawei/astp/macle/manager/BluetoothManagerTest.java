@@ -92,5 +92,12 @@ public class BluetoothManagerTest extends OpenedMiniAppBase {
 
         assertEquals("closeBLEConnection: ok", call("closeBLEConnection", new JSONObject().put("deviceId", DEVICE)));
         assertTrue(shadowOf(gatt).isClosed());
+
+        // A link the device drops is closed too.
+        bluetooth.dispatch(opened.slot, "createBLEConnection", new JSONObject().put("deviceId", DEVICE).toString(), null);
+        BluetoothGatt dropped = shadowOf(adapter.getRemoteDevice(DEVICE)).getBluetoothGatts().get(2);
+        shadowOf(dropped).getGattCallback().onConnectionStateChange(dropped, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(dropped).getGattCallback().onConnectionStateChange(dropped, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(dropped).isClosed());
     }
 }
