@@ -338,15 +338,8 @@ public class AppUsageCollector {
 
             long timeArr[] = UsageUtils.getTimeRange(usageSortType);
 
-            long beginTime;
-            long endTime;
-            if (usageSortType.name().equalsIgnoreCase("MONTH")) {
-                endTime = timeArr[1];
-                beginTime = timeArr[0];
-            } else {
-                beginTime = timeArr[0];
-                endTime = timeArr[1];
-            }
+            long beginTime = timeArr[0];
+            long endTime = timeArr[1];
 
             // Generate a Map using the package name as the key
             Map<String, UsageStats> uidAggregatedUsageStats = usageStatsManager.queryAndAggregateUsageStats(beginTime, endTime);

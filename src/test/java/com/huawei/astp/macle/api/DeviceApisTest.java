@@ -153,21 +153,19 @@ public class DeviceApisTest extends OpenedAppApiTest {
     @Test
     public void theScannerViewKeepsTheResultPointsItDraws() throws Exception {
         CustomViewfinderView view = new CustomViewfinderView(slot, null);
-        setViewfinderField(view, "framingRect", new Rect(0, 0, 100, 100));
-        setViewfinderField(view, "previewSize", new Size(100, 100));
+        viewfinderField("framingRect").set(view, new Rect(0, 0, 100, 100));
+        viewfinderField("previewSize").set(view, new Size(100, 100));
         view.addPossibleResultPoint(new ResultPoint(10, 10));
 
         view.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
 
-        Field last = ViewfinderView.class.getDeclaredField("lastPossibleResultPoints");
-        last.setAccessible(true);
-        assertEquals(1, ((List<?>) last.get(view)).size());
+        assertEquals(1, ((List<?>) viewfinderField("lastPossibleResultPoints").get(view)).size());
     }
 
-    private static void setViewfinderField(ViewfinderView view, String name, Object value) throws Exception {
+    private static Field viewfinderField(String name) throws Exception {
         Field field = ViewfinderView.class.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(view, value);
+        return field;
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.pm.PackageManager;
 
 import com.huawei.astp.macle.OpenedMiniAppBase;
+import com.huawei.astp.macle.engine.MiniAppEngine;
 import com.huawei.astp.macle.sdk.AuthResult;
 import com.huawei.astp.macle.sdk.MacleJsCallback;
 import com.huawei.astp.macle.store.SdkFlowFixture;
@@ -40,18 +41,25 @@ public class BluetoothManagerTest extends OpenedMiniAppBase {
         shadowOf(opened.slot.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        opened.slot.getMaApp().getEngine().getPermissionManager().registerScopeResult("scope.bluetooth", AuthResult.ALLOW);
-        opened.slot.getMaApp().getEngine().getPermissionManager().registerScopeResult("scope.location", AuthResult.ALLOW);
-        bluetooth = new BluetoothManager(opened.slot.getMaApp().getEngine());
+        MiniAppEngine engine = opened.slot.getMaApp().getEngine();
+        engine.getPermissionManager().registerScopeResult("scope.bluetooth", AuthResult.ALLOW);
+        engine.getPermissionManager().registerScopeResult("scope.location", AuthResult.ALLOW);
+        bluetooth = new BluetoothManager(engine);
     }
 
-    /** Runs a command and gives its errMsg. */
-    private String call(String command, JSONObject params) throws Exception {
+    /** Sends a command; its answer lands in the returned slot when it comes. */
+    private JSONObject[] send(String command, JSONObject params) {
         JSONObject[] answer = new JSONObject[1];
         bluetooth.dispatch(opened.slot, command, params.toString(), new MacleJsCallback() {
             @Override public void success(JSONObject outputParams) { answer[0] = outputParams; }
             @Override public void fail(JSONObject outputParams) { answer[0] = outputParams; }
         });
+        return answer;
+    }
+
+    /** Runs a command and gives its errMsg. */
+    private String call(String command, JSONObject params) throws Exception {
+        JSONObject[] answer = send(command, params);
         SdkFlowFixture.waitFor(() -> answer[0] != null);
         return answer[0].getString("errMsg");
     }
@@ -71,11 +79,7 @@ public class BluetoothManagerTest extends OpenedMiniAppBase {
         BluetoothGatt timedOut = shadowOf(adapter.getRemoteDevice(DEVICE)).getBluetoothGatts().get(0);
         assertTrue(shadowOf(timedOut).isClosed());
 
-        JSONObject[] connected = new JSONObject[1];
-        bluetooth.dispatch(opened.slot, "createBLEConnection", new JSONObject().put("deviceId", DEVICE).toString(), new MacleJsCallback() {
-            @Override public void success(JSONObject outputParams) { connected[0] = outputParams; }
-            @Override public void fail(JSONObject outputParams) { connected[0] = outputParams; }
-        });
+        JSONObject[] connected = send("createBLEConnection", new JSONObject().put("deviceId", DEVICE));
         BluetoothGatt gatt = shadowOf(adapter.getRemoteDevice(DEVICE)).getBluetoothGatts().get(1);
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(CHARACTERISTIC,
@@ -94,7 +98,7 @@ public class BluetoothManagerTest extends OpenedMiniAppBase {
         assertTrue(shadowOf(gatt).isClosed());
 
         // A link the device drops is closed too.
-        bluetooth.dispatch(opened.slot, "createBLEConnection", new JSONObject().put("deviceId", DEVICE).toString(), null);
+        send("createBLEConnection", new JSONObject().put("deviceId", DEVICE));
         BluetoothGatt dropped = shadowOf(adapter.getRemoteDevice(DEVICE)).getBluetoothGatts().get(2);
         shadowOf(dropped).getGattCallback().onConnectionStateChange(dropped, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         shadowOf(dropped).getGattCallback().onConnectionStateChange(dropped, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
